@@ -1,0 +1,69 @@
+package com.brivovia.gamecenter.imageload;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.brivovia.client4.R;
+import com.brivovia.gamecenter.BrivoViaApplication;
+
+/**
+ * Singleton wrapping a Volley ImageLoader over the application's shared request queue and memory
+ * cache.
+ */
+public class VolleyImageLoaderUitl {
+	// Volley可扩展的请求队列
+	private static RequestQueue mQueue;
+	private ImageLoader imageLoader;
+	private static VolleyImageLoaderUitl instance = null;
+
+	/**
+	 * The Context is not used. The application instance supplies the queue and the cache.
+	 */
+	private VolleyImageLoaderUitl(Context c) {
+		mQueue = BrivoViaApplication.getInstance().getRequestQueue();
+		imageLoader = new ImageLoader(mQueue, BrivoViaApplication.getInstance()
+				.getMemoryCache());
+	}
+
+	public static VolleyImageLoaderUitl getInstance(Context c) {
+		if (instance == null) {
+			synchronized (VolleyImageLoaderUitl.class) {
+				if (instance == null) {
+					instance = new VolleyImageLoaderUitl(c);
+				}
+
+			}
+		}
+		return instance;
+	}
+
+	// 设置图片地址和默认显示的图片
+	public void load(final ImageView image, final String url,
+			int defaultImageResId) {
+		// The same resource is shown while loading and on error.
+		ImageLoader.ImageListener listener = ImageLoader.getImageListener(image,
+				defaultImageResId, defaultImageResId);
+		imageLoader.get(url, listener);
+	}
+
+	// 设置图片地址和默认显示的图片,默认显示的图片为R.drawable.app_icon_default
+	public void load(final ImageView image, final String url) {
+		load(image, url, R.drawable.app_icon_default);
+	}
+
+	public void loadForBitmap(final ImageView image, final String url,
+			ImageLoader.ImageListener imageListener) {
+		// The image argument is not used. The caller's listener handles the result.
+		imageLoader.get(url, imageListener);
+	}
+
+	public void loadForBitmapForListView(final ImageView image, String url,
+			int defaultImageResId) {
+		ImageLoader.ImageListener listener = ImageLoader.getImageListener(image, url,
+				defaultImageResId, defaultImageResId);
+		imageLoader.get(url, listener);
+	}
+
+}

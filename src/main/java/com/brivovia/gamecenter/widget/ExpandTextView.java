@@ -1,0 +1,75 @@
+package com.brivovia.gamecenter.widget;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView that switches between one ellipsized line and the full text. It starts as one line.
+ */
+public class ExpandTextView extends TextView {
+
+    /**
+     * True means collapsed to a single ellipsized line.
+     */
+    private boolean flag = true;
+    private OnExpandListener mListener;
+
+    public ExpandTextView(Context context) {
+        this(context, null);
+    }
+
+    public ExpandTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ExpandTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs);
+    }
+
+    public void setOnExpandListener(OnExpandListener onExpandListener) {
+        this.mListener = onExpandListener;
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        setEllipsize(TextUtils.TruncateAt.END);
+        setSingleLine(flag);
+    }
+
+    /**
+     * Ellipsizing is cleared before expanding and restored before collapsing. The listener is told
+     * only after the text view has changed.
+     */
+    public void toggle() {
+        if (flag == true) {
+            flag = false;
+            setEllipsize(null);
+            setSingleLine(flag);
+            if (mListener != null) {
+                mListener.onExpand();
+            }
+        } else {
+            flag = true;
+            setEllipsize(TextUtils.TruncateAt.END);
+            setSingleLine(flag);
+            if (mListener != null) {
+                mListener.onCollapse();
+            }
+        }
+    }
+
+    /**
+     * True while collapsed.
+     */
+    public boolean isFlag() {
+        return flag;
+    }
+
+    public interface OnExpandListener {
+        public void onExpand();
+
+        public void onCollapse();
+    }
+}
