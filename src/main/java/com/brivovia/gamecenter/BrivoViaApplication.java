@@ -144,6 +144,7 @@ public class BrivoViaApplication extends Application {
 		mNetworkState = NetworkUtil.getNetworkState(this);
 
 		mInstalledGamesHelper = new InstalledGamesHelper();
+		runAsyncInitializations();
 
 		gameBoosterAppLoaderHelper = getGameBoosterHelper();
 

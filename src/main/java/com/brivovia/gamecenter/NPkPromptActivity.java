@@ -36,7 +36,7 @@ import com.brivovia.gamecenter.util.LogUtils;
 import com.brivovia.gamecenter.util.SDcardUtils;
 import com.brivovia.gamecenter.util.Util;
 import com.brivovia.gamecenter.widget.AutoCancleAlterDialog;
-import com.brivovia.gamecenter.widget.RoundedImageView;
+import com.makeramen.RoundedImageView;
 
 import java.util.HashMap;
 import java.util.List;

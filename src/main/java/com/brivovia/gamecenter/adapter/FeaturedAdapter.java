@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.brivovia.client4.R;
 import com.brivovia.gamecenter.imageload.VolleyImageLoaderUitl;
 import com.brivovia.gamecenter.model.Featured;
-import com.brivovia.gamecenter.widget.RoundedImageView;
+import com.makeramen.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.List;

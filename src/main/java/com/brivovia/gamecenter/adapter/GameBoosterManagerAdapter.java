@@ -12,7 +12,7 @@ import com.brivovia.client4.R;
 import com.brivovia.gamecenter.BrivoViaApplication;
 import com.brivovia.gamecenter.imageload.AppIconLoader;
 import com.brivovia.gamecenter.model.GameBoosterAPP;
-import com.brivovia.gamecenter.widget.RoundedImageView;
+import com.makeramen.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -42,7 +42,7 @@ import com.brivovia.gamecenter.util.LogUtils;
 import com.brivovia.gamecenter.util.Util;
 import com.brivovia.gamecenter.widget.AppHorizontalScrollView;
 import com.brivovia.gamecenter.widget.EditorItemView;
-import com.brivovia.gamecenter.widget.RoundedImageView;
+import com.makeramen.RoundedImageView;
 
 import java.util.HashMap;
 import java.util.List;

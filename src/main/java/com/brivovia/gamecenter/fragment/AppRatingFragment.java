@@ -27,7 +27,7 @@ public class AppRatingFragment extends BaseFragment implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mApi = new Api(getActivity(), BrivoViaApplication.getInstance().getCustomUA());
-		mApi.registerOnGetAppCommentListCallback(mAppScoreInfoCallback);
+		mApi.registerOnGetAppScoreInfoCallback(mAppScoreInfoCallback);
 		mApi.registerOnSubmitScoreCallback(mSubmitScoreCallback);
 		// The host activity's intent must carry a "breadcrumb" bundle, and this fragment must have
 		// a parent fragment. Otherwise this throws NullPointerException.
@@ -57,7 +57,7 @@ public class AppRatingFragment extends BaseFragment implements View.OnClickListe
 	public void onDestroy() {
 		super.onDestroy();
 		if (mApi != null) {
-			mApi.unregisterOnGetAppCommentListCallback(mAppScoreInfoCallback);
+			mApi.unregisterOnGetAppScoreInfoCallback(mAppScoreInfoCallback);
 			mApi.unregisterOnSubmitScoreCallback(mSubmitScoreCallback);
 			mApi.setNullable(null);
 			mApi = null;

@@ -19,7 +19,7 @@ import com.brivovia.gamecenter.model.Api;
 import com.brivovia.gamecenter.model.App;
 import com.brivovia.gamecenter.network.NetworkState;
 import com.brivovia.gamecenter.util.Util;
-import com.brivovia.gamecenter.widget.RoundedImageView;
+import com.makeramen.RoundedImageView;
 
 import java.util.HashMap;
 import java.util.List;

@@ -38,7 +38,7 @@ import com.brivovia.gamecenter.util.LogUtils;
 import com.brivovia.gamecenter.util.Util;
 import com.brivovia.gamecenter.util.VRotateAnimationOne;
 import com.brivovia.gamecenter.util.VRotateAnimationTwo;
-import com.brivovia.gamecenter.widget.RoundedImageView;
+import com.makeramen.RoundedImageView;
 
 import java.io.InputStream;
 import java.util.ArrayList;

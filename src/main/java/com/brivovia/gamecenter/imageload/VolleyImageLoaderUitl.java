@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.brivovia.client4.R;
 import com.brivovia.gamecenter.BrivoViaApplication;
@@ -61,9 +62,36 @@ public class VolleyImageLoaderUitl {
 
 	public void loadForBitmapForListView(final ImageView image, String url,
 			int defaultImageResId) {
-		ImageLoader.ImageListener listener = ImageLoader.getImageListener(image, url,
+		image.setTag(url);
+		ImageLoader.ImageListener listener = getImageListener(image, url,
 				defaultImageResId, defaultImageResId);
 		imageLoader.get(url, listener);
+	}
+
+	// Like ImageLoader.getImageListener, but a recycled row shows only the image of the url it was
+	// last given, which loadForBitmapForListView keeps in the view's tag.
+	private static ImageLoader.ImageListener getImageListener(final ImageView view,
+			final String url, final int defaultImageResId, final int errorImageResId) {
+		return new ImageLoader.ImageListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				if (errorImageResId != 0 && url.equals(view.getTag())) {
+					view.setImageResource(errorImageResId);
+				}
+			}
+
+			@Override
+			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+				if (!url.equals(view.getTag())) {
+					return;
+				}
+				if (response.getBitmap() != null) {
+					view.setImageBitmap(response.getBitmap());
+				} else if (defaultImageResId != 0) {
+					view.setImageResource(defaultImageResId);
+				}
+			}
+		};
 	}
 
 }

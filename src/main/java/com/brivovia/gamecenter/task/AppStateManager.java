@@ -644,13 +644,13 @@ public class AppStateManager {
 
             @Override
             public void fetch(Cursor c) {
-                // The column positions 0, 3, 9, 10 and 11 must match the column order of the DAO's
+                // The column positions 0, 3, 9, 10 and 13 must match the column order of the DAO's
                 // record query.
                 String pkg = c.getString(0);
                 int versionCode = c.getInt(3);
                 long downloadedBytes = c.getLong(9);
                 long totalBytes = c.getLong(10);
-                int downloadState = c.getInt(11);
+                int downloadState = c.getInt(13);
 
                 AppState state = mStates.get(pkg);
                 if (state == null) {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class InstalledGamesHelper {
 
-	public static final String NOTIFICATION_PUSH_START_SERVICE_TYPE = "cn.brivovia.gamemanager.notifications.push.start.service";
+	public static final String NOTIFICATION_PUSH_START_SERVICE_TYPE = "com.brivovia.gamemanager.notifications.push.start.service";
 
 	/**
 	 * 已安装且是当前环境下的游戏的信息列表

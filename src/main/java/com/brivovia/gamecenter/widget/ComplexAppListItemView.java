@@ -22,6 +22,7 @@ import com.brivovia.gamecenter.pojo.DownloadRecord;
 import com.brivovia.gamecenter.service.DownloadService;
 import com.brivovia.gamecenter.task.CheckAndInstall;
 import com.brivovia.gamecenter.util.Util;
+import com.makeramen.RoundedImageView;
 import com.uc.dialog.AlertDialog;
 
 /**

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.brivovia.client4.R;
 import com.brivovia.gamecenter.imageload.VolleyImageLoaderUitl;
 import com.brivovia.gamecenter.model.EditorChoice;
+import com.makeramen.RoundedImageView;
 
 /**
  * Tile for one editor pick: icon, rating and short name. A tap anywhere on the tile passes the

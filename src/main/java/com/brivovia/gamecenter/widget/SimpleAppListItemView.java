@@ -36,6 +36,7 @@ import com.brivovia.gamecenter.task.AppStateManager;
 import com.brivovia.gamecenter.task.CheckAndInstall;
 import com.brivovia.gamecenter.util.LogUtils;
 import com.brivovia.gamecenter.util.Util;
+import com.makeramen.RoundedImageView;
 
 import java.io.InputStream;
 import java.util.HashMap;
