@@ -22,6 +22,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.ToLongFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Catalog {
     private final JSONObject data;
@@ -416,6 +418,12 @@ public class Catalog {
                 .put("downloadurl", downloadUrl(g)).put("iconUrl", iconUrl(g)).put("signature", g.optString("signature"))
                 .put("screenshotUrl", shots.toString()).put("intro", g.optString("intro"));
         return ok().put("data", d);
+    }
+
+    /** Whether an image path is a screenshot of a game whose data marks its screenshots landscape. */
+    public boolean landscapeImage(String path) {
+        Matcher m = Pattern.compile("/img/shot/(\\d+)-\\d+\\.png").matcher(path);
+        return m.matches() && game(m.group(1)) != null && game(m.group(1)).optBoolean("landscapeShots");
     }
 
     public JSONObject appCommon() throws JSONException {

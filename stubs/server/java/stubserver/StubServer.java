@@ -1,5 +1,5 @@
 // Stand-in for the store's HTTP back end (API host, download host, web pages), which can't be had
-// here. Serves the wire contract of docs/server-api.md from catalog.json on 127.0.0.1.
+// here. Serves the paths that model.Api and network.NetService call, from catalog.json on 127.0.0.1.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,11 +44,23 @@ public class StubServer {
     private static StubServer sInstance;
 
     private final HttpServer mServer;
+    /** Listeners on further ports (listenAlso), same routes. */
+    private final List<HttpServer> mMoreServers = new CopyOnWriteArrayList<>();
     private final String mBase;
     private volatile Catalog mCatalog;
     /** Decoded bodies of POST requests, per path, in arrival order. */
     private final Map<String, List<String>> mPosts = new ConcurrentHashMap<>();
+    /** Raw (still encoded) query strings of all requests, per path, in arrival order. */
+    private final Map<String, List<String>> mQueries = new ConcurrentHashMap<>();
     private byte[] mPng;
+    /** Range headers of file requests ("" for none), per path, in arrival order. */
+    private final Map<String, List<String>> mRanges = new ConcurrentHashMap<>();
+    /** Paths of all file requests, in arrival order. */
+    private final List<String> mFileRequests = new CopyOnWriteArrayList<>();
+    /** File bodies go out at this rate when positive (a slow link); 0 sends them at once. */
+    private volatile long mFileBytesPerSecond;
+    /** When false, file requests get the whole body with 200 whatever Range they carry. */
+    private volatile boolean mRangesSupported = true;
 
     private StubServer(int port) throws Exception {
         mBase = "http://127.0.0.1:" + port;
@@ -71,7 +83,27 @@ public class StubServer {
         return sInstance;
     }
 
+    /**
+     * Serves the same routes on 127.0.0.1:port as well, e.g. port 80 for a fixed host name that a
+     * hosts file maps to this machine; a port already served is left as it is.
+     */
+    public synchronized void listenAlso(int port) throws IOException {
+        for (HttpServer s : mMoreServers) {
+            if (s.getAddress().getPort() == port) {
+                return;
+            }
+        }
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        s.setExecutor(mServer.getExecutor());
+        s.createContext("/", this::handle);
+        s.start();
+        mMoreServers.add(s);
+    }
+
     public synchronized void stop() {
+        for (HttpServer s : mMoreServers) {
+            s.stop(0);
+        }
         mServer.stop(0);
         synchronized (StubServer.class) {
             sInstance = null;
@@ -97,9 +129,37 @@ public class StubServer {
         return list == null ? new ArrayList<String>() : new ArrayList<>(list);
     }
 
+    /** Raw query strings sent to path (e.g. "/search.html"), exactly as they came, oldest first. */
+    public List<String> getQueries(String path) {
+        List<String> list = mQueries.get(path);
+        return list == null ? new ArrayList<String>() : new ArrayList<>(list);
+    }
+
+    /** Range headers sent for a file path (e.g. "/apk/a.b-3.apk"), "" for a request without one, oldest first. */
+    public List<String> getRanges(String path) {
+        List<String> list = mRanges.get(path);
+        return list == null ? new ArrayList<String>() : new ArrayList<>(list);
+    }
+
+    /** Paths of the file requests (APKs, OBBs), oldest first. */
+    public List<String> getFileRequests() {
+        return new ArrayList<>(mFileRequests);
+    }
+
+    public void setFileBytesPerSecond(long bytesPerSecond) {
+        mFileBytesPerSecond = bytesPerSecond;
+    }
+
+    public void setRangesSupported(boolean supported) {
+        mRangesSupported = supported;
+    }
+
     /** Forgets the recorded posts and reloads the data file (drops posted comments and scores). */
     public synchronized void reset() throws Exception {
         mPosts.clear();
+        mRanges.clear();
+        mFileRequests.clear();
+        mQueries.clear();
         mCatalog = new Catalog(Paths.get(CATALOG), mBase);
     }
 
@@ -125,6 +185,9 @@ public class StubServer {
     private void route(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        if (ex.getRequestURI().getRawQuery() != null) {
+            mQueries.computeIfAbsent(path, k -> new CopyOnWriteArrayList<String>()).add(ex.getRequestURI().getRawQuery());
+        }
         byte[] body = readAll(ex.getRequestBody());
         Catalog c = mCatalog;
         switch (path) {
@@ -269,7 +332,7 @@ public class StubServer {
         }
         // files: images, detail pages, APK/OBB bodies
         if (path.startsWith("/img/") && path.endsWith(".png")) {
-            send(ex, 200, "image/png", png());
+            send(ex, 200, "image/png", c.landscapeImage(path) ? png(160, 96) : png());
             return;
         }
         Matcher m = Pattern.compile("/game/(\\d+)\\.html").matcher(path);
@@ -295,7 +358,8 @@ public class StubServer {
         return (byte) (x >>> 56);
     }
 
-    long crc(String path) {
+    /** CRC32 of the bytes served for a file path. */
+    public long crc(String path) {
         long size = mCatalog.fileSize(path);
         int seed = path.hashCode();
         CRC32 crc = new CRC32();
@@ -316,6 +380,11 @@ public class StubServer {
         long to = total - 1;
         int code = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
+        mRanges.computeIfAbsent(path, k -> new CopyOnWriteArrayList<String>()).add(range == null ? "" : range);
+        mFileRequests.add(path);
+        if (!mRangesSupported) {
+            range = null;
+        }
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
         if (m != null && m.matches()) {
             from = Long.parseLong(m.group(1));
@@ -348,35 +417,48 @@ public class StubServer {
                 buf[i] = fileByte(seed, off + i);
             }
             out.write(buf, 0, n);
+            long rate = mFileBytesPerSecond;
+            if (rate > 0) {
+                out.flush();
+                try {
+                    Thread.sleep(n * 1000L / rate);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
         }
         out.flush();
     }
 
-    /** The one placeholder image: a solid 96x96 square (RGB, 8 bits), written as PNG chunks. */
+    /** The placeholder image: a solid 96x96 square (RGB, 8 bits), written as PNG chunks. */
     private synchronized byte[] png() throws IOException {
         if (mPng == null) {
-            int side = 96;
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            for (int y = 0; y < side; y++) {
-                raw.write(0); // filter type none
-                for (int x = 0; x < side; x++) {
-                    raw.write(new byte[]{(byte) 0x3A, (byte) 0x8F, (byte) 0xD9});
-                }
-            }
-            ByteArrayOutputStream idat = new ByteArrayOutputStream();
-            DeflaterOutputStream z = new DeflaterOutputStream(idat);
-            raw.writeTo(z);
-            z.close();
-            ByteBuffer ihdr = ByteBuffer.allocate(13).putInt(side).putInt(side).put((byte) 8).put((byte) 2)
-                    .put((byte) 0).put((byte) 0).put((byte) 0);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-            chunk(out, "IHDR", ihdr.array());
-            chunk(out, "IDAT", idat.toByteArray());
-            chunk(out, "IEND", new byte[0]);
-            mPng = out.toByteArray();
+            mPng = png(96, 96);
         }
         return mPng;
+    }
+
+    /** A solid width x height placeholder image. */
+    private static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < height; y++) {
+            raw.write(0); // filter type none
+            for (int x = 0; x < width; x++) {
+                raw.write(new byte[]{(byte) 0x3A, (byte) 0x8F, (byte) 0xD9});
+            }
+        }
+        ByteArrayOutputStream idat = new ByteArrayOutputStream();
+        DeflaterOutputStream z = new DeflaterOutputStream(idat);
+        raw.writeTo(z);
+        z.close();
+        ByteBuffer ihdr = ByteBuffer.allocate(13).putInt(width).putInt(height).put((byte) 8).put((byte) 2)
+                .put((byte) 0).put((byte) 0).put((byte) 0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        chunk(out, "IHDR", ihdr.array());
+        chunk(out, "IDAT", idat.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
@@ -553,8 +635,7 @@ public class StubServer {
     }
 
     /**
-     * A raw gzip body (the client gunzips it itself; no Content-Encoding header). A small body
-     * leaves in one packet with the headers, as getgameidforpkg's reader (available() > 0) needs.
+     * A raw gzip body (the client gunzips it itself; no Content-Encoding header).
      */
     private void sendGzip(HttpExchange ex, JSONObject json) throws IOException {
         send(ex, 200, "application/octet-stream", gzip(json.toString()));

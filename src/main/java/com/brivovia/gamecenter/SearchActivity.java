@@ -116,7 +116,7 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBar.Ac
 				searchResult.setText(ssb);
 			} else if (ret == 0) {
 				SpannableStringBuilder ssb = new SpannableStringBuilder();
-				ssb.append(getSpannableString(String.valueOf(totalcnt))).append("result for ")
+				ssb.append(getSpannableString(String.valueOf(totalcnt))).append(" result for ")
 						.append(getSpannableString(key)).append(":\n");
 				for (Search search : searchs) {
 					ssb.append(getSpannableString(search)).append(getSpannableString("(" + search.getCnt() + ")  "));

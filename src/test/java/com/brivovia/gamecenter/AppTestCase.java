@@ -6,13 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.apache.http.client.HttpClient;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.brivovia.gamecenter.imageload.VolleyImageLoaderUitl;
+import com.brivovia.gamecenter.network.HttpClientWrapper;
 import com.brivovia.gamecenter.task.AppStateManager;
 
 import stubserver.StubServer;
@@ -30,17 +39,43 @@ public abstract class AppTestCase {
         server = StubServer.start(StubServer.DEFAULT_PORT);
     }
 
-    /** Robolectric makes a new Application for each test in one process; AppStateManager may be set up once per process. */
+    /**
+     * Robolectric makes a new Application for each test in one process: what the app keeps once per
+     * process is dropped, as a new process would start without it (AppStateManager may be set up
+     * once, the shared HTTP client's pooled connections and the image loader's queue of the old
+     * Application must not carry over).
+     */
     @After
-    public void forgetAppStateManager() throws Exception {
+    public void forgetProcessState() throws Exception {
         Field instance = AppStateManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field client = HttpClientWrapper.class.getDeclaredField("sHttpClient");
+        client.setAccessible(true);
+        HttpClient httpClient = (HttpClient) client.get(null);
+        if (httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
+            client.set(null, null);
+        }
+        Field imageLoader = VolleyImageLoaderUitl.class.getDeclaredField("instance");
+        imageLoader.setAccessible(true);
+        imageLoader.set(null, null);
+    }
+
+    /** Installs the app of info with a launcher activity, as the package manager would. */
+    public static void installLaunchable(PackageInfo info) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
     }
 
     /** Runs the main looper until the condition holds, while the server's replies arrive. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -57,7 +57,8 @@ public class LaunchTest extends AppTestCase {
         return names;
     }
 
-    private static ListView findList(View view) {
+    /** The first shown ListView in view. */
+    public static ListView findList(View view) {
         if (view instanceof ListView && view.isShown()) {
             return (ListView) view;
         }

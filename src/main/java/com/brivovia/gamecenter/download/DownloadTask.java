@@ -230,10 +230,11 @@ public class DownloadTask {
                         " countOfThreradCall == " + countOfThreadCall + " " + 
                         "totalDownloadedBytes==" + totalDownloadedBytes + ", " + 
                         "eachAddFileLength==" + eachAddFileLength);
-        // Each finishing worker calls in. Only the third and later calls since the last reset go
-        // on to complete the file.
+        // Each finishing worker calls in. The file completes once every worker started for it since
+        // the last reset or resume has called; a small file or a whole-body reply has fewer than
+        // three.
         countOfThreadCall++;
-        if(countOfThreadCall >= 3){
+        if(countOfThreadCall >= mWorkerList.size()){
 	        if (force || !mDone) {
 	
 	            if (mConfigFile != null && mConfigFile.exists()) {
@@ -318,6 +319,7 @@ public class DownloadTask {
 		// config file.
 		totalDownloadedBytes = 0;
 		fileDownloadedBytes = 0;
+		countOfThreadCall = 0;
 		mWorkerList.clear();
 		try {
 			mDownloadManager.getBlockingQueue().put(new Runnable() {

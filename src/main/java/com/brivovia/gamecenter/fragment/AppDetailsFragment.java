@@ -106,10 +106,12 @@ public class AppDetailsFragment extends BaseFragment implements
 					String.valueOf(NOTIFICATIONS_ID),
 					String.valueOf(NOTIFICATIONS_TYPE), "");
 		}
-		// This replaces the empty initial map. It feeds every addState call, the NPK prompt intent
-		// and the 9pk download stat.
-		mStatisticsMap = (HashMap<String, String>) bundle
-				.getSerializable("statistics");
+		// This replaces the empty initial map when the opener sent one (the home-screen widget sends
+		// none). It feeds every addState call, the NPK prompt intent and the 9pk download stat.
+		if (bundle.getSerializable("statistics") != null) {
+			mStatisticsMap = (HashMap<String, String>) bundle
+					.getSerializable("statistics");
+		}
 		mApi = new Api(getActivity(), BrivoViaApplication.getInstance()
 				.getCustomUA());
 		// The callbacks are registered before onCreateView fires the first requests, so neither

@@ -65,10 +65,11 @@ public class ChildSearchFragment extends PullToRefreshListviewFragment implement
 		mListView.setAdapter(mAdapter);
 		mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		
-		// When there is no activity the first request still runs, using whatever keyword is
-		// already stored.
+		// When there is no activity the first request still runs, using whatever keyword and
+		// category are already stored.
 		if(getActivity() !=null) {
 			mKeyWord = ((SearchActivity) getActivity()).getKeyWord();
+			mCatId = ((SearchActivity) getActivity()).getCatId();
 		}
 		getSearchList(mVer,mKeyWord,mCatId);
 		mPullToRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener(){

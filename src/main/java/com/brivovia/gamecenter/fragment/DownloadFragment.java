@@ -530,11 +530,11 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 	
 	private String getAppName(int group, int child) {
 		String appName = null;
-		// Group 0 reads the upgradable list and group 1 the installed list; any other group yields
-		// null.
-		if(group == 0) {
+		// The update group reads the upgradable list and the installed group the installed list;
+		// any other group yields null.
+		if(group == DownloadAdapter.GROUP_UPDATE) {
 			appName = mAdapter.getUpgradableAppLists().get(child).label;
-		} else if(group == 1) {
+		} else if(group == DownloadAdapter.GROUP_INSTALLED) {
 			appName = mAdapter.getInstalledAppLists().get(child).getAppName();
 		}
 		return appName;
@@ -542,7 +542,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 	
 	private String getAppPackageName(int group, int child) {
 		String packagename = null;
-		if(group == 0) {
+		if(group == DownloadAdapter.GROUP_UPDATE) {
 			packagename = mAdapter.getUpgradableAppLists().get(child).pkg;
 		} else {
 			packagename = mAdapter.getInstalledAppLists().get(child).getPackageName();

@@ -196,7 +196,8 @@ public class WebViewFragment extends BaseFragment {
 
     public void loadUrl(String url, boolean forceReload) {
         if (forceReload || this.mPageState != STATE_LOAD_COMPLETE) {
-            boolean isNeedBuildingUrl = !this.isSamePage(url, this.mUrl);
+            // The client parameters go on every url except the one the view already shows with them.
+            boolean isNeedBuildingUrl = !this.isSamePage(url, this.mWebView.getUrl());
             this.mUrl = url;
             if (!TextUtils.isEmpty(mUrl)) {
                 if (this.isNetworkConnected()) {

@@ -43,7 +43,20 @@ public class VolleyImageLoaderUitl {
 	// 设置图片地址和默认显示的图片
 	public void load(final ImageView image, final String url,
 			int defaultImageResId) {
-		// The same resource is shown while loading and on error.
+		// The same resource is shown while loading and on error. Without a view the image is only
+		// fetched into the cache.
+		if (image == null) {
+			imageLoader.get(url, new ImageLoader.ImageListener() {
+				@Override
+				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+				}
+
+				@Override
+				public void onErrorResponse(VolleyError error) {
+				}
+			});
+			return;
+		}
 		ImageLoader.ImageListener listener = ImageLoader.getImageListener(image,
 				defaultImageResId, defaultImageResId);
 		imageLoader.get(url, listener);

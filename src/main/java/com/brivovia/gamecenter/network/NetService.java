@@ -232,6 +232,8 @@ public class NetService {
 		    StatusLine sl = response.getStatusLine();
 		    int statusCode = sl.getStatusCode();
 		    isPostSuccess = statusCode == 200;
+		    // the unread reply holds one of the shared client's few pooled connections until consumed
+		    closeHttpEntity(response.getEntity());
 		} catch (Exception e) {
 			LogUtils.e("", e);
 			e.printStackTrace();
@@ -500,6 +502,7 @@ public class NetService {
 			StatusLine sl = response.getStatusLine();
 			int statusCode = sl.getStatusCode();
 			isOK = statusCode == 200;
+			closeHttpEntity(response.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -711,7 +714,9 @@ public class NetService {
                     entity = response.getEntity();
                     in = entity.getContent();
                     
-                    if (in != null && in.available() > 0) {
+                    // available() counts only bytes already received, so it is 0 when the body
+                    // arrives after the headers; an empty body fails in GZIPInputStream instead
+                    if (in != null) {
                     	GZIPInputStream gzipIn = new GZIPInputStream(in);                        
                     	if (gzipIn != null && gzipIn.available() > 0) {
                     		String result = readInputStreamAsString(gzipIn);

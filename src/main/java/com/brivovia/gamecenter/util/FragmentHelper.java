@@ -9,8 +9,9 @@ import android.util.SparseArray;
 
 /**
  * Tab manager: one fragment per tab view id, shown one at a time in a single container. A tab's
- * fragment is created on its first show, then detached and attached again on later switches, so
- * it keeps its state.
+ * fragment is created on its first show, then hidden and shown again on later switches, so it
+ * keeps its state and its views (hosts push data into a tab's views, e.g. the details intro, and
+ * keep reaching the tabs through the manager's added fragments).
  */
 public class FragmentHelper {
 
@@ -27,21 +28,21 @@ public class FragmentHelper {
     /**
      * Registers a tab. A fragment the manager already holds under this tab's tag (restored after
      * a process restart, or left from before the host rebuilt its view) is taken over and
-     * detached, so show() attaches it again instead of adding a second one.
+     * hidden, so show() shows it again instead of adding a second one.
      */
     public void addFragmentItem(OperationInfo info) {
         info.fragment = mFragmentManager.findFragmentByTag(info.tag);
-        if (info.fragment != null && !info.fragment.isDetached()) {
+        if (info.fragment != null && !info.fragment.isHidden()) {
             FragmentTransaction ft = mFragmentManager.beginTransaction();
-            ft.detach(info.fragment);
+            ft.hide(info.fragment);
             ft.commit();
         }
         mItems.put(info.viewId, info);
     }
 
     /**
-     * Shows the tab registered for viewId and detaches the one shown before. With
-     * executeImmediately the transaction is run at once, so the fragment is attached when this
+     * Shows the tab registered for viewId and hides the one shown before. With
+     * executeImmediately the transaction is run at once, so the fragment is shown when this
      * returns; otherwise it runs on the next main-loop pass.
      *
      * @return the tab's fragment, or null if no tab is registered for viewId
@@ -54,14 +55,14 @@ public class FragmentHelper {
         if (info != mCurrent) {
             FragmentTransaction ft = mFragmentManager.beginTransaction();
             if (mCurrent != null && mCurrent.fragment != null) {
-                ft.detach(mCurrent.fragment);
+                ft.hide(mCurrent.fragment);
             }
             if (info.fragment == null) {
                 info.fragment = Fragment.instantiate(info.context, info.fragmentClass.getName(),
                         info.args);
                 ft.add(mContainerId, info.fragment, info.tag);
             } else {
-                ft.attach(info.fragment);
+                ft.show(info.fragment);
             }
             mCurrent = info;
             ft.commit();

@@ -39,7 +39,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
 
     private PackageReceiver mPkgStateReceiver;
 
-    private GameBoosterDictionary mGameBoosterDictionary;
+    private volatile GameBoosterDictionary mGameBoosterDictionary;
 
     private GameBoosterAppDAO mDao;
 
@@ -78,6 +78,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
 
     private void loadContent() {
         mGameBoosterAppList.clear();
+        mInstalledAppList.clear();
 
         List<PackageInfo> apps = Util.getInstalledPackageInfoList(mContext);
         if (apps == null || apps.size() == 0) {
@@ -353,13 +354,8 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
                     temp = new GameBoosterDictionary();
                 }
 
-                final GameBoosterDictionary tempBoosterDictionary = temp;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mGameBoosterDictionary = tempBoosterDictionary;
-                    }
-                });
+                // Set here, not posted to the main thread, so loadContent below filters with it.
+                mGameBoosterDictionary = temp;
 
                 loadContent();
                 

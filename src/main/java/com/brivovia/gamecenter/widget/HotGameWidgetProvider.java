@@ -40,8 +40,8 @@ public class HotGameWidgetProvider extends AppWidgetProvider {
 	private static int[] appWidgetIds;
 	private static Api api;
 	/**
-	 * Index of the pick shown in the detail panel. The callback always fills the panel from entry
-	 * 0.
+	 * Index of the pick shown in the detail panel. The callback fills the panel from entry 0 and
+	 * sets this back to 0.
 	 */
 	private static int currentDaily = 0;
 	
@@ -101,6 +101,7 @@ public class HotGameWidgetProvider extends AppWidgetProvider {
 				remoteViews.setTextViewText(R.id.daily_choice_name, daily1.getName());
 				remoteViews.setTextViewText(R.id.daily_choice_brief, daily1.getBrief());
 				remoteViews.setTextViewText(R.id.daily_choice_comment, daily1.getComment());
+				currentDaily = 0;
 				
 				Intent intent = new Intent("com.example.widget.click");  
 				// All four PendingIntents use request code 0. Their different actions keep them
