@@ -20,7 +20,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,19 +85,6 @@ public class SearchTest extends AppTestCase {
         waitFor("search rows " + expected, () -> LaunchTest.homeNames(search).equals(expected));
     }
 
-    static ListView shownList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = shownList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static ClickableSpan facet(TextView line, String name) {
         Spanned text = (Spanned) line.getText();
         for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
@@ -119,7 +105,7 @@ public class SearchTest extends AppTestCase {
         // default tab is top; a row's name has the keyword coloured
         List<String> top = serverNames(KEYWORD, 0, "top");
         waitForRows(search, top);
-        ListView list = shownList(search.findViewById(android.R.id.content));
+        ListView list = LaunchTest.findList(search.findViewById(android.R.id.content));
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         Spanned name = (Spanned) ((TextView) row.findViewById(R.id.app_name)).getText();
         ForegroundColorSpan[] red = name.getSpans(0, name.length(), ForegroundColorSpan.class);
@@ -171,7 +157,7 @@ public class SearchTest extends AppTestCase {
         waitFor("the result line", () -> resultLine(search).getText().length() > 0);
         assertEquals("Sorry, zzq has no result. Please try another word.", resultLine(search).getText().toString());
         assertEquals(View.GONE, search.findViewById(R.id.search_progressbar).getVisibility());
-        assertNull(shownList(search.findViewById(android.R.id.content)));
+        assertNull(LaunchTest.findList(search.findViewById(android.R.id.content)));
     }
 
     @Test

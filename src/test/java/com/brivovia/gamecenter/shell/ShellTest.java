@@ -20,11 +20,11 @@ import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivovia.client4.R;
+import com.brivovia.gamecenter.LaunchTest;
 import com.brivovia.gamecenter.AppManagerActivity;
 import com.brivovia.gamecenter.BrivoViaApplication;
 import com.brivovia.gamecenter.MainActivity;
@@ -102,7 +102,7 @@ public class ShellTest extends ShellTestCase {
         assertTrue(main.findViewById(R.id.home).isSelected());
         assertFalse(main.findViewById(R.id.rank).isSelected());
 
-        final ListView list = shownList(main.findViewById(android.R.id.content));
+        final ListView list = LaunchTest.findList(main.findViewById(android.R.id.content));
         waitFor("the home list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 8);
         list.setSelection(6);
         later(100);
@@ -111,19 +111,6 @@ public class ShellTest extends ShellTestCase {
         later(100);
         // the first row under the list's headers (pull-to-refresh, banner) is at the top again
         assertTrue(list.getFirstVisiblePosition() <= list.getHeaderViewsCount());
-    }
-
-    private static ListView shownList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = shownList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
