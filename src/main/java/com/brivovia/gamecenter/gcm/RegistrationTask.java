@@ -83,6 +83,8 @@ public class RegistrationTask extends AsyncTask<String, Void, String> {
 							SharedPreferences.Editor editor = mPrefs.edit();
 							editor.putString("pref_key_gcm_send_id",
 									gcmSendId);
+							editor.putString("pref_key_gcm_invaild_send_id",
+									localInvaildSendIds);
 							// The send id is committed before register() so a later run reads the
 							// same id that was registered with.
 							editor.commit();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -24,6 +25,7 @@ public class GcmPushTest extends PushTestCase {
 
     private static final String REGISTER = "/gcm/register.html";
     private static final String UPDATE = "/gcm/update.html";
+    private static final String SENDIDS = "/gcm/sendids.html";
 
     /** A message delivered by the push system goes through NotificationsBroadcast to the service and is shown. */
     @Test
@@ -52,17 +54,27 @@ public class GcmPushTest extends PushTestCase {
         assertEquals(regId(), GCMRegistrar.getRegistrationId(app));
     }
 
-    /** A registration error marks the send id invalid; the client takes the next one and registers again. */
+    /**
+     * A registration error marks the send id invalid; the client takes the next one and registers
+     * again. A second error excludes both rejected ids, so the third is taken.
+     */
     @Test
-    public void errorRegistersAgainWithTheNextSendId() throws Exception {
-        String next = server.getCatalog().gcmSendIds(null).split(",")[1];
+    public void errorsRegisterAgainWithTheNextSendId() throws Exception {
+        String[] ids = server.getCatalog().gcmSendIds(null).split(",");
         await("the first registration", () -> posted(REGISTER, regId()) != null);
         final String first = regId();
 
         app.startService(registration().putExtra(GCMBaseIntentService.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE"));
         await("the second registration", () -> !first.equals(regId()) && posted(REGISTER, regId()) != null);
-        assertEquals(next, posted(REGISTER, regId()).get("sendId"));
-        assertEquals(next, prefs().getString("pref_key_gcm_send_id", null));
+        assertEquals(ids[1], posted(REGISTER, regId()).get("sendId"));
+        assertEquals(ids[1], prefs().getString("pref_key_gcm_send_id", null));
+        final String second = regId();
+
+        app.startService(registration().putExtra(GCMBaseIntentService.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE"));
+        await("the third registration", () -> !second.equals(regId()) && posted(REGISTER, regId()) != null);
+        List<String> asked = server.getQueries(SENDIDS);
+        assertTrue(URLDecoder.decode(asked.get(asked.size() - 1), "UTF-8").endsWith("&invalid=" + ids[0] + "," + ids[1]));
+        assertEquals(ids[2], posted(REGISTER, regId()).get("sendId"));
     }
 
     /** The push system handing back the id already reported makes an update, not a new registration. */
