@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.brivovia.client4.R;
 import com.brivovia.gamecenter.actionbar.ActionBar;
+import com.brivovia.gamecenter.config.Prefs;
 import com.brivovia.gamecenter.network.NetworkState;
 import com.brivovia.gamecenter.service.CheckUpgradeService;
 import com.brivovia.gamecenter.util.Util;
@@ -432,6 +433,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 							getApplication(), url, gameId);
 					BrivoViaApplication.getInstance().addStat(
 							"btn_update`" + String.valueOf(versionCode) + "``");
+				} else {
+					Prefs.putObj(Prefs.PREF_KEY_LAST_REJECT_UPGRADE_TIMESTAMP, System.currentTimeMillis());
 				}
 			}
 		});

@@ -270,8 +270,9 @@ public class NetService {
 				}
 
 				if (fromFile.size() > 0) {
+					// "{}" is the server's "no newer version", an empty object; null is a failure
 					if(new String(fromFile.toByteArray()).equals("{}"))
-						return null;
+						return new JSONObject();
 					jsonObj = new JSONObject(new String(fromFile.toByteArray(), "utf-8"));
 				}
 			}
@@ -401,8 +402,9 @@ public class NetService {
 				}
 
 				if (fromFile.size() > 0) {
+					// "{}" is the server's "no newer version", an empty object; null is a failure
 					if(new String(fromFile.toByteArray()).equals("{}"))
-						return null;
+						return new JSONObject();
 					jsonObj = new JSONObject(new String(fromFile.toByteArray(), "utf-8"));
 				}
 			}

@@ -105,15 +105,15 @@ public class CheckUpgradeService extends IntentService {
         }
         try {
             int currentVersionCode = Util.getVersionCode(this);
-            // null means the server answered "{}" (no upgrade) or the request failed
+            // null means the request failed; an empty object is the server's "{}" (no upgrade)
             JSONObject json = NetService.checkNewVersion(Util.getVersionName(this),
                     BusinessUtil.getAppUUID(this), BusinessUtil.getChannelId(this),
                     String.valueOf(Build.VERSION.SDK_INT), currentVersionCode, new HttpGet());
             if (json == null) {
-                sendReply(reply, MSG_LATEST_VERSION, Integer.valueOf(model));
+                sendReply(reply, MSG_CHECK_FAILED, Integer.valueOf(model));
                 return;
             }
-            int versionCode = json.getInt("versionCode");
+            int versionCode = json.length() == 0 ? currentVersionCode : json.getInt("versionCode");
             if (versionCode <= currentVersionCode) {
                 sendReply(reply, MSG_LATEST_VERSION, Integer.valueOf(model));
                 return;

@@ -24,6 +24,8 @@ import com.brivovia.gamecenter.service.CheckUpgradeService;
 import com.brivovia.gamecenter.util.BusinessUtil;
 import com.brivovia.gamecenter.util.Util;
 
+import stubserver.StubServer;
+
 /** The client's self-upgrade (A7) and the move to the new client (A6). */
 public class UpgradeTest extends ShellTestCase {
 
@@ -60,7 +62,7 @@ public class UpgradeTest extends ShellTestCase {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
-    /** Check Update from the menu: progress dialog, then the offer, the latest-version note or the failure note. */
+    /** Check Update from the menu: progress dialog, then the offer, the latest-version note or, with no server or no network, the failure note. */
     @Test
     public void checkUpdateFromTheMenuAnswersWithOfferLatestOrFailure() throws Exception {
         MainActivity main = launch();
@@ -72,11 +74,22 @@ public class UpgradeTest extends ShellTestCase {
         assertFalse(progress.isShowing());
         Shell.click(Shell.latestDialog(), false);
         assertEquals(0, Shell.runStartedServices(CheckUpgradeService.class));
+        // "Later" pauses the automatic checks for a day
+        assertFalse(BrivoViaApplication.getInstance().needCheckNewVersion(main, Shell.prefs()));
 
         Shell.ownPackage(main).versionCode = server.getCatalog().data().getJSONObject("client").getInt("versionCode");
         Shell.clickMenu(main, "Check Update");
         runChecks();
         assertEquals("You have the latest version!", ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        try {
+            Shell.clickMenu(main, "Check Update");
+            runChecks();
+            assertEquals("Check upgrade failed!", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server = StubServer.start(StubServer.DEFAULT_PORT);
+        }
 
         ShadowToast.reset();
         Shell.setNetwork(-1, 0, null);
