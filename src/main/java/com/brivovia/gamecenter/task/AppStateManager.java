@@ -529,8 +529,9 @@ public class AppStateManager {
     };
 
     /**
-     * Order of passes: server upgrade list, then stored download records, then installed packages.
-     * An installed package ends with only INSTALLED set, whatever the earlier passes set for it.
+     * Order of passes: stored download records, then installed packages, then the server upgrade
+     * list. An installed package ends with INSTALLED set and the download flags cleared, unless
+     * its record is of a newer version; the upgrade list then adds UPGRADABLE.
      */
     private void loadAllApps(boolean flgLoadDownloading, boolean flgLoadUpgradable) {
         List<PackageInfo> apps = Util.getInstalledPackageInfoList(mContext);
@@ -538,9 +539,6 @@ public class AppStateManager {
         // packages get states.
         if (apps == null) {
             apps = new ArrayList<PackageInfo>();
-        }
-        if (flgLoadUpgradable) {
-            loadUpgradableApps(apps);
         }
         if (flgLoadDownloading) {
             loadDownloadingApps();
@@ -550,6 +548,9 @@ public class AppStateManager {
             AppState state = mStates.get(pkg);
             if (state == null) {
                 state = new AppState(pkg, 0);
+            }
+            if (state.versionCode > info.versionCode) {
+                continue;
             }
             state.versionCode = info.versionCode;
             state.flags = state.flags | AppState.APP_STATE_INSTALLED; // 1
@@ -562,6 +563,9 @@ public class AppStateManager {
             state.flags = state.flags & ~AppState.APP_STATE_PREPARE; // 0x80
             mStates.put(pkg, state);
             publishState(pkg, state);
+        }
+        if (flgLoadUpgradable) {
+            loadUpgradableApps(apps);
         }
 
         // Packages asked for during the scan are published as empty states unless a pass already

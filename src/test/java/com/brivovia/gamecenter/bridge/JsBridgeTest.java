@@ -40,6 +40,8 @@ import com.brivovia.gamecenter.WebViewActivity;
 import com.brivovia.gamecenter.addon.AddonDialogActivity;
 import com.brivovia.gamecenter.addon.BrivoViaExtension;
 import com.brivovia.gamecenter.download.DownloadTestCase;
+import com.brivovia.gamecenter.network.NetService;
+import com.brivovia.gamecenter.task.AppStateManager;
 import com.brivovia.gamecenter.util.BusinessUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
@@ -260,11 +262,43 @@ public class JsBridgeTest extends DownloadTestCase {
     @Test
     public void getPackageStateAnswersThroughTheCallback() throws Exception {
         JSONObject game = game(1002, "11");
-        call("getPackageState", game);
-        String script = waitForScript("JSBridge.onCallback(11,");
-        JSONObject state = new JSONObject(script.substring(script.indexOf(',') + 1, script.length() - 1));
+        JSONObject state = packageState(game);
         assertEquals("0", state.getString("state"));
         assertEquals(-1, state.getLong("cursize"));
+    }
+
+    /** An installed game older than the store's reads "2", "6" once the newer APK is downloaded; one at the store's version "1". */
+    @Test
+    public void installedGamesOlderThanTheStoresReadUpgradable() throws Exception {
+        JSONObject older = game(1005, "12");
+        JSONObject current = game(1002, "13");
+        install(older.getString("pkgName"), "Older", older.getInt("versionCode") - 4, null);
+        install(current.getString("pkgName"), "Current", current.getInt("versionCode"), null);
+        restartWithTheAddon();
+        assertEquals("2", packageState(older).getString("state"));
+        assertEquals("1", packageState(current).getString("state"));
+
+        startDownload("1005");
+        waitForState(older.getString("pkgName"), older.getInt("versionCode"), 3);
+        restartWithTheAddon();
+        assertEquals("6", packageState(game(1005, "14")).getString("state"));
+    }
+
+    /** A new process: the start scan (asking the server again) and the add-on's bridge on it. */
+    private void restartWithTheAddon() throws Exception {
+        setStatic(AppStateManager.class, "sInstance", null);
+        setStatic(NetService.class, "mUpgradableAppsCacheTimestamp", 0L);
+        AppStateManager.init(app);
+        final boolean[] scanned = new boolean[1];
+        AppStateManager.getInstance().registerOnAppStateChangeCallback("-", (p, s) -> scanned[0] = true);
+        waitFor("the start scan", () -> scanned[0]);
+        openAddon();
+    }
+
+    private JSONObject packageState(JSONObject game) throws Exception {
+        call("getPackageState", game);
+        String script = waitForScript("JSBridge.onCallback(" + game.getString("callbackId") + ",");
+        return new JSONObject(script.substring(script.indexOf(',') + 1, script.length() - 1));
     }
 
     @Test
