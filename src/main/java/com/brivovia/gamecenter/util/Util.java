@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,7 +29,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +40,7 @@ import android.widget.Toast;
 import com.brivovia.client4.R;
 import com.brivovia.gamecenter.AppDetailsActivity;
 import com.brivovia.gamecenter.AppManagerActivity;
+import com.brivovia.gamecenter.BrivoViaApplication;
 import com.brivovia.gamecenter.FeatureDetailsActivity;
 import com.brivovia.gamecenter.WebViewActivity;
 import com.brivovia.gamecenter.model.AppInfo;
@@ -60,9 +59,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -476,29 +473,13 @@ public class Util {
 	}
 	
 	/**
-	 * This reads certificates through the hidden PackageParser by reflection. The constructor and
-	 * method signatures must match the running platform, or the call throws and the method returns
-	 * null. Only the first signature is returned.
+	 * This reads certificates through the package manager's parsing of the archive. Only the first
+	 * signature is returned; an APK that can't be read or has none gives null.
 	 */
 	public static String getAPKSignatures(String apkPath){
 		String signature = null; 
 		try{
-			Class<?> packageParserClass = Class.forName("android.content.pm.PackageParser");
-	        Constructor<?> packageParserConstructor = packageParserClass.getConstructor(String.class);      
-	        Object packageParser = packageParserConstructor.newInstance(apkPath);
-	        
-	        Method parsePackageMethod = packageParserClass.getDeclaredMethod("parsePackage", File.class, String.class, DisplayMetrics.class, int.class); 
-	        DisplayMetrics metrics = new DisplayMetrics();   
-	        metrics.setToDefaults();  
-	        final File sourceFile = new File(apkPath);   
-	        Object pkg = parsePackageMethod.invoke(packageParser, sourceFile, apkPath, metrics, PackageManager.GET_SIGNATURES);
-	        
-	        Method collectCertificatesMethod = packageParserClass.getDeclaredMethod("collectCertificates", pkg.getClass(), int.class);   
-	        collectCertificatesMethod.invoke(packageParser, pkg, PackageManager.GET_SIGNATURES);
-	        
-	        Field mSignaturesField = pkg.getClass().getDeclaredField("mSignatures");
-	        Signature[] mSignatures = (Signature[]) mSignaturesField.get(pkg);
-	        signature =  mSignatures[0].toCharsString();
+			signature = getArchivePackageInfo(BrivoViaApplication.getInstance(), apkPath).signatures[0].toCharsString();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
