@@ -47,7 +47,7 @@ public class DownloadTask {
 	private URI mUri;
 	private String mDestFilePath;
 	private File mDestFile;
-	private boolean mStopped;
+	private volatile boolean mStopped;
 	private long mCurChunkOffset;
 	private DownloadManager mDownloadManager;
 	private boolean mDone;

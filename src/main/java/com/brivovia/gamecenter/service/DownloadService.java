@@ -621,7 +621,7 @@ public class DownloadService extends Service {
         }
 
         // This holds for every state except WIFI. Every record still in state 1 is written back as
-        // 2 with its stored counts, and the UI is told it paused.
+        // 2 with its stored counts, and its task is paused (which tells the UI).
         if (mNetworkState == NetworkState.UNAVAILABLE || mNetworkState != NetworkState.WIFI) {
             // 非wifi网络下，将所有状态为1的下载记录切换至停止状态
             List<DownloadRecord> recordList = mDao.loadDownloadRecordListByState(1);
@@ -631,7 +631,7 @@ public class DownloadService extends Service {
                             downloadRecord.getDownloadedBytes(), downloadRecord.getTotalDownloadedBytes(),
                             downloadRecord.getFileLength(), downloadRecord.getTotalFileLength(),
                             2);
-                    onPauseUI(downloadRecord.pkgName, downloadRecord.versionCode);
+                    pauseDownloadTask(downloadRecord.pkgName, downloadRecord.versionCode);
                 }
             }
         }

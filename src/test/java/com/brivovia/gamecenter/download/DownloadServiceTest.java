@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +105,34 @@ public class DownloadServiceTest extends DownloadTestCase {
         }
         long size = server.getCatalog().fileSize(apk(game));
         assertTrue(after.toString(), asked > 0 && asked <= size - paused.getDownloadedBytes());
+    }
+
+    /** A finished download frees its queue thread: more files than the queue has threads all download. */
+    @Test
+    public void fourDownloadsInTurnAllComplete() throws Exception {
+        server.setFileBytesPerSecond(512 * 1024);
+        for (String id : new String[] {"1002", "1007", "1010", "1011"}) {
+            JSONObject game = startDownload(id);
+            waitForState(pkg(game), vc(game), DownloadRecord.STATE_COMPLETE);
+        }
+    }
+
+    /** Mobile data pauses a running download in the engine too: no more bytes come in. */
+    @Test
+    public void switchingFromWifiToMobileDataPausesTheDownload() throws Exception {
+        server.setFileBytesPerSecond(64 * 1024);
+        final JSONObject game = startDownload("1005");
+        waitFor("some progress", () -> record(pkg(game), vc(game)).getDownloadedBytes() > 0);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        DownloadRecord paused = record(pkg(game), vc(game));
+        assertEquals(DownloadRecord.STATE_STOP, paused.state);
+        int requests = server.getRanges(apk(game)).size();
+
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DownloadRecord.STATE_STOP, record(pkg(game), vc(game)).state);
+        assertEquals(paused.getDownloadedBytes(), record(pkg(game), vc(game)).getDownloadedBytes());
+        assertEquals(requests, server.getRanges(apk(game)).size());
     }
 
     @Test
