@@ -271,7 +271,11 @@ public class AppManagerActivity extends BaseFragmentActivity implements
 	}
 
 	private void switchFragment(int viewId) {
-		mFragmentHelper.show(viewId, false);
+		Fragment shown = mFragmentHelper.show(viewId, false);
+		// element 0 becomes the file manager's fragment on screen, the one onNewIntent reloads
+		if (viewId == R.id.file_manager) {
+			mFragments.set(0, shown);
+		}
 	}
 
 	public void sendBackBroadcast(boolean toHome) {

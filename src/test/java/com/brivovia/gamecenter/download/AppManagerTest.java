@@ -10,9 +10,12 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.brivovia.client4.R;
@@ -62,6 +65,22 @@ public class AppManagerTest extends DownloadTestCase {
         } finally {
             server.reset();
         }
+    }
+
+    /** A new intent to the open Game Center, as a download notification's tap, expands the asked group on screen. */
+    @Test
+    public void newIntentExpandsTheAskedGroupOfTheFileManagerOnScreen() throws Exception {
+        ActivityController<AppManagerActivity> controller = Robolectric.buildActivity(AppManagerActivity.class,
+                new Intent(app, AppManagerActivity.class).putExtra("tabx", 0).putExtra("expand", 0)).setup();
+        final AppManagerActivity manager = controller.get();
+        final JSONObject game = startDownload("1002");
+        waitFor("the downloaded row", () -> rowOf(manager, 1, game.getString("name")) >= 0);
+        final ExpandableListView list = (ExpandableListView) manager.findViewById(R.id.download_list);
+        list.expandGroup(0); // the user opens the Downloading group, which closes the others
+        assertFalse(list.isGroupExpanded(1));
+
+        controller.newIntent(new Intent(app, AppManagerActivity.class).putExtra("tabx", 0).putExtra("expand", 1));
+        waitFor("the Downloaded group", () -> list.isGroupExpanded(1) && rowOf(manager, 1, game.getString("name")) >= 0);
     }
 
     @Test
