@@ -188,6 +188,19 @@ public class ChildSearchFragment extends PullToRefreshListviewFragment implement
 	@Override
 	public void onResume() {
 		super.onResume();
+		resetIfSearchChanged();
+	}
+
+	/** A tab shown again by its tab switch (hide/show) gets no onResume: it checks the search here. */
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
+			resetIfSearchChanged();
+		}
+	}
+
+	private void resetIfSearchChanged() {
 		if(this.isAdded()) {
 			SearchActivity activity = (SearchActivity)getActivity();
 			String keyword = activity.getKeyWord();

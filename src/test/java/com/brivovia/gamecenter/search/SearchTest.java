@@ -145,9 +145,11 @@ public class SearchTest extends AppTestCase {
             assertTrue(query, query.contains("&keyword=" + KEYWORD + "&catId=" + cat.getInt("id") + "&type=new&"));
         }
 
-        // a new keyword lists all its matches again, in the tab shown
+        // a new keyword lists all its matches again, in the tab shown and in a tab shown again
         submit(search, "k");
         waitForRows(search, serverNames("k", 0, "new"));
+        search.findViewById(R.id.search_tab_top).performClick();
+        waitForRows(search, serverNames("k", 0, "top"));
     }
 
     @Test
