@@ -29,8 +29,8 @@ import java.util.List;
 
 /**
  * Shows three daily picks plus a detail panel for one of them. A receiver object is made for each
- * broadcast, so only the static fields carry over from onUpdate to later onReceive calls;
- * dailyList belongs to each instance.
+ * broadcast, so what onUpdate loads for later onReceive calls is kept in static fields. Its
+ * receiver takes the taps of both widget kinds (HotGameWidgetProvider2's too).
  */
 public class HotGameWidgetProvider extends AppWidgetProvider {
 	
@@ -45,7 +45,7 @@ public class HotGameWidgetProvider extends AppWidgetProvider {
 	 */
 	private static int currentDaily = 0;
 	
-	public List<Daily3> dailyList = new ArrayList<Daily3>();
+	public static List<Daily3> dailyList = new ArrayList<Daily3>();
 
 	@Override  
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -86,9 +86,8 @@ public class HotGameWidgetProvider extends AppWidgetProvider {
 			// without a size check.
 			if(dailyList != null){
 				
-				// addAll appends, so a second callback on the same instance adds its entries after
-				// the first ones.
-				HotGameWidgetProvider.this.dailyList.addAll(dailyList);
+				// a new list replaces the picks of the last one
+				HotGameWidgetProvider.dailyList = new ArrayList<Daily3>(dailyList);
 				
 				Daily3 daily1 = dailyList.get(0);
 				Daily3 daily2 = dailyList.get(1);

@@ -85,6 +85,12 @@ public class HotGameWidgetTest extends AppTestCase {
                 details.getBundleExtra("breadcrumb").getString("gameId"));
     }
 
+    /** A tap as a device delivers it: a new provider object receives the click broadcast of the view. */
+    private void tapOnDevice(String action) {
+        new HotGameWidgetProvider().onReceive(app, new Intent(action));
+        shadowOf(app.getMainLooper()).idle();
+    }
+
     private ServiceController<HotGameWidgetService> service;
 
     /** Runs the service the provider asked the system to start, as the system does (one instance, started again). */
@@ -123,6 +129,19 @@ public class HotGameWidgetTest extends AppTestCase {
     }
 
     @Test
+    public void tapsSelectAPickThenOpenItAndThePanelOpensTheCurrentPick() throws Exception {
+        int id = widgets.createWidget(HotGameWidgetProvider.class, R.layout.hotgamewidget);
+        waitForPicks(id);
+        tapOnDevice("com.example.widget.click2");
+        assertPanelShows(id, daily.getJSONObject(1));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        tapOnDevice("com.example.widget.click2");
+        assertOpensDetailsOf(daily.getJSONObject(1));
+        tapOnDevice("com.example.widget.click");
+        assertOpensDetailsOf(daily.getJSONObject(1));
+    }
+
+    @Test
     public void anUpdateWhileOfflineKeepsWhatTheWidgetShows() throws Exception {
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets.createWidget(HotGameWidgetProvider.class, R.layout.hotgamewidget);
@@ -150,6 +169,7 @@ public class HotGameWidgetTest extends AppTestCase {
         assertNull(shadowOf(app).getNextStartedActivity());
         tap(id, R.id.daily3);
         assertOpensDetailsOf(daily.getJSONObject(2));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
