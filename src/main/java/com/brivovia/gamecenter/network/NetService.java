@@ -270,9 +270,8 @@ public class NetService {
 				}
 
 				if (fromFile.size() > 0) {
-					// "{}" is the server's "no newer version", an empty object; null is a failure
 					if(new String(fromFile.toByteArray()).equals("{}"))
-						return new JSONObject();
+						return null;
 					jsonObj = new JSONObject(new String(fromFile.toByteArray(), "utf-8"));
 				}
 			}
