@@ -289,9 +289,7 @@ public class JsBridgeTest extends DownloadTestCase {
         setStatic(AppStateManager.class, "sInstance", null);
         setStatic(NetService.class, "mUpgradableAppsCacheTimestamp", 0L);
         AppStateManager.init(app);
-        final boolean[] scanned = new boolean[1];
-        AppStateManager.getInstance().registerOnAppStateChangeCallback("-", (p, s) -> scanned[0] = true);
-        waitFor("the start scan", () -> scanned[0]);
+        awaitStartScan();
         openAddon();
     }
 

@@ -57,9 +57,7 @@ public abstract class DownloadTestCase extends AppTestCase {
     @Before
     public void bindDownloadService() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        final boolean[] scanned = new boolean[1];
-        AppStateManager.getInstance().registerOnAppStateChangeCallback("-", (p, s) -> scanned[0] = true);
-        waitFor("the start scan", () -> scanned[0]);
+        awaitStartScan();
         // statics an earlier test or the start scan left: the first test's cache dir, its update reply
         setStatic(Util.class, "APKS_CACHE_DIR", null);
         setStatic(NetService.class, "mUpgradableAppsCacheTimestamp", 0L);
@@ -84,6 +82,13 @@ public abstract class DownloadTestCase extends AppTestCase {
         controller.destroy();
         server.setFileBytesPerSecond(0);
         server.setRangesSupported(true);
+    }
+
+    /** Waits for the end of AppStateManager's start scan, which publishes a package asked for meanwhile. */
+    protected static void awaitStartScan() throws Exception {
+        final boolean[] scanned = new boolean[1];
+        AppStateManager.getInstance().registerOnAppStateChangeCallback("-", (p, s) -> scanned[0] = true);
+        waitFor("the start scan", () -> scanned[0]);
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
