@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.HttpClient;
 import org.junit.After;
@@ -18,8 +20,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.brivovia.gamecenter.imageload.VolleyImageLoaderUitl;
 import com.brivovia.gamecenter.network.HttpClientWrapper;
 import com.brivovia.gamecenter.task.AppStateManager;
@@ -42,11 +46,19 @@ public abstract class AppTestCase {
     /**
      * Robolectric makes a new Application for each test in one process: what the app keeps once per
      * process is dropped, as a new process would start without it (AppStateManager may be set up
-     * once, the shared HTTP client's pooled connections and the image loader's queue of the old
-     * Application must not carry over).
+     * once, the shared HTTP client's pooled connections and the image loader of the old
+     * Application must not carry over). Robolectric also drops the loopers' pending messages after
+     * each test: a Volley request whose reply was among them would never finish, and the shared
+     * queue would hold every later request for the same image behind it, so the queue goes too.
      */
     @After
     public void forgetProcessState() throws Exception {
+        // The app's AsyncTasks share one serial executor for the whole run. A task still running
+        // when Robolectric resets the loopers after the test (a prefs commit waits on one) would
+        // never end and hold up the tasks of every later test, so they finish here first.
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await(30, TimeUnit.SECONDS);
         Field instance = AppStateManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -60,6 +72,13 @@ public abstract class AppTestCase {
         Field imageLoader = VolleyImageLoaderUitl.class.getDeclaredField("instance");
         imageLoader.setAccessible(true);
         imageLoader.set(null, null);
+        Field queue = BrivoViaApplication.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        RequestQueue requestQueue = (RequestQueue) queue.get(null);
+        if (requestQueue != null) {
+            requestQueue.stop();
+            queue.set(null, null);
+        }
     }
 
     /** Installs the app of info with a launcher activity, as the package manager would. */

@@ -171,8 +171,8 @@ public class AppDetailTabsTest extends DetailsTestCase {
         // a later comment reaches the server alone
         ((EditText) list.getRootView().findViewById(R.id.comment_edit)).setText("Now with text");
         list.getRootView().findViewById(R.id.comment_btn).performClick();
-        await("the server to store it", () -> server.getPosts("/comment.html").size() == 1);
-        assertEquals(before + 1, serverMessages("1001").size());
+        await("the server to store it", () -> serverMessages("1001").size() == before + 1);
+        assertEquals(1, server.getPosts("/comment.html").size());
     }
 
     @Test
