@@ -91,7 +91,8 @@ public class GameBoosterWindowActivity extends Activity implements View.OnClickL
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				mAdapter.setAppEdit(true);
-				return false;
+				// Consumed, so lifting the finger is no tap that would leave edit mode and start the app.
+				return true;
 			}
 		});
         

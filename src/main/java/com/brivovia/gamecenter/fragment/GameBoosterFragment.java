@@ -39,7 +39,7 @@ public class GameBoosterFragment extends Fragment implements
 	private ProgressBar mProgressBar;
 	private LinearLayout mPointLayout;
 	/**
-	 * Index of the red dot. It starts at 0, matching the dot that resetPointLayout paints red.
+	 * Index of the red dot. resetPointLayout paints dot 0 red and sets this back to 0.
 	 */
 	private int lastSelect;
 	private String buttomFeaturedTitle;
@@ -113,6 +113,7 @@ public class GameBoosterFragment extends Fragment implements
 	private void resetPointLayout(int size) {
 		if(this.isAdded() && getActivity()!=null){
 			mPointLayout.removeAllViews();
+			lastSelect = 0;
 			int mPointSize = getResources().getDimensionPixelSize(R.dimen.banner_point);
 			
 			for(int i=0;i<size;i++) {

@@ -382,7 +382,10 @@ public class GameBoosterUIController {
 		Util.releaseImageDrawable(fastStartImg4);
 		Util.releaseImageDrawable(fastStartImg5);
 		list.clear();
-		mHandler.removeMessages(0);
+		// Ends a boost still running: the worker stops, its late steps are dropped, and the queued
+		// steps and the closing sequence are removed.
+		isBack = true;
+		mHandler.removeCallbacksAndMessages(null);
 		// References are dropped here, so the controller is not used after release.
 		mActivity = null;
 		mContext = null;

@@ -7,10 +7,12 @@ import static com.brivovia.gamecenter.booster.Boosters.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -21,16 +23,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -174,6 +181,69 @@ public class BoosterScreensTest extends AppTestCase {
         grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
         assertNotNull(started(GameBoosterManagerActivity.class.getName()));
         assertTrue(window.isFinishing());
+    }
+
+    /** Whether the dots' red one is at each page, in order. */
+    private static List<Boolean> redDots(LinearLayout dots) {
+        Drawable.ConstantState red = dots.getResources().getDrawable(R.drawable.point_red).getConstantState();
+        List<Boolean> found = new ArrayList<Boolean>();
+        for (int i = 0; i < dots.getChildCount(); i++) {
+            found.add(red.equals(dots.getChildAt(i).getBackground().getConstantState()));
+        }
+        return found;
+    }
+
+    @Test
+    public void boosterTabKeepsOneRedDotWhenItsPagesAreRebuilt() throws Exception {
+        for (int i = games.size(); i < 25; i++) {
+            install("org.stubapps.extra" + i, "Extra " + i);
+        }
+        waitFor("the booster list", Boosters::loaded);
+        AppManagerActivity manager = Robolectric.buildActivity(AppManagerActivity.class,
+                Util.createAppManagerIntent(app, 1, -1, false)).setup().get();
+        ViewPager pager = (ViewPager) manager.findViewById(R.id.viewpager);
+        LinearLayout dots = (LinearLayout) manager.findViewById(R.id.point_layout);
+        waitFor("three pages", () -> dots.getChildCount() == 3);
+
+        pager.setCurrentItem(1, false);
+        app.sendBroadcast(new Intent("gamebooster_changed"));
+        pass(100);
+        pager.setCurrentItem(2, false);
+        assertEquals(Arrays.asList(false, false, true), redDots(dots));
+    }
+
+    /** A long press enters edit mode; lifting the finger afterwards is no tap on the cell. */
+    @Test
+    public void windowLongPressEditsWithoutStartingTheApp() throws Exception {
+        GridView grid = (GridView) openWindow().findViewById(R.id.main_grid);
+        View cell = grid.getChildAt(0);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        pass(ViewConfiguration.getLongPressTimeout() + 500);
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        pass(100);
+
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.app_delete).getVisibility());
+        assertNull(started(((AppInfo) grid.getAdapter().getItem(0)).getPackageName()));
+    }
+
+    /** Closing the window while a boost runs ends it: no game starts and no toast shows later. */
+    @Test
+    public void windowClosedDuringABoostStartsNothingLater() throws Exception {
+        waitFor("the booster list", Boosters::loaded);
+        ActivityController<GameBoosterWindowActivity> window =
+                Robolectric.buildActivity(GameBoosterWindowActivity.class).setup();
+        GridView grid = (GridView) window.get().findViewById(R.id.main_grid);
+        String game = ((AppInfo) grid.getAdapter().getItem(0)).getPackageName();
+        grid.performItemClick(null, 0, 0);
+        Thread.sleep(1000);
+        window.pause().stop().destroy();
+        pass(5000);
+
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(started(game));
     }
 
     @Test
