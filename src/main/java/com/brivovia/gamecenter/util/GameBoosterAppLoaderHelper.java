@@ -76,7 +76,11 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
         return mGameBoosterAppList;
     }
 
-    private void loadContent() {
+    /**
+     * Synchronized like the package handlers: the load runs on a worker after the dictionary
+     * reply, while install and uninstall broadcasts edit the same lists on the main thread.
+     */
+    private synchronized void loadContent() {
         mGameBoosterAppList.clear();
         mInstalledAppList.clear();
 
@@ -190,7 +194,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
      * 
      * @param pkgName
      */
-    private void handleAppInstalled(String pkgName) {
+    private synchronized void handleAppInstalled(String pkgName) {
         try {
             if (Util.isAPPCanLaunch(mContext, pkgName)) {
 
@@ -254,7 +258,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
      * 
      * @param pkgName
      */
-    private void handleAppUninstalled(String pkgName) {
+    private synchronized void handleAppUninstalled(String pkgName) {
         for (GameBoosterAPP gameBoosterAPP : mGameBoosterAppList) {
             if (gameBoosterAPP.getPackageName().equals(pkgName)) {
                 // Removing inside a for-each loop only works because the loop breaks right after;
@@ -332,15 +336,15 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
             mVer = ver;
         }
 
-        if (!TextUtils.isEmpty(mAfkVer)) {
+        if (!TextUtils.isEmpty(afkVer)) {
             mAfkVer = afkVer;
         }
 
-        if (!TextUtils.isEmpty(mAfpVer)) {
+        if (!TextUtils.isEmpty(afpVer)) {
             mAfpVer = afpVer;
         }
 
-        if (!TextUtils.isEmpty(mHpVer)) {
+        if (!TextUtils.isEmpty(hpVer)) {
             mHpVer = hpVer;
         }
 

@@ -15,13 +15,17 @@ public class ToastUtils {
     private static ToastUtils instance = null;
     private boolean hasShow = false;
     private CustomToast customToast = null;
+    /** Number of the latest customToast call; only that call's hide is carried out. */
+    private int shown = 0;
     /**
      * The no-argument Handler binds to the looper of the thread that builds the instance, so
      * getInstance must first run on a looper thread.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            customToast.hide();
+            if (msg.arg1 == shown) {
+                customToast.hide();
+            }
         };
     };
 
@@ -58,9 +62,10 @@ public class ToastUtils {
         customToast.setView(view);
 
         customToast.show();
+        final int call = ++shown;
 
         // The first toast is hidden after 5 s and later ones after 3 s. Each call posts its own
-        // hide.
+        // hide, which is dropped once a later call has shown the toast again.
         TaskExecutor.executeTask(new Runnable() {
 
             @Override
@@ -72,7 +77,7 @@ public class ToastUtils {
                         Thread.sleep(5000);
                     }
                     hasShow = true;
-                    handler.sendEmptyMessage(0);
+                    handler.sendMessage(handler.obtainMessage(0, call, 0));
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -2,6 +2,7 @@ package com.brivovia.gamecenter.widget;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Toast;
 
@@ -45,6 +46,8 @@ public class CustomToast {
     public void hide() {
         mToast.cancel();
         mCanceled = true;
+        // The pending re-show goes too, so a show() right after starts the only loop.
+        mHandler.removeCallbacksAndMessages(this);
     }
 
 
@@ -53,13 +56,13 @@ public class CustomToast {
         if (!mCanceled) {
             mToast.show();
             // The toast is re-shown every 3000 ms, inside a long toast's display time, so it stays
-            // up. The loop ends at the first tick after hide() sets the flag.
-            mHandler.postDelayed(new Runnable() {
+            // up. The tick is posted with this object as its token, so hide() removes it.
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     showUntilCancel();
                 }
-            }, 3000);
+            }, this, SystemClock.uptimeMillis() + 3000);
         }
     }
 
