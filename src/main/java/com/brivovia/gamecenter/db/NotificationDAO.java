@@ -22,15 +22,10 @@ public class NotificationDAO extends BaseDAO{
 		super(dbHelper);
 	}
 
-	// doubles single quotes for use inside an SQL string literal; null stays null
-	private static String escapeSingleQuotes(String value) {
-		return value == null ? null : value.replace("'", "''");
-	}
-
 	/**
 	 * INSERT OR IGNORE keeps the existing row when code, the primary key, already exists; use
-	 * updateNotificationsStatus to change it. Quoted numbers are converted by the columns' numeric
-	 * affinity.
+	 * updateNotificationsStatus to change it. The values go in as parameters, so a null is stored
+	 * as NULL.
 	 */
 	public void insertNotifications(NotificationsInfo info){
 		SQLiteDatabase db = getWritableDatabase();
@@ -50,20 +45,11 @@ public class NotificationDAO extends BaseDAO{
 			 * */
 			sqlBuffer.append("INSERT OR IGNORE INTO ").append(NOTIFICATIONS_TABLE_NAME).append(" (code, type,");
 			sqlBuffer.append("title, content, show_time, url, status, valid_start, valid_end, show_start, show_end, from_gcm) VALUES ");
-			sqlBuffer.append("('").append(info.code).append("', '")
-					.append(info.type).append("', '")
-					.append(Util.escapeDBSingleQuotes(info.title)).append("', '")
-					.append(Util.escapeDBSingleQuotes(info.content)).append("', '")
-					.append(info.show_time).append("', '")
-					.append(Util.escapeDBSingleQuotes(info.url)).append("', '")
-					.append(info.status).append("', '")
-					.append(info.valid_start).append("', '")
-					.append(info.valid_end).append("', '")
-					.append(escapeSingleQuotes(info.show_start)).append("', '")
-					.append(escapeSingleQuotes(info.show_end)).append("', '")
-					.append(info.fromGcm).append("')");
+			sqlBuffer.append("(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 			
-			db.execSQL(sqlBuffer.toString());
+			db.execSQL(sqlBuffer.toString(), new Object[] {info.code, info.type, info.title, info.content,
+					info.show_time, info.url, info.status, info.valid_start, info.valid_end, info.show_start,
+					info.show_end, info.fromGcm});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -89,30 +75,28 @@ public class NotificationDAO extends BaseDAO{
 	}
 	
 	/**
-	 * Overwrites every column of the row with this code. Quotes in title and content become
-	 * spaces, while in url, show_start and show_end they are doubled. A null title makes the
-	 * update fail, and the failure is only logged.
+	 * Overwrites every column of the row with this code. The values go in as parameters, so they
+	 * are stored as given and a null is stored as NULL.
 	 */
 	public void updateNotificationsStatus(int code,int type,String title, String content, long show_time, String url, int status , long valid_start, long valid_end, String showStart, String showEnd,int fromGcm){
 		SQLiteDatabase db = getWritableDatabase();
 		try {
 			StringBuilder sqlBuffer = new StringBuilder();
-			sqlBuffer.append("UPDATE ").append(NOTIFICATIONS_TABLE_NAME).append(" SET type=");
-			sqlBuffer.append(type);
-			sqlBuffer.append(" , title='").append(title.replace('\'', ' ')).append("'");
-			sqlBuffer.append(" , content='").append(content == null ? null : content.replace('\'', ' ')).append("'");
-			sqlBuffer.append(" , show_time=").append(show_time);
-			sqlBuffer.append(" , url='").append(escapeSingleQuotes(url)).append("'");
-			sqlBuffer.append(" , status=").append(status);
-			sqlBuffer.append(" , valid_start=").append(valid_start);
-			sqlBuffer.append(" , valid_end=").append(valid_end);
-			sqlBuffer.append(" , show_start='").append(escapeSingleQuotes(showStart)).append("'");
-			sqlBuffer.append(" , show_end='").append(escapeSingleQuotes(showEnd)).append("'");
-			sqlBuffer.append(" , from_gcm='").append(fromGcm).append("'");
-			sqlBuffer.append(" WHERE code=")
-					.append(code);
+			sqlBuffer.append("UPDATE ").append(NOTIFICATIONS_TABLE_NAME).append(" SET type=?");
+			sqlBuffer.append(" , title=?");
+			sqlBuffer.append(" , content=?");
+			sqlBuffer.append(" , show_time=?");
+			sqlBuffer.append(" , url=?");
+			sqlBuffer.append(" , status=?");
+			sqlBuffer.append(" , valid_start=?");
+			sqlBuffer.append(" , valid_end=?");
+			sqlBuffer.append(" , show_start=?");
+			sqlBuffer.append(" , show_end=?");
+			sqlBuffer.append(" , from_gcm=?");
+			sqlBuffer.append(" WHERE code=?");
 	
-			db.execSQL(sqlBuffer.toString());
+			db.execSQL(sqlBuffer.toString(), new Object[] {type, title, content, show_time, url, status,
+					valid_start, valid_end, showStart, showEnd, fromGcm, code});
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

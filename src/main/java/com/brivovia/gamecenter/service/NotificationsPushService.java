@@ -219,9 +219,8 @@ public class NotificationsPushService extends Service{
 									mPref.edit().putLong(NETSTATE_CHANGED_TIME, nowTime).commit();
 									startAlarm(mApp.getApplicationContext());
 								}
-								mLastNetWorkState = state;
-							
 							}
+							mLastNetWorkState = state;
 						}else if(NOTIFICATION_PUSH_TYPE.equals(action)){
 							LogUtils.d("action push_type");
 							//推送待展示通知
@@ -499,7 +498,7 @@ public class NotificationsPushService extends Service{
 				if(notificationsInfoOld != null){
 					//判断内容是不是一样
 					if(notificationsInfo.title.equals(notificationsInfoOld.title)){
-						return;
+						continue;
 					}
 					// showNotify runs before the row is written, so the status it sets is what
 					// gets stored.

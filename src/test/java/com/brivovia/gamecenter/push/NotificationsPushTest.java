@@ -1,6 +1,7 @@
 package com.brivovia.gamecenter.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,16 +141,33 @@ public class NotificationsPushTest extends PushTestCase {
         assertTrue("alarm at " + new Date(at), at >= laterStart && at < laterStart + 10 * 60 * 1000);
     }
 
-    /** A msgId already stored with the same title stops the rest of the list. */
+    /** A msgId already stored with the same title is passed over; the notices after it are still stored and shown. */
     @Test
-    public void repeatedNoticeStopsTheRestOfTheList() throws Exception {
+    public void repeatedNoticeIsPassedOverAndTheRestOfTheListKept() throws Exception {
         push(message("gcmmsg", notice(21, "First", 0, "")));
         await("the first notice", () -> row(21) != null);
 
         push(message("gcmmsg", notice(22, "After the repeat", 0, ""), notice(21, "First", 0, "")));
         awaitServiceDone("the second message", 2);
-        assertNull(row(22));
-        assertEquals(1, shown().size());
+        assertNotNull(row(22));
+        assertEquals(SHOWN, row(22).status);
+        assertEquals(2, shown().size());
+    }
+
+    /** A notice stored, then changed, without a daily window, content or target keeps them null, not the text "null". */
+    @Test
+    public void missingTextsAreStoredAsNull() throws Exception {
+        NotificationsInfo info = new NotificationsInfo(51, 3, "No window", "About it", 0, "", WAITING, 0, 0, null,
+                null, 0);
+        app.getBrivoViaDAO().insertNotifications(info);
+        assertNull(row(51).show_start);
+        assertNull(row(51).show_end);
+
+        info.content = null;
+        info.url = null;
+        app.getBrivoViaDAO().updateNotificationsStatus(info);
+        assertNull(row(51).content);
+        assertNull(row(51).url);
     }
 
     /** A push of another type stores nothing and only shows the notices left waiting. */
