@@ -229,12 +229,15 @@ public class Daily3View extends LinearLayout implements View.OnClickListener,
     }
 
     /**
-     * Needs a selection, since currentDaily indexes both the state array and the list. A state can
-     * carry several flags, and the first match wins. Upgradable is tested before completed, so a
-     * finished upgrade package goes to the manager's tab 1 and is not installed here.
+     * Does nothing without a selection, since currentDaily indexes both the state array and the
+     * list. A state can carry several flags, and the first match wins. Upgradable is tested before
+     * completed, so a finished upgrade package goes to the manager's tab 1 and is not installed here.
      */
     private void clickDownloadDaily() {
 
+        if (currentDaily == -1) {
+            return;
+        }
         AppStateManager.AppState state = dailyAppState[currentDaily];
         final Daily3 daily = mList.get(currentDaily);
 
@@ -374,7 +377,7 @@ public class Daily3View extends LinearLayout implements View.OnClickListener,
                                 api = new Api(getContext(), BrivoViaApplication.getInstance()
                                         .getCustomUA());
                             }
-                            new GetNpkDetailTask().execute(api.getNPKUrl(
+                            new GetNpkDetailTask(daily).execute(api.getNPKUrl(
                                     getContext(), false, gameId + ""));
 
                             BrivoViaApplication.getInstance().addStat(
@@ -396,6 +399,13 @@ public class Daily3View extends LinearLayout implements View.OnClickListener,
      * Returns null on a non-200 status, a null body or any exception, including missing keys.
      */
     class GetNpkDetailTask extends AsyncTask<String, Integer, NPK> {
+
+        // the pick the package data is fetched for, whichever pick is selected when it arrives
+        private final Daily3 mDaily;
+
+        GetNpkDetailTask(Daily3 daily) {
+            mDaily = daily;
+        }
 
         @Override
         protected NPK doInBackground(String... arg0) {
@@ -502,7 +512,7 @@ public class Daily3View extends LinearLayout implements View.OnClickListener,
                             .getBoundDownloadService();
                     if (downloadService != null) {
 
-                        final Daily3 appInfo = mList.get(currentDaily);
+                        final Daily3 appInfo = mDaily;
                         String name = appInfo.getName();
                         String appId = appInfo.getAppId();
                         String versionName = appInfo.getVersionName();

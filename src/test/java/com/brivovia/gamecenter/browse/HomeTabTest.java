@@ -1,6 +1,8 @@
 package com.brivovia.gamecenter.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -10,8 +12,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -23,10 +27,14 @@ import android.widget.TextView;
 
 import com.brivovia.client4.R;
 import com.brivovia.gamecenter.AppDetailsActivity;
+import com.brivovia.gamecenter.BrivoViaApplication;
 import com.brivovia.gamecenter.FeatureDetailsActivity;
 import com.brivovia.gamecenter.LaunchTest;
 import com.brivovia.gamecenter.MainActivity;
+import com.brivovia.gamecenter.config.Prefs;
+import com.brivovia.gamecenter.db.BrivoViaDAO;
 import com.brivovia.gamecenter.fragment.HomeFragment;
+import com.brivovia.gamecenter.service.DownloadService;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /** B1: the Home tab as a user reaches it after the guide. */
@@ -67,6 +75,41 @@ public class HomeTabTest extends BrowseTestCase {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(main.getResources().getColor(R.color.dark_red), backgroundColor(dots.getChildAt(1)));
         assertEquals(main.getResources().getColor(android.R.color.white), backgroundColor(dots.getChildAt(0)));
+    }
+
+    /** A data-pack pick downloads its own game, also when another pick is selected before its pack list comes. */
+    @Test
+    public void aDataPackPickDownloadsItsOwnGameWhenAnotherPickIsSelectedMeanwhile() throws Exception {
+        Prefs.getSharedPreferences().edit().putBoolean("pref_key_npk_prompt_view", false).commit();
+        BrivoViaApplication app = BrivoViaApplication.getInstance();
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                service.onBind(new Intent(app, DownloadService.class)));
+        app.bindDownloadService();
+        openHome();
+        final JSONArray daily = server.getCatalog().daily3().getJSONArray("list");
+        final TextView last = (TextView) main.findViewById(R.id.daily3_name);
+        waitFor("the daily picks", () -> daily.getJSONObject(2).getString("name").equals(last.getText().toString()));
+        assertEquals(1, daily.getJSONObject(0).getInt("hasdpk"));
+
+        main.findViewById(R.id.download_daily_btn).performClick();
+        main.findViewById(R.id.daily2).performClick();
+        final BrivoViaDAO dao = app.getBrivoViaDAO();
+        final String first = daily.getJSONObject(0).getString("appId");
+        final String second = daily.getJSONObject(1).getString("appId");
+        waitFor("a download", () -> dao.getDownloadRecordByPkgName(first) != null
+                || dao.getDownloadRecordByPkgName(second) != null);
+        assertNotNull(dao.getDownloadRecordByPkgName(first));
+        assertNull(dao.getDownloadRecordByPkgName(second));
+    }
+
+    /** With no daily picks from the server no pick is selected, and the picks' download button does nothing. */
+    @Test
+    public void withoutDailyPicksTheirDownloadButtonDoesNothing() throws Exception {
+        server.getCatalog().data().put("daily3", new JSONArray());
+        openHome();
+        main.findViewById(R.id.download_daily_btn).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
