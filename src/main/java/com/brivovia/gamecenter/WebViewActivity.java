@@ -25,8 +25,13 @@ public class WebViewActivity extends BaseFragmentActivity implements View.OnClic
 		args.putBundle("breadcrumb", breadcrumb);
 		mWebViewFrament.setArguments(args);
 		setBackActionBar();
-		getSupportFragmentManager().beginTransaction().add(
-				R.id.webview_root_layout, mWebViewFrament).commitAllowingStateLoss();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(
+					R.id.webview_root_layout, mWebViewFrament).commitAllowingStateLoss();
+		} else {
+			// after a recreation the fragment manager has already restored the page's fragment
+			mWebViewFrament = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.webview_root_layout);
+		}
 		boolean fromPushService = getIntent().getBooleanExtra("from_push_service", false);
 		if (fromPushService) { // 推送点击
 			// Missing ids default to 0. from_gcm == 1 logs "gcm_click"; any other value logs

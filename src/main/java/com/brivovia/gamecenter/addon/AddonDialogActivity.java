@@ -31,7 +31,12 @@ public class AddonDialogActivity extends FragmentActivity {
         bundle.putBundle("breadcrumb", breadcrumb);
         mWebViewFrament.setArguments(bundle);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.addon_webview, mWebViewFrament).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.addon_webview, mWebViewFrament).commit();
+        } else {
+            // after a recreation the fragment manager has already restored the page's fragment
+            mWebViewFrament = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.addon_webview);
+        }
 
     }
 

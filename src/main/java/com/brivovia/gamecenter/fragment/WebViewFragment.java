@@ -115,7 +115,11 @@ public class WebViewFragment extends BaseFragment {
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setWebViewClient(new SimpleWebViewClient());
-        mWebView.addJavascriptInterface(new CallbackJavaScriptInterface(), "OutLocalStorage");
+        // Before 4.2 a page's scripts could reach any Java class through an added object, so
+        // the object is added from 4.2 on only
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            mWebView.addJavascriptInterface(new CallbackJavaScriptInterface(), "OutLocalStorage");
+        }
         mWebView.setWebChromeClient(new SimpleChromeClient());
         initWebViewAttributes();
         CookieManager.getInstance().setAcceptCookie(true);

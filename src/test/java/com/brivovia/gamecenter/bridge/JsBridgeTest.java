@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +31,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -172,6 +174,15 @@ public class JsBridgeTest extends DownloadTestCase {
         assertEquals(String.valueOf(screen.heightPixels), url.getQueryParameter("height"));
         PullToRefreshWebView refresh = (PullToRefreshWebView) addon.findViewById(R.id.web_view);
         assertEquals(PullToRefreshBase.Mode.DISABLED, refresh.getMode());
+    }
+
+    /** Turned or otherwise recreated, the add-on shows its restored page and no second one. */
+    @Test
+    public void aRecreatedAddonShowsOnePage() throws Exception {
+        ActivityController<AddonDialogActivity> controller = Robolectric.buildActivity(AddonDialogActivity.class, started)
+                .setup();
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.addon_webview)).getChildCount());
     }
 
     @Test
