@@ -106,7 +106,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(ACTION_DOWNLOAD_BOOSTER_SUCCESS);
         filter.addAction(ACTION_GAMECENTER_BACK);
-        registerReceiver(myReceiver, filter);
+        // 只接收持有本应用签名权限的发送方（本应用与系统）的广播
+        registerReceiver(myReceiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
     }
 
     /** 开始更新检查 */
