@@ -189,8 +189,8 @@ public class UserGuideActivity extends Activity {
 						case MotionEvent.ACTION_MOVE:
 							endX = (int) event.getX();
 							endY = (int) event.getY();
-							// 在最后一页向左滑动时进入主界面
-							if((startX-endX)>5&&(Math.abs(endX-startX)>Math.abs(endY-startY))){
+							// 在最后一页向左滑动时进入主界面（已在结束时，后续的移动事件不再重复进入）
+							if(!isFinishing()&&(startX-endX)>5&&(Math.abs(endX-startX)>Math.abs(endY-startY))){
 								Intent toMain = new Intent(UserGuideActivity.this, MainActivity.class);
 								if(getIntent()!= null && getIntent().hasExtra("fromAppShortCut")){
 									toMain.putExtra("fromAppShortCut", getIntent().getBooleanExtra("fromAppShortCut", false));

@@ -17,8 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +60,27 @@ public class ShellTest extends ShellTestCase {
         assertTrue(main.getBooleanExtra("fromAppLaunch", false));
         open(MainActivity.class, main);
         assertTrue(BrivoViaApplication.getInstance().fromAppShortCutIcon);
+    }
+
+    @Test
+    public void aLeftSwipeOnTheLastGuidePageOpensTheMainScreenOnce() {
+        UserGuideActivity guide = open(UserGuideActivity.class, new Intent(Intent.ACTION_MAIN));
+        ViewPager pages = (ViewPager) guide.findViewById(R.id.viewpage);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        later(10);
+        View last = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i).hasOnClickListeners()) {
+                last = pages.getChildAt(i);
+            }
+        }
+        long t = SystemClock.uptimeMillis();
+        last.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        for (int x = 250; x >= 150; x -= 50) {
+            last.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(guide).getNextStartedActivity());
     }
 
     /** The badge counts waiting, running and failed downloads, and finished ones not installed as downloaded. */
