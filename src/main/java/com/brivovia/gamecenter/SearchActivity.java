@@ -44,6 +44,8 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBar.Ac
     private Api mApi;
     private String mVer;
     private String mInitKeyword;
+    // The keyword as the user typed it (trimmed), before encoding.
+    private String mSearchText;
     private int mCatId;
     
 	private SearchFragment mSearchFragment;
@@ -95,6 +97,7 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBar.Ac
 			String value1 = value.replaceAll("%2B", "+");
 			// From here on mInitKeyword holds the encoded form, not the text the user typed.
 			mInitKeyword=value1;
+			mSearchText = searchKeyword.trim();
 			mApi.getGetSearchResult(mInitKeyword, mVer);
 			findViewById(R.id.search_result_layout).setVisibility(View.VISIBLE);
 			mProgressBar.setVisibility(View.VISIBLE);
@@ -111,7 +114,7 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBar.Ac
 			// 100 means no result and 0 means success; any other code only hides the progress bar.
 			if (ret == 100) {
 				SpannableStringBuilder ssb = new SpannableStringBuilder();
-				ssb.append("Sorry, ").append(getSpannableString(mInitKeyword))
+				ssb.append("Sorry, ").append(getSpannableString(mSearchText))
 						.append(" has no result. Please try another word.");
 				searchResult.setText(ssb);
 			} else if (ret == 0) {
@@ -229,11 +232,11 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBar.Ac
 	@Override
 	public void refreshData() {
 		// The fragment is refreshed directly only when there is no keyword and it has been added;
-		// otherwise the current keyword is searched again.
+		// otherwise the current keyword is searched again, from the text the user typed.
 		if(TextUtils.isEmpty(mInitKeyword) && mSearchFragment.isAdded()){
 			mSearchFragment.refreshData();
 		}else{
-			submitSearch(mInitKeyword);
+			submitSearch(mSearchText);
 		}
 	}
 	

@@ -56,8 +56,8 @@ public class NotificationSearchBarUtil {
 			searchText = "";
 		}
 
-		// The notification and its content intent are built only once. The fastSearchText extra
-		// therefore holds the text from the first call.
+		// The notification is built only once. Its content intent is set again on every call, so
+		// the fastSearchText extra holds the text shown now.
 		if (notification == null) {
 			NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(
 					context);
@@ -78,6 +78,7 @@ public class NotificationSearchBarUtil {
 			notification.contentView = view;
 		}
 		view.setTextViewText(R.id.fast_search_notification_content, searchText);
+		notification.contentIntent = getFastSearchPendingIntent(context, FastSearchActivity.class);
 		// Posting again with the same id updates the existing bar instead of adding a second one.
 		mNM.notify(searchBarId, notification);
 	}

@@ -65,6 +65,12 @@ public class FastSearchTest extends AppTestCase {
         assertEquals("Bubble", ((TextView) shown.findViewById(R.id.fast_search_notification_content)).getText().toString());
         assertEquals(MainActivity.class.getName(), clicked(shown, R.id.fast_search_notification_icon));
         assertEquals(SearchActivity.class.getName(), clicked(shown, R.id.fast_search_notification_search));
+
+        // shown again with another text, the bar opens fast search with that text
+        NotificationSearchBarUtil.showSearchBar(NotificationSearchBarUtil.SEARCHBAR_BASE_ID, app,
+                FastSearchActivity.class, "Ninja");
+        bar = shadowOf(nm).getNotification(NotificationSearchBarUtil.SEARCHBAR_BASE_ID);
+        assertEquals("Ninja", shadowOf(bar.contentIntent).getSavedIntent().getStringExtra("fastSearchText"));
     }
 
     /** Clicks a view of the applied notification layout; the class of the activity it starts. */

@@ -171,7 +171,7 @@ public class SearchTest extends AppTestCase {
         List<String> sent = server.getQueries("/search.html");
         assertEquals(before + 1, sent.size());
         assertTrue(sent.get(before), sent.get(before).contains("keyword=Sky%20Runner+&"));
-        assertEquals("Sorry, Sky%20Runner+ has no result. Please try another word.",
+        assertEquals("Sorry, Sky Runner+ has no result. Please try another word.",
                 resultLine(search).getText().toString());
 
         // the matching keyword with a space: the list is asked for in the same encoded form
@@ -180,6 +180,17 @@ public class SearchTest extends AppTestCase {
         waitForRows(search, serverNames("sky runner", 0, "top"));
         assertEquals(expectedResultLine("Sky%20Runner"), resultLine(search).getText().toString());
         assertTrue(server.getQueries("/searchlist.html").get(lists).contains("keyword=Sky%20Runner&"));
+    }
+
+    @Test
+    public void refreshSearchesTheTypedKeywordAgainAsItWasFirstSent() throws Exception {
+        final SearchActivity search = open();
+        submit(search, "Sky Runner 2");
+        waitFor("the result line", () -> resultLine(search).getText().length() > 0);
+        int before = server.getQueries("/search.html").size();
+        search.findViewById(R.id.no_network_refresh).performClick();
+        waitFor("the search again", () -> server.getQueries("/search.html").size() == before + 1);
+        assertTrue(server.getQueries("/search.html").get(before).contains("keyword=Sky%20Runner%202&"));
     }
 
     @Test
