@@ -21,11 +21,16 @@ public class AppDetailsActivity extends BaseFragmentActivity {
 		setBackActionBar();
 
 		FragmentManager fm = getSupportFragmentManager();
-		fragment = new AppDetailsFragment();
-		// Unlike commit(), this does not throw if state was already saved, but the add may then be
-		// lost on restore.
-		fm.beginTransaction().add(R.id.app_details_root, fragment)
-				.commitAllowingStateLoss();
+		// A recreated activity gets its fragment back from the saved state; one is added only when
+		// there is none.
+		fragment = (BaseFragment) fm.findFragmentById(R.id.app_details_root);
+		if (fragment == null) {
+			fragment = new AppDetailsFragment();
+			// Unlike commit(), this does not throw if state was already saved, but the add may then be
+			// lost on restore.
+			fm.beginTransaction().add(R.id.app_details_root, fragment)
+					.commitAllowingStateLoss();
+		}
 		// The fragment is added first, so the no-network view sits alongside it rather than
 		// replacing it.
 		if (BrivoViaApplication.getInstance().getNetworkState() == NetworkState.UNAVAILABLE){

@@ -30,6 +30,8 @@ public class AppCommentFragment extends BaseFragment  implements View.OnClickLis
 	private int pageSize = 5;
 	private String gameId;
 	private int currentPage = 1;
+	// Comments posted here and shown locally; they are not part of the server's pages.
+	private int localCount;
 
 	private InScrollViewListView mListView;
 	private Api mApi;
@@ -124,6 +126,7 @@ public class AppCommentFragment extends BaseFragment  implements View.OnClickLis
 		comment.setTime(Util.formatTimeNormal(new Date()));
 		commentEdit.setText("");
 		mAppCommentAdapter.addComment(comment);
+		localCount++;
 		Toast.makeText(getActivity(), "thanks for your comment",
 				Toast.LENGTH_SHORT).show();
 		mApi.submitComment(gameId, content);
@@ -146,10 +149,9 @@ public class AppCommentFragment extends BaseFragment  implements View.OnClickLis
 			// The next page comes from the page in the reply. For example, a reply for page 2
 			// means page 3 is requested next.
 			currentPage = page + 1;
-			// Once the adapter holds totalCount items, for example 10 of 10, the footer is removed
-			// and no more pages can be requested. Comments added locally count toward this total
-			// too.
-			if (mAppCommentAdapter.getCount() >= totalCount) {
+			// Once the adapter holds totalCount server comments, for example 10 of 10, the footer is
+			// removed and no more pages can be requested. Comments added locally do not count.
+			if (mAppCommentAdapter.getCount() - localCount >= totalCount) {
 				mListView.removeFooterView(footer);
 			}
 		}

@@ -392,6 +392,11 @@ public class AppDetailsFragment extends BaseFragment implements
 		Util.releaseImageDrawable(icon);
 		Util.releaseImageDrawable(icon9pk);
 		mStatisticsMap.clear();
+		// The state manager outlives this fragment, so the registration made on base info ends here.
+		if (appBaseInfo != null) {
+			AppStateManager.getInstance().unregisterOnAppStateChangeCallback(
+					appBaseInfo.getAppId(), this);
+		}
 		if (mApi != null) {
 			mApi.unregisterOnGetAppBaseInfoCallback(onGetAppBaseInfoCallback);
 			mApi.unregisterOnGetAppCommonInfoCallback(onGetAppCommonInfoCallback);
@@ -505,14 +510,7 @@ public class AppDetailsFragment extends BaseFragment implements
 							return;
 						}
 						
-						// This second Api instance is only used to build the NPK URL. It has no
-						// callbacks registered.
-						if (api == null) {
-							api = new Api(getActivity(), BrivoViaApplication
-									.getInstance().getCustomUA());
-						}
-						new GetNpkDetailTask().execute(api.getNPKUrl(
-								getActivity(), false, "" + gameId));
+						// The data-pack details are fetched once, by downloadApp below.
 						// The stat value prefers the "secondary" key over "primary".
 						String valueTag = mStatisticsMap
 								.containsKey("secondary") ? mStatisticsMap

@@ -184,9 +184,9 @@ public class AppIntroFragment extends BaseFragment implements
 
 	@Override
 	public void onClick(View v) {
-		// Every click, including expanding the intro, is ignored until setCommonData has supplied
-		// a notice.
-		if (appNotice != null) {
+		// The notice links are ignored until setCommonData has supplied a notice. Expanding the
+		// intro needs no notice.
+		if (appNotice != null || v.getId() == R.id.intro_details || v.getId() == R.id.expand_intro_img) {
 			switch (v.getId()) {
 			case R.id.click_one:
 				clickOne();

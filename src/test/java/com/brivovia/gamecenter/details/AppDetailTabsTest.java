@@ -143,6 +143,28 @@ public class AppDetailTabsTest extends DetailsTestCase {
     }
 
     @Test
+    public void afterAPostedCommentLoadMoreStillReachesTheLastServerPage() throws Exception {
+        for (int i = 1; i <= 7; i++) {
+            server.getCatalog().addComment("1003", "Reader " + i, "Comment number " + i);
+        }
+        final List<String> all = serverMessages("1003");
+        final ListView list = openComments(open("1003"));
+        await("the first page", () -> messages(list).size() == 5);
+        ((EditText) list.getRootView().findViewById(R.id.comment_edit)).setText("Posted while reading");
+        list.getRootView().findViewById(R.id.comment_btn).performClick();
+        await("the server to store it", () -> serverMessages("1003").size() == all.size() + 1);
+
+        // the server's list now has one more comment: its second page repeats one, a third is left
+        list.findViewById(R.id.add_more_layout).performClick();
+        await("the second page", () -> messages(list).size() == 11);
+        assertEquals(1, list.getFooterViewsCount());
+        list.findViewById(R.id.add_more_layout).performClick();
+        await("the last page", () -> messages(list).size() == 12);
+        assertEquals(all.get(all.size() - 1), messages(list).get(11));
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
     public void postedCommentShowsAtOnceReachesTheServerAndIsListedOnReopening() throws Exception {
         final int before = serverMessages("1001").size();
         final ListView list = openComments(open("1001"));

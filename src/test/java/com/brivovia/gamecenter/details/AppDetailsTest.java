@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,8 +22,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,6 +40,7 @@ import com.brivovia.gamecenter.LaunchTest;
 import com.brivovia.gamecenter.MainActivity;
 import com.brivovia.gamecenter.NPkPromptActivity;
 import com.brivovia.gamecenter.config.Prefs;
+import com.brivovia.gamecenter.fragment.AppDetailsFragment;
 import com.brivovia.gamecenter.model.App;
 import com.brivovia.gamecenter.pojo.DownloadRecord;
 import com.brivovia.gamecenter.service.DownloadService;
@@ -135,6 +141,27 @@ public class AppDetailsTest extends DetailsTestCase {
         assertNull(shadowOf(details).getNextStartedActivity());
         JSONArray obb = server.getCatalog().game(DATA_PACK).getJSONArray("obb");
         await("the OBB list", () -> app.getBrivoViaDAO().loadObbListByPkgname(pkg).size() == obb.length());
+    }
+
+    @Test
+    public void withoutThePromptOneTapFetchesTheDataPackDetailsOnce() throws Exception {
+        Prefs.getSharedPreferences().edit().putBoolean("pref_key_npk_prompt_view", false).commit();
+        bindDownloadService();
+        AppDetailsActivity details = open(DATA_PACK);
+        final String pkg = detail(DATA_PACK).getString("appId");
+        // the button acts once the game's state has reached the page
+        final AppStateManager.AppState[] state = new AppStateManager.AppState[1];
+        AppStateManager.OnAppStateChangeCallback heard = (p, s) -> state[0] = s;
+        AppStateManager.getInstance().registerOnAppStateChangeCallback(pkg, heard);
+        await("the game's state", () -> state[0] != null);
+        int before = server.getQueries("/npkinfo.html").size();
+        details.findViewById(R.id.app_download_btn).performClick();
+        final BrivoViaApplication app = BrivoViaApplication.getInstance();
+        await("a download record", () -> app.getBrivoViaDAO().getDownloadRecordByPkgName(pkg) != null);
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await(30, TimeUnit.SECONDS);
+        assertEquals(before + 1, server.getQueries("/npkinfo.html").size());
     }
 
     @Test
@@ -249,6 +276,39 @@ public class AppDetailsTest extends DetailsTestCase {
         install(detail(PLAIN).getString("appId"));
         assertEquals(detail(PLAIN).getString("appId"), tapUntilStarted(page.get()).getComponent().getPackageName());
         page.pause().stop().destroy();
+    }
+
+    private static ActivityController<AppDetailsActivity> openPage(String gameId) throws Exception {
+        Intent intent = Util.creatAppDetailIntent(RuntimeEnvironment.getApplication(), Integer.parseInt(gameId),
+                new HashMap<String, String>());
+        ActivityController<AppDetailsActivity> page = Robolectric.buildActivity(AppDetailsActivity.class, intent).setup();
+        await("the header", () -> detail(gameId).getString("name").equals(text(page.get(), R.id.app_name)));
+        return page;
+    }
+
+    @Test
+    public void pageRecreatedFromItsSavedStateHasOneDetailsFragment() throws Exception {
+        ActivityController<AppDetailsActivity> page = openPage(PLAIN);
+        page.recreate();
+        int shown = 0;
+        for (Fragment f : page.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof AppDetailsFragment) {
+                shown++;
+            }
+        }
+        assertEquals(1, shown);
+        await("the header again", () -> detail(PLAIN).getString("name").equals(text(page.get(), R.id.app_name)));
+    }
+
+    @Test
+    public void closedPageNoLongerFollowsTheGamesState() throws Exception {
+        ActivityController<AppDetailsActivity> page = openPage(PLAIN);
+        TextView button = (TextView) page.get().findViewById(R.id.app_download_btn);
+        String label = button.getText().toString();
+        page.pause().stop().destroy();
+        downloadStates().onReceiveFileLength(detail(PLAIN).getString("appId"), 1, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(label, button.getText().toString());
     }
 
     @Test
