@@ -61,6 +61,8 @@ public class StubServer {
     private volatile long mFileBytesPerSecond;
     /** When false, file requests get the whole body with 200 whatever Range they carry. */
     private volatile boolean mRangesSupported = true;
+    /** When false, file bodies go out chunked, without a Content-Length. */
+    private volatile boolean mFileLengthSent = true;
 
     private StubServer(int port) throws Exception {
         mBase = "http://127.0.0.1:" + port;
@@ -154,6 +156,10 @@ public class StubServer {
         mRangesSupported = supported;
     }
 
+    public void setFileLengthSent(boolean sent) {
+        mFileLengthSent = sent;
+    }
+
     /** Forgets the recorded posts and reloads the data file (drops posted comments and scores). */
     public synchronized void reset() throws Exception {
         mPosts.clear();
@@ -200,7 +206,8 @@ public class StubServer {
             }
             case "/init.html": {
                 String form = new String(body, StandardCharsets.UTF_8);
-                String data = form.startsWith("data=") ? form.substring(5) : form;
+                // a form body: the base64 comes URL-encoded, as a form server reads it
+                String data = urlDecode(form.startsWith("data=") ? form.substring(5) : form);
                 record(path, gunzipText(Base64.getMimeDecoder().decode(data)));
                 sendJson(ex, Catalog.ok());
                 return;
@@ -407,7 +414,7 @@ public class StubServer {
             ex.sendResponseHeaders(code, -1);
             return;
         }
-        ex.sendResponseHeaders(code, length);
+        ex.sendResponseHeaders(code, mFileLengthSent ? length : 0);
         int seed = path.hashCode();
         byte[] buf = new byte[8192];
         OutputStream out = ex.getResponseBody();

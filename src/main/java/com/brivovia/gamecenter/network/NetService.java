@@ -36,6 +36,7 @@ import java.net.URLConnection;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -215,7 +216,7 @@ public class NetService {
 		    
 		    byte[] datas = GZIP.compressToByte(bodyContent.toString());
 		    
-		    StringEntity formParametersEntity = new StringEntity("data=" + new String(Base64.encode(datas, 0)));
+		    StringEntity formParametersEntity = new StringEntity("data=" + Util.urlEncode(new String(Base64.encode(datas, 0))));
 		    formParametersEntity.setContentType("application/x-www-form-urlencoded");
 		    
 		    StringBuilder sbUrl = new StringBuilder(BrivoViaApplication.getInstance().getApiHost() + "/init.html");
@@ -449,8 +450,8 @@ public class NetService {
 				long totalBytes = 0;
 
 				long fileLength = 0;
-				String headerContentLength = response
-						.getFirstHeader("Content-Length").getValue();
+				Header headerLength = response.getFirstHeader("Content-Length");
+				String headerContentLength = headerLength != null ? headerLength.getValue() : null;
 				if (null != headerContentLength) {
 					fileLength = Integer.parseInt(headerContentLength);
 				}
@@ -819,6 +820,13 @@ public class NetService {
 	                    }
 	                    else {
 	                        downLoading = false;
+	                        bos.close();
+	                        // 只认与本客户端同一签名的安装包，其它文件删掉，不提示安装
+	                        String sig = Util.getAppSignature(context, context.getPackageName());
+	                        if (sig == null || !sig.equals(Util.getAPKSignatures(file.getAbsolutePath()))) {
+	                            file.delete();
+	                            return;
+	                        }
 	                        Prefs.putObj("pref_download_booster", true);
 	                        Intent boosterDownloadSuccess = new Intent("download_booster_success");
 	                        context.sendBroadcast(boosterDownloadSuccess);

@@ -264,6 +264,13 @@ public class StartupTest extends ShellTestCase {
         user.shutdown();
     }
 
+    /** The device specs reach the server as sent, also when their Base64 holds a '+' (as these do). */
+    @Test
+    public void deviceSpecsArePostedAsSent() throws Exception {
+        assertTrue(NetService.postDeviceSpecs("1.0", "specs-uuid", "ch", "356938035643809", "310260000000000", "Nexus 5", ""));
+        assertTrue(server.getPosts("/init.html").contains("imei=356938035643809&imsi=310260000000000&model=Nexus 5&mac="));
+    }
+
     /** On a 2G WAP connection requests go through the system proxy; on any other one directly. */
     @Test
     public void wapConnectionSendsRequestsThroughTheProxyUntilTheNetworkChanges() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,10 +17,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 
 import com.brivovia.gamecenter.BrivoViaApplication;
 import com.brivovia.gamecenter.MainActivity;
+import com.brivovia.gamecenter.network.NetService;
 import com.brivovia.gamecenter.service.CheckUpgradeService;
 import com.brivovia.gamecenter.util.BusinessUtil;
 import com.brivovia.gamecenter.util.Util;
@@ -42,6 +46,19 @@ public class UpgradeTest extends ShellTestCase {
                 || ShadowToast.shownToastCount() > toasts);
     }
 
+    /** This client is signed by 0a0b0c0d; the new client's download reads as an APK signed by apkSigner (null: no APK). */
+    private static File signNewClient(String apkSigner) {
+        Shell.ownPackage(Shell.app()).signatures = new Signature[] {new Signature("0a0b0c0d")};
+        File apk = Util.getBoosterApkPath(Shell.app());
+        if (apkSigner != null) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = "com.brivovia.booster";
+            info.signatures = new Signature[] {new Signature(apkSigner)};
+            shadowOf(Shell.app().getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), info);
+        }
+        return apk;
+    }
+
     @Test
     public void automaticCheckOffersTheServersVersionAndInstallsItsApk() throws Exception {
         JSONObject client = server.getCatalog().data().getJSONObject("client");
@@ -60,6 +77,20 @@ public class UpgradeTest extends ShellTestCase {
         Intent install = Shell.nextStarted(Intent.ACTION_VIEW);
         assertEquals("file://" + apk.getAbsolutePath(), install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void upgradeApkSentWithoutALengthIsInstalledToo() throws Exception {
+        server.setFileLengthSent(false);
+        try {
+            launch();
+            runChecks();
+            Shell.click(Shell.latestDialog(), true);
+            assertEquals(1, Shell.runStartedServices(CheckUpgradeService.class));
+            waitFor("the install", () -> Shell.nextStarted(Intent.ACTION_VIEW) != null);
+        } finally {
+            server.setFileLengthSent(true);
+        }
     }
 
     /** Check Update from the menu: progress dialog, then the offer, the latest-version note or, with no server or no network, the failure note. */
@@ -134,11 +165,11 @@ public class UpgradeTest extends ShellTestCase {
     public void onWifiTheNewClientIsFetchedSilentlyThenOfferedForInstall() throws Exception {
         server.listenAlso(80);
         long size = server.getCatalog().data().getJSONObject("newClient").getLong("size");
+        File apk = signNewClient("0a0b0c0d");
         Shell.setNetwork(ConnectivityManager.TYPE_WIFI, 0, null);
         launch();
         final NotificationManager nm = (NotificationManager) Shell.app().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the install notification", () -> shadowOf(nm).getNotification(100000) != null);
-        File apk = Util.getBoosterApkPath(Shell.app());
         assertEquals(size, apk.length());
         assertTrue(Shell.prefs().getBoolean("pref_download_booster", false));
 
@@ -151,6 +182,35 @@ public class UpgradeTest extends ShellTestCase {
         assertTrue(Shell.alertText(offer).endsWith("|Install|Later"));
         Shell.click(offer, true);
         assertEquals("file://" + apk.getAbsolutePath(), Shell.nextStarted(Intent.ACTION_VIEW).getDataString());
+    }
+
+    /** Whether the new client's download task is still running. */
+    private static boolean newClientDownloadRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(NetService.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A fetched file that is no APK signed as this client (a Wi-Fi login page, say) is dropped, not offered. */
+    @Test
+    public void onWifiAFetchedFileNotSignedAsThisClientIsNotOffered() throws Exception {
+        server.listenAlso(80);
+        File apk = signNewClient(null);
+        final int fetched = Collections.frequency(server.getFileRequests(), "/store/client_in.apk");
+        Shell.setNetwork(ConnectivityManager.TYPE_WIFI, 0, null);
+        launch();
+        waitFor("the download", () -> Collections.frequency(server.getFileRequests(), "/store/client_in.apk") > fetched
+                && !newClientDownloadRunning());
+        Shell.later(10);
+        NotificationManager nm = (NotificationManager) Shell.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(100000));
+        assertFalse(Shell.prefs().getBoolean("pref_download_booster", false));
+        assertFalse(apk.exists());
     }
 
     /** With the new client installed: at start (A6) and on exit (A4) the offer to remove this one. */
