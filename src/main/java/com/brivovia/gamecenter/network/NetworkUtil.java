@@ -23,9 +23,8 @@ public class NetworkUtil {
         } else {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
-            // No active network means UNAVAILABLE. A network that is not connected but reports
-            // roaming still goes on to the type checks.
-            if (activeNetworkInfo == null || (!activeNetworkInfo.isConnected() && !activeNetworkInfo.isRoaming())) {
+            // No active network, or one that is not connected, means UNAVAILABLE.
+            if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
                 return NetworkState.UNAVAILABLE;
             }
             if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -68,9 +67,10 @@ public class NetworkUtil {
                         return NetworkState.NET_3G;
                     case TelephonyManager.NETWORK_TYPE_HSPAP:
                         return NetworkState.NET_3G;
-                    // Subtypes not listed, including unknown ones, count as UNAVAILABLE.
+                    // Subtypes not listed, such as TD-SCDMA, 5G or unknown ones, are still a
+                    // connected mobile network and count as NET_3G too.
                     default:
-                        return NetworkState.UNAVAILABLE;
+                        return NetworkState.NET_3G;
                 }
             }
         }

@@ -150,6 +150,14 @@ public class ShellTest extends ShellTestCase {
         assertEquals(View.VISIBLE, main.getBaseActionBar().getVisibility());
     }
 
+    /** A mobile network of a kind not listed by name (5G here) is a working connection too. */
+    @Test
+    public void onA5gNetworkTheMainScreenHidesTheNoNetworkView() {
+        Shell.setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, null);
+        MainActivity main = open(MainActivity.class, new Intent());
+        assertNotEquals(View.VISIBLE, main.noNetworkLayout.getVisibility());
+    }
+
     @Test
     public void exitAsksFirstThenClosesEveryScreen() {
         UserGuideActivity guide = open(UserGuideActivity.class, new Intent());
