@@ -557,10 +557,10 @@ public class BrivoViaDAO extends BaseDAO {
 		int[] state ;
 		try {
 			SQLiteDatabase db = mDBHelper.getReadableDatabase();
-			String sql = "SELECT state, progress, fileLength, FROM download_list " +
-					"WHERE pkg_name='"+ Util.escapeDBSingleQuotes(pkgName)+"'";
+			String sql = "SELECT state, total_downloaded_bytes, total_file_length FROM download_list " +
+					"WHERE pkg_name=?";
 
-			cursor = db.rawQuery(sql, null);
+			cursor = db.rawQuery(sql, new String[] { pkgName });
 
 			if (cursor.moveToFirst() && !cursor.isAfterLast()) {
 				state = new int[]{ cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)};

@@ -37,7 +37,8 @@ public class BrivoViaDBHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Steps run in ascending order, and each runs only when the old version is below it. A version
-	 * 1 database gets steps 2 to 5; a version 3 one gets only 4 and 5.
+	 * 1 database gets steps 2, 3 and 5 (step 2 already makes the table with step 4's columns); a
+	 * version 3 one gets only 4 and 5.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {		
@@ -48,7 +49,7 @@ public class BrivoViaDBHelper extends SQLiteOpenHelper {
 			upgradeDownloadListTable(db);
 			createObbTable(db);
 		}
-		if(newVersion >= 4 && oldVersion < 4){
+		if(newVersion >= 4 && oldVersion >= 2 && oldVersion < 4){
 			upgradeGameBoosterAppTable(db);
 		}
 		if (newVersion >= 5 && oldVersion < 5) {

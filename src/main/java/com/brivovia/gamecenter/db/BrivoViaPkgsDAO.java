@@ -78,6 +78,7 @@ public class BrivoViaPkgsDAO extends BaseDAO {
 			SQLiteDatabase db = getWritableDatabase();
 			String sql = "INSERT OR REPLACE INTO pkgs (pkg_name) VALUES (?)";
 			db.execSQL(sql, new Object[] { pkgName });
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

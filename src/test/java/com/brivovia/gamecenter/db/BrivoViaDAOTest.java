@@ -1,12 +1,19 @@
 package com.brivovia.gamecenter.db;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.brivovia.gamecenter.AppTestCase;
+import com.brivovia.gamecenter.BrivoViaApplication;
 import com.brivovia.gamecenter.pojo.DownloadRecord;
 
 public class BrivoViaDAOTest extends AppTestCase {
@@ -45,5 +52,41 @@ public class BrivoViaDAOTest extends AppTestCase {
         dao.addDownloadRecord(record(4));
         assertNull(dao.getDownloadRecordByPkgNameAndVersionCode("com.example.game", 3));
         assertEquals(0, dao.getDownloadRecordByPkgNameAndVersionCode("com.example.game", 4).getDownloadedBytes());
+    }
+
+    @Test
+    public void stateAndProgressAreReadByPackageName() {
+        BrivoViaDAO dao = new BrivoViaDAO(new BrivoViaDBHelper(RuntimeEnvironment.getApplication()));
+        dao.addDownloadRecord(record(3));
+        dao.updateDownloadRecord("com.example.game", 3, -1, 400, -1, -1, DownloadRecord.STATE_STOP);
+        assertArrayEquals(new int[] {DownloadRecord.STATE_STOP, 400, 1000},
+                dao.getDownloadRecordStateAndProgressByPkgName("com.example.game"));
+    }
+
+    /** A version 1 database (downloads and notifications, no booster table yet) gets today's tables. */
+    @Test
+    public void version1DatabaseIsUpgraded() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("v1.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE download_list (pkg_name text, app_name text, version_name text, version_code int, "
+                + "app_url text, app_dest_path text, app_icon_url text, app_icon_dest_path text, signature text, "
+                + "downloaded_bytes int, file_length int, state int, game_id int, timestamp DATETIME, primary key (pkg_name))");
+        db.execSQL("CREATE TABLE notifications_tb (code int primary key, type int, title text, content text, "
+                + "show_time DATETIME, url text, status int, valid_start DATETIME, valid_end DATETIME, show_start text, show_end text)");
+        new BrivoViaDBHelper(RuntimeEnvironment.getApplication()).onUpgrade(db, 1, BrivoViaDBHelper.VERSION);
+        db.execSQL("INSERT INTO download_list (pkg_name, total_downloaded_bytes) VALUES ('com.example.game', 400)");
+        db.execSQL("INSERT INTO gamebooster_app (pkg_name, status, popular) VALUES ('com.example.game', 1, 1)");
+        db.execSQL("INSERT INTO notifications_tb (code, from_gcm) VALUES (1, 1)");
+        db.close();
+    }
+
+    @Test
+    public void pkgNameAddedOnItsOwnIsReportedAsStored() throws Exception {
+        final BrivoViaApplication app = BrivoViaApplication.getInstance();
+        waitFor("the packages database", () -> app.getBrivoViaPkgsDAO(false) != null);
+        BrivoViaPkgsDAO pkgs = new BrivoViaPkgsDAO(new BrivoViaPkgsDBHelper(app));
+        assertTrue(pkgs.addOrReplacePkgInfo("com.example.game"));
+        assertTrue(pkgs.existsPkgName("com.example.game"));
     }
 }
