@@ -29,11 +29,13 @@ public class InstalledGameInfo implements Comparable<InstalledGameInfo>{
 	@Override
 	public int compareTo(InstalledGameInfo another) {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
-			return this.packageInfo.lastUpdateTime <= another.packageInfo.lastUpdateTime ? 1 : -1;
+			return this.packageInfo.lastUpdateTime == another.packageInfo.lastUpdateTime ? 0
+					: this.packageInfo.lastUpdateTime < another.packageInfo.lastUpdateTime ? 1 : -1;
 		} else {
 			final File thisFile = new File(this.packageInfo.applicationInfo.sourceDir);
 			final File anotherFile = new File(another.packageInfo.applicationInfo.sourceDir);
-			return thisFile.lastModified() <= anotherFile.lastModified() ? 1 : -1;
+			return thisFile.lastModified() == anotherFile.lastModified() ? 0
+					: thisFile.lastModified() < anotherFile.lastModified() ? 1 : -1;
 		}
 	}
 }

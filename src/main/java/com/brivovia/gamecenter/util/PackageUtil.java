@@ -106,8 +106,6 @@ public class PackageUtil {
             if (!updateData) {
                 return new JSONObject();
             }
-            // 保存当前的结果
-            customPref.edit().putString(PREF_KEY_APP_LIST, allAppNew.toString()).commit();
 
             for (PackageInfo pi : piList) {
                 if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 // 系统的包
@@ -141,6 +139,8 @@ public class PackageUtil {
 
                 data.put(pi.packageName, json);
             }
+            // 保存当前的结果，只在结果建好之后，出错时下次还会重新上报
+            customPref.edit().putString(PREF_KEY_APP_LIST, allAppNew.toString()).commit();
         } catch (JSONException e) {
             data = new JSONObject();
             e.printStackTrace();

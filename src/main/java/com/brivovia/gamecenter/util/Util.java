@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
@@ -190,7 +191,7 @@ public class Util {
 
 			StringBuilder buffer = new StringBuilder();
 			for (int i = 0; i < md5Data.length; i++) {
-				buffer.append(Integer.toHexString(0xFF & md5Data[i]));
+				buffer.append(String.format("%02x", 0xFF & md5Data[i]));
 			}
 			result = buffer.toString();
 		} catch (NoSuchAlgorithmException aE) {
@@ -465,7 +466,7 @@ public class Util {
 		String topActivityClassName = null;
 		ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1) ;
-		if(runningTaskInfos != null){
+		if(runningTaskInfos != null && !runningTaskInfos.isEmpty()){
 			ComponentName f = runningTaskInfos.get(0).topActivity;
 			topActivityClassName=f.getClassName();
 	    }
@@ -603,7 +604,8 @@ public class Util {
 				public int compare(PackageInfo info1, PackageInfo info2) {
 					File file1 = new File(info1.applicationInfo.sourceDir);
 					File file2 = new File(info2.applicationInfo.sourceDir);
-					return file1.lastModified() > file2.lastModified() ? -1 : 1;
+					return file1.lastModified() == file2.lastModified() ? 0
+							: file1.lastModified() > file2.lastModified() ? -1 : 1;
 				}
 			});
 		}
@@ -808,13 +810,14 @@ public class Util {
 			// The path is relative to the root of external storage. Any failure returns whatever
 			// was read before it, possibly an empty string.
 			File file = new File(Environment.getExternalStorageDirectory() + "/" + path);
-			InputStream is = new FileInputStream(file);
-			byte[] buf = new byte[1024];
+			// the reader decodes UTF-8 across the 1024-char reads, so no character is split
+			InputStreamReader is = new InputStreamReader(new FileInputStream(file), "utf-8");
+			char[] buf = new char[1024];
 			int len = 0;
 			while ((len = is.read(buf, 0, 1024)) != -1) {
-				String value = new String(buf, 0, len, "utf-8");
+				String value = new String(buf, 0, len);
 				builder.append(value);
-				buf = new byte[1024];
+				buf = new char[1024];
 			}
 			is.close();
 		} catch (Exception e) {
