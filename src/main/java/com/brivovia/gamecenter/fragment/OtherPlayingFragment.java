@@ -1,5 +1,6 @@
 package com.brivovia.gamecenter.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.AsyncTask;
@@ -89,7 +90,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 			// Hides the loading view before the detached check, so it is hidden even when the
 			// result is then ignored.
 			refreshView.setVisibility(android.view.View.GONE);
-			if(getActivity() == null || !isAdded())return;
+			if(getActivity() == null || !isAdded() || isStop)return;
 			if(BrivoViaApplication.getInstance().getNetworkState() == NetworkState.UNAVAILABLE){
 				((BaseFragmentActivity) getActivity()).showNoNetworkView();
 			}
@@ -98,14 +99,14 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 			if(status==0 && app != null){
 				
 				// Rows are built only from the first response that brings data. Later responses
-				// only feed the pending list.
+				// only feed the pending list. With fewer apps than rows the apps repeat in turn.
 				if(data.size() == 0){
 					getOrAddItem(1,0,app);
 					int timeWidth = 0;
 					for(int i =0;i < itemCount && data.size()>0;i++ ){
 						int childLayoutHeight = (int)itemHeight;
 						LinearLayout.LayoutParams childLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, childLayoutHeight);
-						AppInfo info = getOrAddItem(0, i,null);
+						AppInfo info = getOrAddItem(0, i % data.size(),null);
 						RelativeLayout layout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.others_playing_item_layout, null);
 						layout.setLayoutParams(childLayoutParams);
 						layout.setTag(info);
@@ -241,8 +242,8 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 				+ getResources().getDimension(R.dimen.otherPlaying_item_padding)+1
 				)/itemCount;
 		
-		// isStop starts true and is set true again only in onDestroy, so loading starts once per
-		// fragment.
+		// isStop starts true and is set true again in onDestroyView and onDestroy, so loading starts
+		// once per view.
 		if(isStop){
 			isStop = false;
 			loadDataTask.sendEmptyMessage(0);
@@ -273,6 +274,13 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The fragment may get a new view: it stops here and loads its rows anew as the first view did.
+		timerHandler.removeMessages(0);
+		loadDataTask.removeMessages(0);
+		isStop = true;
+		data.clear();
+		tempCacheData.clear();
+		firstTimeLoading = true;
 	}
 	
 	/**
@@ -422,7 +430,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 		appinfo.setmIconUrl(app.getmIconUrl());
 		appinfo.setmPackageSize(app.getmPackageSize());
 		try{
-			appinfo.setmRate((int)app.getmRate());
+			appinfo.setmRate(app.getmRate());
 		}catch(Exception e){}
 		appinfo.setmSignature(app.getSignature());
 		appinfo.setmVersionCode(app.getVersionCode());
@@ -586,6 +594,8 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
+			// A flip that ends once the view is gone (data cleared) refills nothing.
+			if(isStop) return;
 			if(currentItem>=data.size()){ // 越界后从头开始
 				currentItem = 0;
 			}
@@ -616,6 +626,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
+			if(isStop) return;
 			freshOtherItemValue();
 		}
 	};
@@ -773,12 +784,16 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 	class GetNpkDetailTask extends AsyncTask<AppInfo, Integer, NPK> {
 
 		private AppInfo		mApp;
+		// Taken when the task is made: onDestroy nulls the fragment's mApi and a detached fragment
+		// has no activity while the request is built.
+		private final Api mApi = OtherPlayingFragment.this.mApi;
+		private final Context mContext = getActivity();
 
 		@SuppressWarnings("deprecation")
 		@Override
 		protected NPK doInBackground(AppInfo... params) {
 			mApp = params[0];
-			HttpGet httpRequest = new HttpGet(mApi.getNPKUrl(getActivity(), false, mApp.getGameId() + ""));
+			HttpGet httpRequest = new HttpGet(mApi.getNPKUrl(mContext, false, mApp.getGameId() + ""));
 			try {
 				HttpResponse httpResponse = HttpClientWrapper.getHttpClient().execute(httpRequest);
 				// A non-200 reply, missing content or any exception ends with null and no

@@ -156,7 +156,7 @@ public class App {
         return mRate;
     }
 
-    public void setmRate(int mRate) {
+    public void setmRate(double mRate) {
         this.mRate = mRate;
     }
 

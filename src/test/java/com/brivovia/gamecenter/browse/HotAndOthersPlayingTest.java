@@ -8,6 +8,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,44 @@ public class HotAndOthersPlayingTest extends BrowseTestCase {
         rows.getChildAt(0).performClick();
         assertEquals(values(server.getCatalog().otherPlaying(100, shown * 3), "gameId").get(shown),
                 gameIdOf(nextStarted(activity, AppDetailsActivity.class)));
+    }
+
+    private static ViewGroup rowsOf(OtherPlayingFragment others) {
+        return (ViewGroup) others.getView().findViewById(R.id.layout);
+    }
+
+    @Test
+    public void withFewerGamesThanRowsTheGamesFillTheRowsInTurn() throws Exception {
+        // only three games can be downloaded, so the week's list is shorter than the screen
+        List<JSONObject> games = server.getCatalog().games();
+        for (int i = 3; i < games.size(); i++) {
+            games.get(i).put("size", 0);
+        }
+        List<String> playing = names(server.getCatalog().otherPlaying(100, 100));
+        final ViewGroup rows = rowsOf(fragment(
+                Robolectric.buildActivity(HotAndOthersPlayingGamesActivity.class).setup().get(), OtherPlayingFragment.class));
+        waitFor("the rows of others playing", () -> rows.getChildCount() > 0);
+        assertTrue(rows.getChildCount() > playing.size());
+        List<String> expected = new ArrayList<String>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            expected.add(playing.get(i % playing.size()));
+        }
+        assertEquals(expected, rowTexts(rows, R.id.name));
+    }
+
+    @Test
+    public void aRebuiltViewShowsTheRowsAgain() throws Exception {
+        HotAndOthersPlayingGamesActivity activity =
+                Robolectric.buildActivity(HotAndOthersPlayingGamesActivity.class).setup().get();
+        final OtherPlayingFragment others = fragment(activity, OtherPlayingFragment.class);
+        waitFor("the rows of others playing", () -> rowsOf(others).getChildCount() > 0);
+        int shown = rowsOf(others).getChildCount();
+
+        activity.getSupportFragmentManager().beginTransaction().detach(others).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(others).commitNow();
+        waitFor("the rows of the new view", () -> rowsOf(others).getChildCount() > 0);
+        assertEquals(names(server.getCatalog().otherPlaying(100, shown * 3)).subList(0, shown),
+                rowTexts(rowsOf(others), R.id.name));
     }
 
     @Test
