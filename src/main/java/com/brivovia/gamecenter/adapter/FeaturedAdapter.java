@@ -144,24 +144,20 @@ public class FeaturedAdapter extends BaseAdapter {
      */
     public void setList(List<Featured> lists, boolean IsRefresh) {
         // On refresh mLists is emptied first, so the loop below has nothing to scan and lists is
-        // appended as given.
+        // appended as given. Otherwise the items whose id is already listed are left out.
         if(IsRefresh){
             mLists.clear();
         }
 
-        List<Featured> mLists1 = new ArrayList<Featured>();
+        List<Featured> mLists1 = new ArrayList<Featured>(lists);
         for(Featured f1 :mLists){
             for(Featured f : lists){
-                if(f1.getId() != f.getId()&&!mLists1.contains(f)){
-                    mLists1.add(f);
+                if(f1.getId() == f.getId()){
+                    mLists1.remove(f);
                 }
             }
         }
-        if(mLists1.size()<1){
-            mLists.addAll(lists);
-        }else{
-            mLists.addAll(mLists1);
-        }
+        mLists.addAll(mLists1);
 
         notifyDataSetChanged();
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -69,5 +70,29 @@ public class RankAndFeaturedTest extends BrowseTestCase {
 
         tapRow(allList, 2);
         assertEquals(values(columns, "id").get(2), nextStarted(main, FeatureDetailsActivity.class).getStringExtra("colmid"));
+    }
+
+    @Test
+    public void aColumnPublishedBeforeTheNextPageLeavesEachColumnListedOnce() throws Exception {
+        // twelve columns: two pages of the All list
+        JSONArray columns = server.getCatalog().data().getJSONArray("featured");
+        for (int id = 100; columns.length() < 12; id++) {
+            columns.put(new JSONObject(columns.getJSONObject(2).toString()).put("id", id).put("name", "Column " + id));
+        }
+        List<String> all = values(server.getCatalog().featured("All", 1, 100), "name");
+        MainActivity main = LaunchTest.launchAndPassGuide();
+        main.findViewById(R.id.featured_layout).performClick();
+        main.findViewById(R.id.featured_tab_all).performClick();
+        ListView allList = listOf(main, ChildFeaturedFragment.class);
+        waitForRows("the first page", allList, R.id.featured_name, all.subList(0, 10));
+
+        // a new column comes first, so the second page starts with the last column shown
+        JSONArray published = new JSONArray().put(new JSONObject(columns.getJSONObject(2).toString()).put("id", 99));
+        for (int i = 0; i < columns.length(); i++) {
+            published.put(columns.get(i));
+        }
+        server.getCatalog().data().put("featured", published);
+        scrollToEnd(allList);
+        waitForRows("the second page", allList, R.id.featured_name, all);
     }
 }
