@@ -483,6 +483,8 @@ public class SimpleAppListItemView extends RelativeLayout
 	 * there.
 	 */
 	class GetNpkDetailTask extends AsyncTask<String, Integer, NPK>{
+		// The app tapped: a list may show another app in this view before the details come.
+		private final App mApp = SimpleAppListItemView.this.mApp;
 
 		@Override
 		protected NPK doInBackground(String... arg) {
@@ -580,7 +582,7 @@ public class SimpleAppListItemView extends RelativeLayout
 						String signature = mApp.getSignature();
 						int gameId = mApp.getGameId();
 						// The APK and total sizes come from the NPK detail. Name, version and URLs
-						// come from mApp as it is when the task finishes.
+						// come from the app tapped.
 						List<ObbRecord> obblist = Util.getObbListByNPK(npk);
 						
 						service.startDownloadTask(name, pkg, versionName, 

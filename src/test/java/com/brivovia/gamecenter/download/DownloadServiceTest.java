@@ -2,6 +2,7 @@ package com.brivovia.gamecenter.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,26 +25,28 @@ import android.widget.ListView;
 
 import com.brivovia.client4.R;
 import com.brivovia.gamecenter.AppManagerActivity;
+import com.brivovia.gamecenter.BrivoViaApplication;
 import com.brivovia.gamecenter.LaunchTest;
 import com.brivovia.gamecenter.MainActivity;
+import com.brivovia.gamecenter.config.Prefs;
 import com.brivovia.gamecenter.model.App;
 import com.brivovia.gamecenter.pojo.DownloadRecord;
 import com.brivovia.gamecenter.task.AppStateManager;
 
 public class DownloadServiceTest extends DownloadTestCase {
 
-    /** The row the shown list's adapter makes for the named game, or null. */
-    private static View rowNamed(View view, String name) {
+    /** The row the shown list's adapter makes for the named game (reusing convert if given), or null. */
+    private static View rowNamed(View view, String name, View convert) {
         if (view instanceof ListView && view.isShown()) {
             ListAdapter adapter = ((ListView) view).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 if (adapter.getItem(i) instanceof App && name.equals(((App) adapter.getItem(i)).getAppName())) {
-                    return adapter.getView(i, null, (ListView) view);
+                    return adapter.getView(i, convert, (ListView) view);
                 }
             }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = rowNamed(((ViewGroup) view).getChildAt(i), name);
+            View found = rowNamed(((ViewGroup) view).getChildAt(i), name, convert);
             if (found != null) {
                 return found;
             }
@@ -56,8 +59,8 @@ public class DownloadServiceTest extends DownloadTestCase {
         JSONObject game = server.getCatalog().game("1001");
         final String name = game.getString("name");
         final MainActivity main = LaunchTest.launchAndPassGuide();
-        waitFor("the home row", () -> rowNamed(main.getWindow().getDecorView(), name) != null);
-        View row = rowNamed(main.getWindow().getDecorView(), name);
+        waitFor("the home row", () -> rowNamed(main.getWindow().getDecorView(), name, null) != null);
+        View row = rowNamed(main.getWindow().getDecorView(), name, null);
         final boolean[] known = new boolean[1];
         AppStateManager.getInstance().registerOnAppStateChangeCallback(pkg(game), (p, s) -> known[0] = true);
         waitFor("the row's state", () -> known[0]);
@@ -77,6 +80,27 @@ public class DownloadServiceTest extends DownloadTestCase {
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(AppManagerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("expand", -1));
+    }
+
+    /** The list reuses the row for another game while the data pack's details load: the tapped game downloads. */
+    @Test
+    public void aDataPackRowReusedWhileItsDetailsLoadDownloadsTheTappedGame() throws Exception {
+        Prefs.getSharedPreferences().edit().putBoolean("pref_key_npk_prompt_view", false).commit();
+        final JSONObject game = server.getCatalog().game("1003");
+        JSONObject other = server.getCatalog().game("1001");
+        final View decor = LaunchTest.launchAndPassGuide().getWindow().getDecorView();
+        waitFor("the home row", () -> rowNamed(decor, game.getString("name"), null) != null);
+        View row = rowNamed(decor, game.getString("name"), null);
+        final boolean[] known = new boolean[1];
+        AppStateManager.getInstance().registerOnAppStateChangeCallback(pkg(game), (p, s) -> known[0] = true);
+        waitFor("the row's state", () -> known[0]);
+
+        row.findViewById(R.id.fuction_button).performClick();
+        assertEquals(row, rowNamed(decor, other.getString("name"), row));
+        waitFor("the tapped game's record", () -> record(pkg(game), vc(game)) != null);
+        assertNull(record(pkg(other), vc(other)));
+        assertEquals(game.getJSONArray("obb").length(),
+                BrivoViaApplication.getInstance().getBrivoViaDAO().loadObbListByPkgname(pkg(game)).size());
     }
 
     @Test
