@@ -55,6 +55,8 @@ public class AppIconLoader{
 			if(mImageViewMap.containsKey(packageName)){
 				mImageViewMap.remove(packageName);
 			}
+			// A reused view drops the package it showed before, here and in the overload below.
+			mImageViewMap.values().remove(imageView);
 			// The background load only proceeds while an entry exists here. After remove() or
 			// clear(), a pending load for the name is skipped.
 			mImageViewMap.put(packageName, imageView);
@@ -81,6 +83,7 @@ public class AppIconLoader{
 	 * @param drawable  要转化为Bitmap的图片
 	 */
 	public void displayImage(String key,ImageView imageView,Drawable drawable){
+		mImageViewMap.values().remove(imageView);
 		if(mDefaultBitmap == null){
 			Drawable defaultDrawable = mContext.getResources().getDrawable(R.drawable.app_icon_default);
 			mDefaultBitmap = Util.drawableToBitmap(defaultDrawable);
@@ -145,7 +148,9 @@ public class AppIconLoader{
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						bean.getImageView().setImageBitmap(bitmap);
+						if(!imageViewReused(bean)){
+							bean.getImageView().setImageBitmap(bitmap);
+						}
 					}
 				});
 			}
@@ -191,12 +196,13 @@ public class AppIconLoader{
 		mLoader = null;
 	}
 	/**
-	 * Returns true when no view is registered for the package.
+	 * Returns true when no view is registered for the package, or when the load's view was since
+	 * given another package.
 	 */
 	private boolean imageViewReused(ImageLoad imageLoad){
 		ImageView tag = mImageViewMap.get(imageLoad.getpackageName());
 		if(tag == null) 
 			return true;
-		return false;
+		return tag != imageLoad.getImageView() && mImageViewMap.containsValue(imageLoad.getImageView());
 	}
 }
