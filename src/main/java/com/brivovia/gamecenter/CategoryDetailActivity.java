@@ -16,14 +16,19 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 		setContentView(R.layout.category_detail_layout);
 		setBackActionBar();
 		
-		fragment = new CategoryDetailFragment();
-		Bundle b = new Bundle();
-		// Reads the intent extra "catkey" and passes it on as "catekey". Each key must match its
-		// counterpart exactly as spelled.
-		b.putString("catekey", getIntent().getStringExtra("catkey"));
-		fragment.setArguments(b);
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.category_detail_root, fragment).commitAllowingStateLoss();
+		// A recreated activity (after rotation) gets its fragment back from the saved state.
+		if (savedInstanceState != null) {
+			fragment = (CategoryDetailFragment) getSupportFragmentManager().findFragmentById(R.id.category_detail_root);
+		} else {
+			fragment = new CategoryDetailFragment();
+			Bundle b = new Bundle();
+			// Reads the intent extra "catkey" and passes it on as "catekey". Each key must match its
+			// counterpart exactly as spelled.
+			b.putString("catekey", getIntent().getStringExtra("catkey"));
+			fragment.setArguments(b);
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.category_detail_root, fragment).commitAllowingStateLoss();
+		}
 		// Checked after the fragment is added, so the overlay's refresh button can reach
 		// fragment.refreshData.
 		if (BrivoViaApplication.getInstance().getNetworkState() == NetworkState.UNAVAILABLE) {

@@ -14,10 +14,15 @@ public class FeatureDetailsActivity extends BaseFragmentActivity {
 		setContentView(R.layout.feature_details);
 		setBackActionBar();
 		
-		fragment =new FeaturedDetailsFragment();
-		// Added without arguments. commitAllowingStateLoss avoids a throw if state was already
-		// saved.
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
+		// A recreated activity (after rotation) gets its fragment back from the saved state.
+		if (savedInstanceState != null) {
+			fragment = (FeaturedDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		} else {
+			fragment =new FeaturedDetailsFragment();
+			// Added without arguments. commitAllowingStateLoss avoids a throw if state was already
+			// saved.
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
+		}
 		// Shown after the fragment exists, so the refresh button can reach it.
 		if (BrivoViaApplication.getInstance().getNetworkState() == NetworkState.UNAVAILABLE) {
 			showNoNetworkView();

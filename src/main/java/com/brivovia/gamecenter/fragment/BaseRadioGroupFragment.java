@@ -62,10 +62,10 @@ public abstract class BaseRadioGroupFragment extends BaseFragment implements
 
             int id = tabController.getChildAt(i).getId();
             // A child without an id uses its index as its id. Each tab's tag stores its position.
-            if (id == 0) {
+            if (id == View.NO_ID) {
                 id = i;
             }
-            tabController.findViewById(id).setTag(i);
+            tabController.getChildAt(i).setTag(i);
             viewIds[i] = id;
         }
         addChildFragment(viewIds);

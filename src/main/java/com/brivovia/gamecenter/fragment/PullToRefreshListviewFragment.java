@@ -79,8 +79,8 @@ public abstract class PullToRefreshListviewFragment extends BaseFragment impleme
                 }
             }
         });
-        mFooterView = inflater.inflate(R.layout.app_list_loading_view, mListView, false);
         mListView = mPullToRefreshListView.getRefreshableView();
+        mFooterView = inflater.inflate(R.layout.app_list_loading_view, mListView, false);
         mListView.setOnItemClickListener(this);
         // setOverScrollMode exists only from API level 9.
         if (Build.VERSION.SDK_INT >= 9) {

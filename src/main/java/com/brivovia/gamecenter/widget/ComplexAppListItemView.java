@@ -118,7 +118,13 @@ public class ComplexAppListItemView extends LinearLayout implements
 		// The service can be null if it is not yet bound. Every use below checks for that.
 		mDownloadService = BrivoViaApplication.getInstance()
 				.getBoundDownloadService();
-		// This registration is paired with the unregister in onDetachedFromWindow.
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// This registration is paired with the unregister in onDetachedFromWindow, so a row the
+		// list attaches again hears the service again.
 		DownloadService.registerDownloadStateChangeCallback(this);
 	}
 
