@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -61,6 +62,8 @@ public class StubServer {
     private volatile long mFileBytesPerSecond;
     /** When false, file requests get the whole body with 200 whatever Range they carry. */
     private volatile boolean mRangesSupported = true;
+    /** When 0 or more, the next file reply drops its connection after that many body bytes. */
+    private final AtomicLong mCutAfter = new AtomicLong(-1);
 
     private StubServer(int port) throws Exception {
         mBase = "http://127.0.0.1:" + port;
@@ -154,12 +157,18 @@ public class StubServer {
         mRangesSupported = supported;
     }
 
+    /** The next file reply (one only) breaks off after bytes of its body, as a lost connection. */
+    public void cutNextFileReplyAfter(long bytes) {
+        mCutAfter.set(bytes);
+    }
+
     /** Forgets the recorded posts and reloads the data file (drops posted comments and scores). */
     public synchronized void reset() throws Exception {
         mPosts.clear();
         mRanges.clear();
         mFileRequests.clear();
         mQueries.clear();
+        mCutAfter.set(-1);
         mCatalog = new Catalog(Paths.get(CATALOG), mBase);
     }
 
@@ -408,10 +417,16 @@ public class StubServer {
             return;
         }
         ex.sendResponseHeaders(code, length);
+        long cut = mCutAfter.getAndSet(-1);
         int seed = path.hashCode();
         byte[] buf = new byte[8192];
         OutputStream out = ex.getResponseBody();
         for (long off = from; off <= to; off += buf.length) {
+            if (cut >= 0 && off - from >= cut) {
+                out.flush();
+                // closing the exchange short of its length drops the connection
+                throw new IOException("reply cut after " + cut + " bytes");
+            }
             int n = (int) Math.min(buf.length, to - off + 1);
             for (int i = 0; i < n; i++) {
                 buf[i] = fileByte(seed, off + i);

@@ -151,6 +151,7 @@ public class DownloadTask {
         downloadType = 1;
         mUri = URI.create(downLoadRecord.appUrl);
         mDestFilePath = downLoadRecord.appDestPath;
+        mDestFile = null;
         mWorkerList.clear();
         mDone = false;
         mStopped = false;
@@ -165,6 +166,7 @@ public class DownloadTask {
         mUri = URI.create(or.getObbUrl());
         mDestFilePath = or.getObbDestPath();
         obbSignature = or.getSignature();
+        mDestFile = null;
         mWorkerList.clear();
         mDone = false;
         mStopped = false;
@@ -192,9 +194,10 @@ public class DownloadTask {
 			mWorkerList.add(worker);
 			worker.initRequest(true, isSupportBreakPointResume);
 
-			// Keeps the calling thread busy until the task stops, so whatever runs runTask is held
-			// for the whole download.
-			while (!isStopped()) {
+			// Keeps the calling thread busy until the task stops or moves on to its next file, which
+			// onComplete queues as a new runTask, so whatever runs runTask is held for this file.
+			String destFilePath = mDestFilePath;
+			while (!isStopped() && destFilePath.equals(mDestFilePath)) {
 			}
 
 		} catch (final Exception e) {
@@ -417,6 +420,13 @@ public class DownloadTask {
     					while (true) {
     						try {
     							HttpResponse response = executeRequest(isSupportBreakPointResume);
+    							// null: nothing is left for this worker, which finishes as after its
+    							// last chunk.
+    							if (response == null) {
+    								mDestRandomAccessFile.close();
+    								onComplete(false);
+    								return;
+    							}
     							int statusCode = response.getStatusLine().getStatusCode();
     							// A 200 means the server ignored Range, so the whole body is
     							// written from the start.
@@ -472,11 +482,16 @@ public class DownloadTask {
 					if ( requestNextChunk(mThreadIndex)) {
 						mStartByteOffset = getStartOffset(mThreadIndex);
 						mEndByteOffset = getEndOffset(mThreadIndex);
-					} else {
-					    // No data is left to assign, so the worker moves to the next slot and
-					    // requests whatever that slot still has.
+					} else if (mWorkerList.size() == 1
+							&& mThreadIndex + 1 < mConfigFileBuffer.get(CONFIG_THREAD_COUNT_INDEX)) {
+					    // No data is left to assign. The first worker of a resume, before it starts
+					    // the others, moves to the next slot of the config and requests whatever
+					    // that slot still has.
 					    mThreadIndex++;
 						return executeRequest( true);
+					} else {
+						// This worker's part is done; a slot of another worker is never taken.
+						return null;
 					}
 				}
 				mDestRandomAccessFile.seek(mStartByteOffset);
@@ -731,9 +746,12 @@ public class DownloadTask {
 				// Forced, so this completes even if mDone is already set.
 				onComplete(true);
 			} catch (Exception e) {
+				// The partly filled buffer is saved, and the error goes to initRequest, which
+				// retries or reports it.
 				if (lastLen > 0) {
 					fos.write(buffer, 0, lastLen);
 				}
+				throw e;
 			} finally {
 				Util.closeCloseable(in);
 				Util.closeCloseable(fos);

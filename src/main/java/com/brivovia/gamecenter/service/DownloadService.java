@@ -336,7 +336,7 @@ public class DownloadService extends Service {
 
             startDownloadTask(record.appName, record.pkgName, record.versionName, record.versionCode, record.appUrl,
                     record.appIconUrl, record.signature, record.gameId, record.getFileLength(),
-                    record.getTotalFileLength(), record.getObblist(), false);
+                    record.getTotalFileLength(), record.getObblist(), record.isObbOnly());
         }
     }
 
@@ -825,19 +825,25 @@ public class DownloadService extends Service {
                 String content = "Download succeed, click to install.";
                 notifyNotification(content, ticher, true, false, 1);
 
+                // A cancel just before completion has already removed the row.
                 DownloadRecord record = mDao.getDownloadRecordByPkgNameAndVersionCode(pkgName, versionCode);
-                BrivoViaApplication.getInstance().addStat(
-                        String.format("downsuccess`%d`%d`", record.gameId, totalDownloadedBytes));
+                if (record != null) {
+                    BrivoViaApplication.getInstance().addStat(
+                            String.format("downsuccess`%d`%d`", record.gameId, totalDownloadedBytes));
+                }
             } else {
                 mDao.updateObbRecord(pkgName, obbSignature, fileDownloadedBytes, fileLength, 3);
 
                 mDao.updateDownloadRecord(pkgName, versionCode, -1L, totalDownloadedBytes, -1L, totalFileLength, 1);
 
-                // For obb the record is removed once the whole total has arrived, and
-                // "only_download_obb_success" is broadcast with the app name in "name".
+                // For obb the record, its task and its progress notification are removed once the
+                // whole total has arrived, and "only_download_obb_success" is broadcast with the
+                // app name in "name".
                 if (totalDownloadedBytes == totalFileLength) {
                     // obb下载完成
                     mDao.removeDownloadRecord(pkgName, versionCode);
+                    mNM.cancel(notificationId);
+                    onCancelUI(pkgName, versionCode);
 
                     Intent intent = new Intent();
                     intent.putExtra("name", appName + "'s data ");

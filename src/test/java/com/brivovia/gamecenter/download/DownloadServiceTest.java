@@ -144,4 +144,15 @@ public class DownloadServiceTest extends DownloadTestCase {
         assertTrue(sameAsServed(new File(record(pkg(game), vc(game)).appDestPath), apk(game)));
         assertEquals(server.getCatalog().fileSize(apk(game)), record(pkg(game), vc(game)).getTotalFileLength());
     }
+
+    /** A whole-file reply that breaks off is asked for again, not left short. */
+    @Test
+    public void wholeFileReplyCutShortIsFetchedAgain() throws Exception {
+        server.setRangesSupported(false);
+        server.cutNextFileReplyAfter(64 * 1024);
+        JSONObject game = startDownload("1004");
+        waitForState(pkg(game), vc(game), DownloadRecord.STATE_COMPLETE);
+        assertEquals(2, server.getRanges(apk(game)).size());
+        assertTrue(sameAsServed(new File(record(pkg(game), vc(game)).appDestPath), apk(game)));
+    }
 }

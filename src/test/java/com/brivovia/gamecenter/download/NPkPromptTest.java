@@ -12,9 +12,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -25,6 +28,7 @@ import com.brivovia.gamecenter.BrivoViaApplication;
 import com.brivovia.gamecenter.NPkPromptActivity;
 import com.brivovia.gamecenter.config.Prefs;
 import com.brivovia.gamecenter.pojo.DownloadRecord;
+import com.brivovia.gamecenter.service.DownloadService;
 import com.brivovia.gamecenter.task.AppStateManager;
 
 public class NPkPromptTest extends DownloadTestCase {
@@ -80,6 +84,29 @@ public class NPkPromptTest extends DownloadTestCase {
         assertFalse(Prefs.getSharedPreferences().getBoolean("pref_key_npk_prompt_view", true));
     }
 
+    /** A server that ignores Range sends each file whole, and each goes to its own path. */
+    @Test
+    public void serverIgnoringRangesStillFillsEachDataFileAndTheApk() throws Exception {
+        server.setRangesSupported(false);
+        open("1003").findViewById(R.id.one_click_install).performClick();
+        waitForState(pkg(game), vc(game), DownloadRecord.STATE_COMPLETE);
+        assertDataPackServed(game);
+        assertTrue(sameAsServed(new File(record(pkg(game), vc(game)).appDestPath), apk(game)));
+    }
+
+    /** Each file of a data-pack download holds a download thread only while it downloads. */
+    @Test
+    public void twoDataPackDownloadsAtOnceBothComplete() throws Exception {
+        server.setFileBytesPerSecond(128 * 1024);
+        open("1003").findViewById(R.id.one_click_install).performClick();
+        JSONObject first = game;
+        open("1006").findViewById(R.id.one_click_install).performClick();
+        waitForState(pkg(first), vc(first), DownloadRecord.STATE_COMPLETE);
+        waitForState(pkg(game), vc(game), DownloadRecord.STATE_COMPLETE);
+        assertDataPackServed(first);
+        assertDataPackServed(game);
+    }
+
     @Test
     public void obbOnlyFetchesTheDataPackThenDropsItsRecordAndSaysSo() throws Exception {
         NPkPromptActivity prompt = open("1006");
@@ -96,6 +123,33 @@ public class NPkPromptTest extends DownloadTestCase {
         assertDataPackServed(game);
         assertNull(record(pkg(game) + ".obb", vc(game)));
         assertTrue(server.getRanges(apk(game)).isEmpty());
+        // its task and its progress notification go with the record
+        waitFor("the task's end", () -> service.getDownloadTaskState(pkg(game) + ".obb", vc(game)) == 0);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification((pkg(game) + ".obb").hashCode()));
+    }
+
+    /** Resumed by a service that has no task for it, as after a restart, an obb-only record stays obb-only. */
+    @Test
+    public void obbOnlyRecordResumedWithoutItsTaskStaysObbOnly() throws Exception {
+        NPkPromptActivity prompt = open("1006");
+        final String key = pkg(game) + ".obb";
+        server.setFileBytesPerSecond(32 * 1024);
+        prompt.findViewById(R.id.apk_obb_expand).performClick();
+        prompt.findViewById(R.id.download_obb).performClick();
+        waitFor("some progress", () -> record(key, vc(game)) != null && record(key, vc(game)).getTotalDownloadedBytes() > 0);
+        service.pauseDownloadTask(key, vc(game));
+
+        ServiceController<DownloadService> restart = Robolectric.buildService(DownloadService.class).create();
+        final DownloadService restarted = restart.get();
+        try {
+            waitFor("the stored records", () -> restarted.getDownloadRecord(key, vc(game)) != null);
+            restarted.resumeDownloadTask(key, vc(game));
+            assertTrue(restarted.getDownloadRecord(key, vc(game)).isObbOnly());
+        } finally {
+            restarted.pauseDownloadTask(key, vc(game));
+            restart.destroy();
+        }
     }
 
     @Test
