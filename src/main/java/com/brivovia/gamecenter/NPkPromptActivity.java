@@ -92,6 +92,8 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 	}
 	@Override
 	protected void onDestroy() {
+		AppStateManager.getInstance().unregisterOnAppStateChangeCallback(appId, this);
+		AppStateManager.getInstance().unregisterOnAppStateChangeCallback(appId + ".obb", this);
 		Util.releaseImageDrawable(nineImageView);
 		if(mStatisticsMap != null){
 			mStatisticsMap.clear();

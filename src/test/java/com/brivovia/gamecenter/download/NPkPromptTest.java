@@ -1,5 +1,6 @@
 package com.brivovia.gamecenter.download;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -21,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.brivovia.client4.R;
@@ -34,6 +37,7 @@ import com.brivovia.gamecenter.task.AppStateManager;
 public class NPkPromptTest extends DownloadTestCase {
 
     private JSONObject game;
+    private ActivityController<NPkPromptActivity> controller;
 
     /** The prompt as a list row opens it for a game with a data pack, once its two keys' states are known. */
     private NPkPromptActivity open(String gameId) throws Exception {
@@ -44,7 +48,8 @@ public class NPkPromptTest extends DownloadTestCase {
                 .putExtra("appUrl", server.getBaseUrl() + apk(game)).putExtra("iconUrl", server.getBaseUrl() + "/img/icon/1.png")
                 .putExtra("signature", game.getString("signature")).putExtra("versionCode", vc(game))
                 .putExtra("gameId", game.getInt("gameId"));
-        NPkPromptActivity prompt = Robolectric.buildActivity(NPkPromptActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(NPkPromptActivity.class, intent).setup();
+        NPkPromptActivity prompt = controller.get();
         final int[] known = new int[1];
         AppStateManager.getInstance().registerOnAppStateChangeCallback(pkg(game), (p, s) -> known[0] |= 1);
         AppStateManager.getInstance().registerOnAppStateChangeCallback(pkg(game) + ".obb", (p, s) -> known[0] |= 2);
@@ -105,6 +110,19 @@ public class NPkPromptTest extends DownloadTestCase {
         waitForState(pkg(game), vc(game), DownloadRecord.STATE_COMPLETE);
         assertDataPackServed(first);
         assertDataPackServed(game);
+    }
+
+    @Test
+    public void closedPromptNoLongerFollowsItsGamesState() throws Exception {
+        Button button = (Button) open("1003").findViewById(R.id.one_click_install);
+        String text = button.getText().toString();
+        controller.pause().stop().destroy();
+        final boolean[] downloading = new boolean[1];
+        AppStateManager.getInstance().registerOnAppStateChangeCallback(pkg(game), (p, s) -> downloading[0] |= s.isDownloading());
+        server.setFileBytesPerSecond(64 * 1024);
+        startDownload("1003");
+        waitFor("the downloading state", () -> downloading[0]);
+        assertEquals(text, button.getText().toString());
     }
 
     @Test
