@@ -68,7 +68,11 @@ public class CheckPendingDownloadTaskService extends IntentService {
 	}
 	
 	private long fastDownloadStart;
-	private void processDownloadTask(final String gameId, boolean fromFastdownload, boolean is9pk) {
+	/**
+	 * Returns false when a failure stopped the download from starting; an unknown game or one
+	 * without a data pack counts as handled.
+	 */
+	private boolean processDownloadTask(final String gameId, boolean fromFastdownload, boolean is9pk) {
 		try {
 			BrivoViaApplication.getInstance().addStat("fastd_call``"+gameId+"`");
 			final BrivoViaApplication app = BrivoViaApplication.getInstance();
@@ -86,7 +90,7 @@ public class CheckPendingDownloadTaskService extends IntentService {
 					}
 					else if (count > 5)
 					{
-						return;
+						return false;
 					}
 					Thread.sleep(200);
 					count++;
@@ -102,9 +106,9 @@ public class CheckPendingDownloadTaskService extends IntentService {
 				if (is9pk){ //下载9pk资源
 					NPK mNPK = NetService.getNPKInfo(this, gameId);
 					if(mNPK == null){
-						return;
+						return false;
 					}else if(mNPK.getStatus() == 500 || mNPK.getStatus() == 304){//npk不可提供
-						return;
+						return true;
 					}else{
 						List<ObbRecord> obblist = Util.getObbListByNPK(mNPK);
 						downloadService.startDownloadTask(appName, pkgName, versionName, versionCode, appUrl, appIconUrl, signature, appId, mNPK.getApkFileSize(), mNPK.getTotalFileSize(), obblist, false);
@@ -128,8 +132,10 @@ public class CheckPendingDownloadTaskService extends IntentService {
 				BrivoViaApplication.getInstance().addStat("fastd_success","",gameId,"");
 				BrivoViaApplication.getInstance().addStat("btn_down","fastdownload",gameId,"");
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	
@@ -222,14 +228,18 @@ public class CheckPendingDownloadTaskService extends IntentService {
 						}
 						fastDownloadStart = System.currentTimeMillis();
 						//处理下载任务
+						boolean handled;
 						if(fileName.contains("9pk")){
-							processDownloadTask(gameId, true, true);
+							handled = processDownloadTask(gameId, true, true);
 						}else{
-							processDownloadTask(gameId, true, false);
+							handled = processDownloadTask(gameId, true, false);
 						}
-						f.delete();
-						result = true;
-						return result;
+						// After a failure the marker stays for the next check.
+						if (handled) {
+							f.delete();
+							result = true;
+							return result;
+						}
 					}
 				}
 				return result;
