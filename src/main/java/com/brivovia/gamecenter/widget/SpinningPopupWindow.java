@@ -104,8 +104,8 @@ public class SpinningPopupWindow {
 	 */
 	public boolean dismiss() {
 		boolean hideSuccess = false;
-		// Dismissing is skipped once the activity is finishing, and the method then returns false.
-		if (mActivity != null && !mActivity.isFinishing() && mPopupWindow != null && mPopupWindow.isShowing()) {
+		// A finishing activity's popup is dismissed too, so its window does not outlive it.
+		if (mActivity != null && mPopupWindow != null && mPopupWindow.isShowing()) {
 			mPopupWindow.dismiss();
 			hideSuccess = true;
 		}
