@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -63,6 +64,8 @@ public class StubServer {
     private volatile boolean mRangesSupported = true;
     /** When false, file bodies go out chunked, without a Content-Length. */
     private volatile boolean mFileLengthSent = true;
+    /** When 0 or more, the next file reply drops its connection after that many body bytes. */
+    private final AtomicLong mCutAfter = new AtomicLong(-1);
 
     private StubServer(int port) throws Exception {
         mBase = "http://127.0.0.1:" + port;
@@ -160,12 +163,18 @@ public class StubServer {
         mFileLengthSent = sent;
     }
 
+    /** The next file reply (one only) breaks off after bytes of its body, as a lost connection. */
+    public void cutNextFileReplyAfter(long bytes) {
+        mCutAfter.set(bytes);
+    }
+
     /** Forgets the recorded posts and reloads the data file (drops posted comments and scores). */
     public synchronized void reset() throws Exception {
         mPosts.clear();
         mRanges.clear();
         mFileRequests.clear();
         mQueries.clear();
+        mCutAfter.set(-1);
         mCatalog = new Catalog(Paths.get(CATALOG), mBase);
     }
 
@@ -415,10 +424,16 @@ public class StubServer {
             return;
         }
         ex.sendResponseHeaders(code, mFileLengthSent ? length : 0);
+        long cut = mCutAfter.getAndSet(-1);
         int seed = path.hashCode();
         byte[] buf = new byte[8192];
         OutputStream out = ex.getResponseBody();
         for (long off = from; off <= to; off += buf.length) {
+            if (cut >= 0 && off - from >= cut) {
+                out.flush();
+                // closing the exchange short of its length drops the connection
+                throw new IOException("reply cut after " + cut + " bytes");
+            }
             int n = (int) Math.min(buf.length, to - off + 1);
             for (int i = 0; i < n; i++) {
                 buf[i] = fileByte(seed, off + i);
