@@ -142,7 +142,10 @@ public class SearchTest extends AppTestCase {
         List<String> asked = server.getQueries("/searchlist.html");
         assertTrue(asked.size() > sent);
         for (String query : asked.subList(sent, asked.size())) {
-            assertTrue(query, query.contains("&keyword=" + KEYWORD + "&catId=" + cat.getInt("id") + "&type=new&"));
+            // the Top tab's next page may still be on its way
+            if (!query.contains("&type=top&page=2&")) {
+                assertTrue(query, query.contains("&keyword=" + KEYWORD + "&catId=" + cat.getInt("id") + "&type=new&"));
+            }
         }
 
         // a new keyword lists all its matches again, in the tab shown and in a tab shown again
