@@ -56,9 +56,7 @@ public abstract class AppTestCase {
         // The app's AsyncTasks share one serial executor for the whole run. A task still running
         // when Robolectric resets the loopers after the test (a prefs commit waits on one) would
         // never end and hold up the tasks of every later test, so they finish here first.
-        CountDownLatch tasksDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-        tasksDone.await(30, TimeUnit.SECONDS);
+        awaitAsyncTasks();
         Field instance = AppStateManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -90,6 +88,13 @@ public abstract class AppTestCase {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, launcher);
+    }
+
+    /** Waits until the AsyncTasks queued so far have finished. */
+    protected static void awaitAsyncTasks() throws InterruptedException {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await(30, TimeUnit.SECONDS);
     }
 
     /** Runs the main looper until the condition holds, while the server's replies arrive. */

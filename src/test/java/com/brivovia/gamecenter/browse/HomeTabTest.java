@@ -12,10 +12,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -33,8 +31,8 @@ import com.brivovia.gamecenter.LaunchTest;
 import com.brivovia.gamecenter.MainActivity;
 import com.brivovia.gamecenter.config.Prefs;
 import com.brivovia.gamecenter.db.BrivoViaDAO;
+import com.brivovia.gamecenter.details.AppDetailsTest;
 import com.brivovia.gamecenter.fragment.HomeFragment;
-import com.brivovia.gamecenter.service.DownloadService;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /** B1: the Home tab as a user reaches it after the guide. */
@@ -81,11 +79,7 @@ public class HomeTabTest extends BrowseTestCase {
     @Test
     public void aDataPackPickDownloadsItsOwnGameWhenAnotherPickIsSelectedMeanwhile() throws Exception {
         Prefs.getSharedPreferences().edit().putBoolean("pref_key_npk_prompt_view", false).commit();
-        BrivoViaApplication app = BrivoViaApplication.getInstance();
-        DownloadService service = Robolectric.setupService(DownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-                service.onBind(new Intent(app, DownloadService.class)));
-        app.bindDownloadService();
+        AppDetailsTest.bindDownloadService();
         openHome();
         final JSONArray daily = server.getCatalog().daily3().getJSONArray("list");
         final TextView last = (TextView) main.findViewById(R.id.daily3_name);
@@ -94,7 +88,7 @@ public class HomeTabTest extends BrowseTestCase {
 
         main.findViewById(R.id.download_daily_btn).performClick();
         main.findViewById(R.id.daily2).performClick();
-        final BrivoViaDAO dao = app.getBrivoViaDAO();
+        final BrivoViaDAO dao = BrivoViaApplication.getInstance().getBrivoViaDAO();
         final String first = daily.getJSONObject(0).getString("appId");
         final String second = daily.getJSONObject(1).getString("appId");
         waitFor("a download", () -> dao.getDownloadRecordByPkgName(first) != null

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +20,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -74,7 +71,7 @@ public class AppDetailsTest extends DetailsTestCase {
         return (DownloadService.DownloadStateChangeCallback) f.get(AppStateManager.getInstance());
     }
 
-    static DownloadService bindDownloadService() {
+    public static DownloadService bindDownloadService() {
         BrivoViaApplication app = BrivoViaApplication.getInstance();
         DownloadService service = Robolectric.setupService(DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
@@ -158,9 +155,7 @@ public class AppDetailsTest extends DetailsTestCase {
         details.findViewById(R.id.app_download_btn).performClick();
         final BrivoViaApplication app = BrivoViaApplication.getInstance();
         await("a download record", () -> app.getBrivoViaDAO().getDownloadRecordByPkgName(pkg) != null);
-        CountDownLatch tasksDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-        tasksDone.await(30, TimeUnit.SECONDS);
+        awaitAsyncTasks();
         assertEquals(before + 1, server.getQueries("/npkinfo.html").size());
     }
 
