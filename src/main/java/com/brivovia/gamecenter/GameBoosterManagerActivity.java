@@ -44,7 +44,7 @@ public class GameBoosterManagerActivity extends BaseFragmentActivity {
 			public void run() {
 		        GameBoosterAppDAO appDAO = BrivoViaApplication.getInstance().getGameBoosterHelper().getGameBoosterAppDAO();
 		        // Only apps stored with status 2 are listed.
-		        final List<GameBoosterAPP> appList = appDAO.getGameBoosterAppListByStatus(getApplicationContext(), 2);
+		        final List<GameBoosterAPP> appList = appDAO.getGameBoosterAppListByStatus(getApplicationContext(), GameBoosterAPP.STATUS_REMOVE);
 		        mHandler.post(new Runnable() {
 					
 					@Override

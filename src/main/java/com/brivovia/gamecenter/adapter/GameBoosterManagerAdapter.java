@@ -68,7 +68,7 @@ public class GameBoosterManagerAdapter extends BaseAdapter {
         AppIconLoader.getInstance(mContext).displayImage(gameBoosterAPP.getPackageName(), holder.icon);
 
         // status 1: already added to the booster
-        if (gameBoosterAPP.getStatus() == 1) {
+        if (gameBoosterAPP.getStatus() == GameBoosterAPP.STATUS_ADD) {
             holder.appAdd.setImageResource(R.drawable.btn_added);
             holder.appAdd.setOnClickListener(null);
         } else {
@@ -76,7 +76,7 @@ public class GameBoosterManagerAdapter extends BaseAdapter {
             holder.appAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    gameBoosterAPP.setStatus(1);
+                    gameBoosterAPP.setStatus(GameBoosterAPP.STATUS_ADD);
                     notifyDataSetChanged();
                     BrivoViaApplication.getInstance().getGameBoosterHelper().addGameBoosterApp(gameBoosterAPP);
                     BrivoViaApplication.getInstance().addStat("btn_boost_add", gameBoosterAPP.getAppName(), "", "");

@@ -94,7 +94,7 @@ public class GameBoosterAppDAO extends BaseDAO {
 	public void removeGameBoosterApp(GameBoosterAPP gbapp){
 		// Status 2 marks the row as removed but keeps it, so a later INSERT OR IGNORE for the same
 		// package does not bring it back.
-		gbapp.setStatus(2);
+		gbapp.setStatus(GameBoosterAPP.STATUS_REMOVE);
 		updateGameBoosterAppStatus(gbapp);
 	}
 

@@ -105,9 +105,9 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
             for (GameBoosterAPP gameBoosterAPP : dbList) {
                 // Status 0 rows go through the filters below, status 1 rows are shown as they are,
                 // and any other status (2 is set for filtered installs) is left out.
-                if (gameBoosterAPP.getStatus() == 0) {
+                if (gameBoosterAPP.getStatus() == GameBoosterAPP.STATUS_INIT) {
                     tempGameBoosterAppList.add(gameBoosterAPP);
-                } else if (gameBoosterAPP.getStatus() == 1) {
+                } else if (gameBoosterAPP.getStatus() == GameBoosterAPP.STATUS_ADD) {
                     mGameBoosterAppList.add(gameBoosterAPP);
                 }
             }
@@ -156,7 +156,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
         tempList.clear();
         // 将剩下的程序添加修改status为显示
         for (GameBoosterAPP gameBoosterAPP : tempGameBoosterAppList) {
-            gameBoosterAPP.setStatus(1);
+            gameBoosterAPP.setStatus(GameBoosterAPP.STATUS_ADD);
             mDao.updateGameBoosterAppStatus(gameBoosterAPP);
         }
 
@@ -212,7 +212,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
                         final String str = tempName.toLowerCase();
                         if (str.contains(appName)) {
                             flag = false;
-                            gameBoosterAPP.setStatus(2);
+                            gameBoosterAPP.setStatus(GameBoosterAPP.STATUS_REMOVE);
                             mDao.addGameBoosterApp(gameBoosterAPP);
                             break;
                         }
@@ -222,7 +222,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
                         for (String packgeName : mGameBoosterDictionary.getPackageNames()) {
                             if (packgeName.equals(pkgName)) {
                                 flag = false;
-                                gameBoosterAPP.setStatus(2);
+                                gameBoosterAPP.setStatus(GameBoosterAPP.STATUS_REMOVE);
                                 mDao.addGameBoosterApp(gameBoosterAPP);
                                 break;
                             }
@@ -232,7 +232,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
                             if (mGameBoosterDictionary.getPopularGames().contains(gameBoosterAPP.getPackageName())) {
                                 gameBoosterAPP.setPopular(1);
                             }
-                            gameBoosterAPP.setStatus(1);
+                            gameBoosterAPP.setStatus(GameBoosterAPP.STATUS_ADD);
                             // New installs go to the front of the display list.
                             mGameBoosterAppList.add(0, gameBoosterAPP);
                             mDao.addGameBoosterApp(gameBoosterAPP);
@@ -424,7 +424,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
      */
     public void addGameBoosterApp(GameBoosterAPP gameBoosterAPP) {
         // Marks the app as shown both in memory and in the database, then notifies listeners.
-        gameBoosterAPP.setStatus(1);
+        gameBoosterAPP.setStatus(GameBoosterAPP.STATUS_ADD);
         mGameBoosterAppList.add(gameBoosterAPP);
         mDao.updateGameBoosterAppStatus(gameBoosterAPP);
         // 发送数据变化广播
