@@ -121,7 +121,7 @@ public class GameBoosterFragment extends Fragment implements
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(mPointSize,mPointSize);			
 				// setBackground exists only from API 16, so older versions use
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					if(i ==0) {			
 						point.setBackgroundDrawable(getResources().getDrawable(R.drawable.point_red));
 					}else {

@@ -234,10 +234,10 @@ public class GameBoosterUIController {
 		RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams((int) (width * 0.4750F),
 				(int) (width * 0.4750F));
 
-		params1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		params2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		params3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		params4.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		params3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		params4.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		fastStartImg1.setLayoutParams(params1);
 		fastStartImg2.setLayoutParams(params2);
@@ -354,7 +354,7 @@ public class GameBoosterUIController {
 			for (ActivityManager.RunningAppProcessInfo appProcessInfo : infoList) {
 				// Importance above 100 leaves out foreground processes, and the next check leaves
 				// out this app.
-				if (appProcessInfo != null && appProcessInfo.importance > 100) {
+				if (appProcessInfo != null && appProcessInfo.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					if (!appProcessInfo.processName.equals(context.getPackageName())) {
 						try {
 							// The process name is looked up as a package name; processes whose
