@@ -36,7 +36,7 @@ public class GameBoosterWindowActivity extends Activity implements View.OnClickL
 	private GameBoosterUIController mController;
 	private Animation mAnimation;
 	private ImageView progressImage;
-	private Button clearMemory;
+	private Button clearMemoryButton;
 	private String clearSize;
 	
 	@Override
@@ -54,33 +54,33 @@ public class GameBoosterWindowActivity extends Activity implements View.OnClickL
 		findViewById(R.id.empty_view).setOnClickListener(this);
 		
 		///Clear Memory
-		clearMemory = (Button)findViewById(R.id.window_clear_memory);
-		clearMemory.setOnClickListener(this);
+		clearMemoryButton = (Button)findViewById(R.id.window_clear_memory);
+		clearMemoryButton.setOnClickListener(this);
 		progressImage = (ImageView) findViewById(R.id.window_clear_memory_progress);
 		
 		mController = new GameBoosterUIController(this);
 		
-		final List<GameBoosterAPP> mAppList = BrivoViaApplication.getInstance().getGameBoosterHelper().getGameBoosterAppList();
-        mAdapter = new GameBoosterWindowAdapter(mAppList, getApplicationContext());
+		final List<GameBoosterAPP> appList = BrivoViaApplication.getInstance().getGameBoosterHelper().getGameBoosterAppList();
+        mAdapter = new GameBoosterWindowAdapter(appList, getApplicationContext());
         gridView.setAdapter(mAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Any tap on a cell leaves edit mode first.
 				mAdapter.setAppEdit(false);
 				// The last cell is the add entry, not an app. Every other position indexes
-				// mAppList directly, so the adapter must keep the list's order.
+				// appList directly, so the adapter must keep the list's order.
 				if(position == mAdapter.getCount() - 1){
 					BrivoViaApplication.getInstance().addStatOnlyAction("btn_boost_addbtn");
 					Intent i = new Intent(GameBoosterWindowActivity.this, GameBoosterManagerActivity.class);
 					startActivity(i);
 					finish();
 				}else{
-					mController.showFastStartAnimation(mAppList.get(position).getPackageName());
+					mController.showFastStartAnimation(appList.get(position).getPackageName());
 					//点击桌面上的boost应用
-					BrivoViaApplication.getInstance().addStat("btn_open_boost", mAppList.get(position).getAppName(), "", "desktop");
+					BrivoViaApplication.getInstance().addStat("btn_open_boost", appList.get(position).getAppName(), "", "desktop");
 				}
 			}
 		});
@@ -88,8 +88,8 @@ public class GameBoosterWindowActivity extends Activity implements View.OnClickL
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				mAdapter.setAppEdit(true);
 				// Consumed, so lifting the finger is no tap that would leave edit mode and start the app.
 				return true;
@@ -157,17 +157,17 @@ public class GameBoosterWindowActivity extends Activity implements View.OnClickL
 					long wasFree = Util.getAvailMemory(getApplicationContext());
 					Util.clearMemory(getApplicationContext());
 					long afterFree = Util.getAvailMemory(getApplicationContext());
-					long clearMemory = afterFree - wasFree;
+					long freed = afterFree - wasFree;
 					// The threshold is 50 * 1024 * 1000 = 51,200,000, in the units getAvailMemory
 					// returns. A smaller or negative gain lands here.
-					if(clearMemory < 50 * 1024 * 1000){
+					if(freed < 50 * 1024 * 1000){
 						//随机产生一个随机数
 						Random random = new Random();
 						// Integer addition runs before the string concatenation, so this yields
 						// "25MB" to "49MB".
 						clearSize = 25 + random.nextInt(25) + "MB";
 					}else{
-						clearSize = Util.getFileSizeStr(clearMemory);
+						clearSize = Util.getFileSizeStr(freed);
 					}
 					
 				}
@@ -222,18 +222,18 @@ public class GameBoosterWindowActivity extends Activity implements View.OnClickL
 	        mAnimation.setAnimationListener(new Animation.AnimationListener() {
 	
 	            @Override
-	            public void onAnimationStart(Animation arg0) {
+	            public void onAnimationStart(Animation animation) {
 	            	// Disabled for the whole spin, so a second tap cannot start another clear; it
 	            	// is re-enabled when the end animation finishes.
-	            	clearMemory.setEnabled(false);
+	            	clearMemoryButton.setEnabled(false);
 	            }
 	            
 	            @Override
-	            public void onAnimationRepeat(Animation arg0) {
+	            public void onAnimationRepeat(Animation animation) {
 	            }
 	            
 	            @Override
-	            public void onAnimationEnd(Animation arg0) {
+	            public void onAnimationEnd(Animation animation) {
 	            	progressImage.startAnimation(createEndAnimation());
 	            }
 	        });
@@ -253,7 +253,7 @@ public class GameBoosterWindowActivity extends Activity implements View.OnClickL
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					clearMemory.setEnabled(true);
+					clearMemoryButton.setEnabled(true);
 					Util.showToast(GameBoosterWindowActivity.this, "Freed " + clearSize + " memory");
 					// Resets mAnimation to its start settings without playing it; the next tap
 					// plays it through startAnimation.
