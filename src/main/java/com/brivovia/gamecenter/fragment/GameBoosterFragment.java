@@ -114,11 +114,11 @@ public class GameBoosterFragment extends Fragment implements
 		if(this.isAdded() && getActivity()!=null){
 			mPointLayout.removeAllViews();
 			lastSelect = 0;
-			int mPointSize = getResources().getDimensionPixelSize(R.dimen.banner_point);
+			int pointSize = getResources().getDimensionPixelSize(R.dimen.banner_point);
 			
 			for(int i=0;i<size;i++) {
 				ImageView point = new ImageView(getActivity());
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(mPointSize,mPointSize);			
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pointSize,pointSize);			
 				// setBackground exists only from API 16, so older versions use
 				// setBackgroundDrawable.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -137,7 +137,7 @@ public class GameBoosterFragment extends Fragment implements
 				
 				// Puts one dot-width gap between dots, with none after the last.
 				if(i<(size-1)) {
-					params.setMargins(0, 0, mPointSize, 0);
+					params.setMargins(0, 0, pointSize, 0);
 				}				
 				point.setLayoutParams(params);
 				mPointLayout.addView(point);
