@@ -205,30 +205,30 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
                     ApplicationInfo appInfo = packageInfo.applicationInfo;
                     String tempName = appInfo.loadLabel(manager).toString();
                     // 标志是否为需要显示在游戏加速表的程序
-                    boolean flag = true;
+                    boolean shown = true;
                     // The name filter is tried before the package filter; a match on either stores
                     // the app with status 2, kept in the database but not shown.
                     for (String appName : mGameBoosterDictionary.getAppNames()) {
-                        final String str = tempName.toLowerCase();
-                        if (str.contains(appName)) {
-                            flag = false;
+                        final String lowerName = tempName.toLowerCase();
+                        if (lowerName.contains(appName)) {
+                            shown = false;
                             gameBoosterAPP.setStatus(GameBoosterAPP.STATUS_REMOVE);
                             mDao.addGameBoosterApp(gameBoosterAPP);
                             break;
                         }
                     }
 
-                    if (flag) {
-                        for (String packgeName : mGameBoosterDictionary.getPackageNames()) {
-                            if (packgeName.equals(pkgName)) {
-                                flag = false;
+                    if (shown) {
+                        for (String packageName : mGameBoosterDictionary.getPackageNames()) {
+                            if (packageName.equals(pkgName)) {
+                                shown = false;
                                 gameBoosterAPP.setStatus(GameBoosterAPP.STATUS_REMOVE);
                                 mDao.addGameBoosterApp(gameBoosterAPP);
                                 break;
                             }
                         }
 
-                        if (flag) {
+                        if (shown) {
                             if (mGameBoosterDictionary.getPopularGames().contains(gameBoosterAPP.getPackageName())) {
                                 gameBoosterAPP.setPopular(1);
                             }
@@ -448,13 +448,13 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
     }
 
     public void reloadContent() {
-        long lasTimestamp = Prefs.getSharedPreferences().getLong("pref_booster_load_timestamp", 0L);
+        long lastTimestamp = Prefs.getSharedPreferences().getLong("pref_booster_load_timestamp", 0L);
         // Two days in milliseconds: 1000 * 60 * 60 * 24 * 2 = 172,800,000.
         long twoDay = 1000L * 60 * 60 * 24 * 2;
         // A zero timestamp means no load has finished yet, so nothing happens here; the first load
         // comes only from the dictionary callback.
-        if (lasTimestamp != 0L) {
-            if (lasTimestamp + twoDay < System.currentTimeMillis()) {
+        if (lastTimestamp != 0L) {
+            if (lastTimestamp + twoDay < System.currentTimeMillis()) {
                 loadContent();
             }
         }
