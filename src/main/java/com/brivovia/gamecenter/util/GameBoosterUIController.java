@@ -54,7 +54,7 @@ public class GameBoosterUIController {
 	private long beforeClear;
 	private long increase;
 	private MyHandler mHandler = new MyHandler();
-	private String openPakageId; // 待启动游戏包名
+	private String openPackageName; // 待启动游戏包名
 	private boolean isBack; // 用户是否点了返回键
 
 	private class MyHandler extends Handler {
@@ -66,14 +66,14 @@ public class GameBoosterUIController {
 				// After back is pressed, step messages are dropped, so no closing sequence or
 				// launch is scheduled.
 				if (!isBack) {
-					int arg = msg.arg1;
-					if (arg < list.size()) {
+					int step = msg.arg1;
+					if (step < list.size()) {
 						// Shown figure is increase times the step index plus a random fraction,
 						// cut to one decimal; with increase 40 and step 3, "120.73…" becomes
 						// "120.7".
-						String tmp = "" + (increase * arg + random.nextFloat());
-						clearMemoryTv.setText(tmp.subSequence(0, tmp.indexOf(".") + 2));
-						AppInfo appInfo = list.get(arg);
+						String figure = "" + (increase * step + random.nextFloat());
+						clearMemoryTv.setText(figure.subSequence(0, figure.indexOf(".") + 2));
+						AppInfo appInfo = list.get(step);
 						AppIconLoader.getInstance(mContext).displayImage(appInfo.getPackageName(),
 								fastStartInitImage);
 						AppIconLoader.getInstance(mContext).displayImage(appInfo.getPackageName(),
@@ -148,7 +148,7 @@ public class GameBoosterUIController {
 
 		@Override
 		public void run() {
-			Util.startApp(mContext, openPakageId);
+			Util.startApp(mContext, openPackageName);
 			mHandler.postDelayed(showToastRunnable, 500);
 		}
 	};
@@ -254,15 +254,14 @@ public class GameBoosterUIController {
 	}
 
 	public void showFastStartAnimation(String packName) {
-		openPakageId = packName;
+		openPackageName = packName;
 		if (mListener != null) {
 			mListener.onAnimationStart();
 		}
 		// The stub can be inflated only once; later calls reuse the inflated layout and just show
 		// it again.
 		if (fastStartLayout == null) {
-			boolean result = initFaststartLayout();
-			if (!result) {
+			if (!initFaststartLayout()) {
 				return;
 			}
 		} else {
@@ -278,7 +277,7 @@ public class GameBoosterUIController {
 		list = getRunningAppNameAndIcon(mActivity);
 		// 判断是否有运行中的游戏和应用
 		if (list == null || list.size() == 0) {
-			Util.startApp(mContext, openPakageId);
+			Util.startApp(mContext, openPackageName);
 			fastStartImg2.clearAnimation();
 			fastStartImg5.clearAnimation();
 
@@ -320,7 +319,7 @@ public class GameBoosterUIController {
 					msg.what = 1;
 					msg.arg1 = progress++;
 					mHandler.sendMessage(msg);
-					setPeroidTime(progress);
+					setPeriodTime(progress);
 				}
 				Message msg = mHandler.obtainMessage();
 				msg.what = 1;
@@ -337,7 +336,7 @@ public class GameBoosterUIController {
 	 * each (267, 234, 201, 168, 135, 102), so the icon animations speed up and then return to 300
 	 * ms.
 	 */
-	private void setPeroidTime(int position) {
+	private void setPeriodTime(int position) {
 		if (position < 2 || position >= 8) {
 			periodTime = 300;
 		} else {
