@@ -24,9 +24,9 @@ public class CustomToast {
     private boolean mCanceled = true;
 
 
-    public CustomToast(Context context, Handler h) {
+    public CustomToast(Context context, Handler handler) {
         this.mContext = context;
-        this.mHandler = h;
+        this.mHandler = handler;
         mToast = Toast.makeText(mContext, "", Toast.LENGTH_SHORT);
     }
 
