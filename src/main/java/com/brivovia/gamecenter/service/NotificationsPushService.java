@@ -61,7 +61,7 @@ import org.json.JSONObject;
 @SuppressLint("SimpleDateFormat")
 public class NotificationsPushService extends Service{
 
-	public static final String ALARMMANEGER_PUSH_DATA = "content://com.brivovia.client4/1";
+	public static final String ALARMMANAGER_PUSH_DATA = "content://com.brivovia.client4/1";
 
 	public static final String RUNNING_SERVICE_NAME = "com.brivovia.gamecenter.service.NotificationsPushService";
 
@@ -86,7 +86,7 @@ public class NotificationsPushService extends Service{
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms.
 	 */
-	public static final int DEAFULT_NOTIFICATION_CONFIG_INTERVAL = 24 * 60 * 60 * 1000;
+	public static final int DEFAULT_NOTIFICATION_CONFIG_INTERVAL = 24 * 60 * 60 * 1000;
 
 	public static final int SHARED_PREFERENCE_MODE = 4;
 
@@ -159,7 +159,7 @@ public class NotificationsPushService extends Service{
         
 		mDao = mApp.getBrivoViaDAO();
 		
-		mPref = getSharedPreferences("BrivoViaClient", 0);
+		mPref = getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
 		mNotifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mLastNetWorkState = NetworkUtil.getNetworkState(NotificationsPushService.this);
 		
@@ -189,7 +189,7 @@ public class NotificationsPushService extends Service{
 							}else {
 								if(VALUE_PROCESS.equalsIgnoreCase(from)){
 									SharedPreferences mPrefs = mApp.getSharedPreferences(
-											"BrivoViaClient", 0);
+											"BrivoViaClient", Context.MODE_PRIVATE);
 									if(mPrefs != null){
 										String hasGCM = mPrefs.getString("pref_key_has_gcm",
 												null);
@@ -230,7 +230,7 @@ public class NotificationsPushService extends Service{
 						}else if(NOTIFICATION_GCM_TYPE.equals(action)) {
 							LogUtils.d("action gcm type->"+intent.getStringExtra("notifictionsData"));
 							String jsonResult = intent.getStringExtra("notifictionsData");
-							ParseDataAndInstert(jsonResult);
+							parseDataAndInsert(jsonResult);
 						}else if(NOTIFICATION_TO_SHOW_TYPE.equals(action)){
 							//show type
 							Integer code = intent.getIntExtra("notifictionsCode", 0);
@@ -254,12 +254,12 @@ public class NotificationsPushService extends Service{
 	/**
 	 * Null or empty data is ignored, and any parse error is dropped silently.
 	 */
-	private void ParseDataAndInstert(String data){
+	private void parseDataAndInsert(String data){
 		if(!TextUtils.isEmpty(data)) {
 			try{
 				JSONObject resultObject = new JSONObject(data);
 				SharedPreferences mPrefs = mApp.getSharedPreferences(
-						"BrivoViaClient", 0);
+						"BrivoViaClient", Context.MODE_PRIVATE);
 				String gcmRegId = "";
 				if(mPrefs != null){
 					gcmRegId = mPrefs.getString("pref_key_gcm_id", "");
@@ -349,11 +349,11 @@ public class NotificationsPushService extends Service{
 	 */
 	private long getInitTime(){
 		try{
-			long l = mPref.getLong("pref_init_time", 0L);
+			long initTime = mPref.getLong("pref_init_time", 0L);
 			long validaTime = mPref.getLong("pref_init_time_valida", 0L);
 			long now = new Date().getTime();
 			if(now < validaTime){
-				return l;
+				return initTime;
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -420,8 +420,8 @@ public class NotificationsPushService extends Service{
 			String strTime = dateFormat.format(now);
 			mApp.addStat(String.format("msg_request`%s`%s`",strTime,mPref.getString("pref_init_version_name", "")));
 			if (response.getStatusLine().getStatusCode() == 200) {
-				HttpEntity e = response.getEntity();
-				String result = NetService.readInputStreamAsString(new GZIPInputStream(e.getContent()));
+				HttpEntity responseEntity = response.getEntity();
+				String result = NetService.readInputStreamAsString(new GZIPInputStream(responseEntity.getContent()));
 				if (null == result || "".equals(result)) {
 					return isSuccess;
 				}
@@ -644,7 +644,7 @@ public class NotificationsPushService extends Service{
 	 */
 	public void notificationsShowType(NotificationsInfo notificationsInfo){
 		switch (notificationsInfo.type) {
-		case 2:
+		case NOTIFICATIONS_SHOW_TYPE_2:
 			try {
 				//仅在需要检查新版本时显示
 				boolean needShow = mApp.needCheckNewVersion(this, mPref);
@@ -729,9 +729,9 @@ public class NotificationsPushService extends Service{
 		// Without it, all notifications would share one PendingIntent and clicking any of them
 		// would open the latest one's target.
 		paddingIntent.setType("NotificationsIn" + id);
-		TaskStackBuilder b = TaskStackBuilder.create(this);
-		b.addNextIntentWithParentStack(paddingIntent);
-		PendingIntent mOpenMainAppPendingIntent = b.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+		stackBuilder.addNextIntentWithParentStack(paddingIntent);
+		PendingIntent contentIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
 		CharSequence tickerText = notificationsInfo.title;
 		long when = System.currentTimeMillis();
 		Notification notif = new Notification(R.drawable.notification_icon, tickerText, when);
@@ -740,7 +740,7 @@ public class NotificationsPushService extends Service{
 		contentView.setTextViewText(R.id.tvNotifText, notificationsInfo.content);
 		contentView.setTextViewText(R.id.tvNotifTime, Util.formatTimeAmPm(new Date()));
 		notif.contentView = contentView;
-		notif.contentIntent = mOpenMainAppPendingIntent;
+		notif.contentIntent = contentIntent;
 		notif.flags = Notification.FLAG_AUTO_CANCEL;
 		// Non-type-1 notifications rotate between the two slots in notifyIdList, so at most two
 		// are visible at once. A third one overwrites the oldest slot, and the used id moves to
@@ -786,7 +786,7 @@ public class NotificationsPushService extends Service{
 	}
 	
 	public long getStartupLastTime(){
-		SharedPreferences sp = getSharedPreferences("BrivoViaClient", 0);
+		SharedPreferences sp = getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
 		long lastTime = sp.getLong("pre_key_client_start_up_last_time", 0);
 		// Falls back to now when no startup time has been stored.
 		if(lastTime == 0){
@@ -817,7 +817,7 @@ public class NotificationsPushService extends Service{
 		// Starting at now makes the first broadcast fire at once, then repeat every interval
 		// milliseconds.
 		long firstime = SystemClock.elapsedRealtime();
-		SharedPreferences sp = context.getSharedPreferences("BrivoViaClient", 0);
+		SharedPreferences sp = context.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
 		int interval = sp.getInt("setting_notifications_time",
 				context.getResources().getInteger(R.integer.notifications_interval));
 		alarmPi = getPendingIntent(context);
@@ -840,7 +840,7 @@ public class NotificationsPushService extends Service{
 		intent.setClass(context,NotificationsBroadcast.class);
 		// The fixed data URI is part of intent equality, so start and cancel resolve to the same
 		// PendingIntent.
-		intent.setData(Uri.parse(NotificationsPushService.ALARMMANEGER_PUSH_DATA));
+		intent.setData(Uri.parse(NotificationsPushService.ALARMMANAGER_PUSH_DATA));
 		return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 	
