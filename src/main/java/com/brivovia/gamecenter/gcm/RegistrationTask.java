@@ -27,7 +27,7 @@ public class RegistrationTask extends AsyncTask<String, Void, String> {
 
 	public RegistrationTask(Context context) {
 		this.context = context;
-		mPrefs = context.getSharedPreferences("BrivoViaClient", 0);
+		mPrefs = context.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -71,9 +71,9 @@ public class RegistrationTask extends AsyncTask<String, Void, String> {
 						}
 				}
 				//被打回send要重新获取一个新的send
-				String tmp = mApi.getGCMSendIds(localInvaildSendIds);
-				if (!TextUtils.isEmpty(tmp)) {
-					String[] sendIds = tmp
+				String sendIdsReply = mApi.getGCMSendIds(localInvaildSendIds);
+				if (!TextUtils.isEmpty(sendIdsReply)) {
+					String[] sendIds = sendIdsReply
 							.split("\\,");
 					if (sendIds != null && sendIds.length > 0) {
 						//保证sendId一致性处理
@@ -121,9 +121,9 @@ public class RegistrationTask extends AsyncTask<String, Void, String> {
 				gcmSendId = localSendId;
 				if (TextUtils.isEmpty(gcmSendId)) {
 					//本地没有sendId时先领取一个再注册
-					String tmp = mApi.getGCMSendIds(localInvaildSendIds);
-					if (!TextUtils.isEmpty(tmp)) {
-						String[] sendIds = tmp
+					String sendIdsReply = mApi.getGCMSendIds(localInvaildSendIds);
+					if (!TextUtils.isEmpty(sendIdsReply)) {
+						String[] sendIds = sendIdsReply
 								.split("\\,");
 						if (sendIds != null && sendIds.length > 0) {
 							//保证sendId一致性处理
