@@ -35,15 +35,15 @@ public class GCMIntentService extends GCMBaseIntentService{
     protected void onMessage(Context ctx, Intent intent) {
         // Only a non-empty "message" extra is forwarded. The receiver must read the same
         // "notifictionsData" extra key, spelled as it is here.
-        String jsonObject = intent.getStringExtra("message");
-        if (!TextUtils.isEmpty(jsonObject)) {
+        String message = intent.getStringExtra("message");
+        if (!TextUtils.isEmpty(message)) {
             try {
-                LogUtils.d("GCM Recv new message->"  + jsonObject);
+                LogUtils.d("GCM Recv new message->"  + message);
                 Intent broadCast = new Intent(ctx, NotificationsBroadcast.class);
                 broadCast.setAction("com.brivovia.gamemanager.gcm");
                 broadCast.setClass(ctx, NotificationsBroadcast.class);
                 broadCast.setType("JSONDATA");
-                broadCast.putExtra("notifictionsData", jsonObject);
+                broadCast.putExtra("notifictionsData", message);
                 ctx.sendBroadcast(broadCast);
             } catch (Exception ex) {
                 ex.printStackTrace();
