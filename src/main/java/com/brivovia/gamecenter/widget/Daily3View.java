@@ -158,8 +158,8 @@ public class Daily3View extends LinearLayout implements View.OnClickListener,
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 screenWidth, height);
-        View v1 = findViewById(R.id.content);
-        v1.setLayoutParams(params);
+        View content = findViewById(R.id.content);
+        content.setLayoutParams(params);
 
         RelativeLayout.LayoutParams p0 = new RelativeLayout.LayoutParams(screenWidth / 3,
                 (int) (screenWidth * 0.267f));
@@ -183,12 +183,12 @@ public class Daily3View extends LinearLayout implements View.OnClickListener,
             p = new RelativeLayout.LayoutParams((int) (screenWidth * 0.17f),
                     (int) (screenWidth * 0.17f));
             p.setMargins(0, 3, 0, 0);
-            p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         } else {
             p = new RelativeLayout.LayoutParams((int) (screenWidth * 0.18f),
                     (int) (screenWidth * 0.18f));
             p.setMargins(0, 7, 0, 0);
-            p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         }
         // One params object is shared by all three icons, so changing it later changes all three.
         mDailyIcon[0].setLayoutParams(p);
@@ -329,17 +329,17 @@ public class Daily3View extends LinearLayout implements View.OnClickListener,
 
         addState("btn_down", daily);
 
-        String num = daily.getDownloadUrl();
-        if (TextUtils.isEmpty(num)) {
+        String downloadUrl = daily.getDownloadUrl();
+        if (TextUtils.isEmpty(downloadUrl)) {
             Toast.makeText(getContext(), "bad data", Toast.LENGTH_SHORT).show();
         } else {
 
-            if (num.startsWith("market://")) {
-                Util.openMarketUrl(getContext(), num);
+            if (downloadUrl.startsWith("market://")) {
+                Util.openMarketUrl(getContext(), downloadUrl);
             } else {
-                BrivoViaApplication appapp = BrivoViaApplication
+                BrivoViaApplication app = BrivoViaApplication
                         .getInstance();
-                DownloadService service = appapp.getBoundDownloadService();
+                DownloadService service = app.getBoundDownloadService();
                 if (service != null) {
                     String name = daily.getName();
                     String appId = daily.getAppId();
@@ -408,11 +408,11 @@ public class Daily3View extends LinearLayout implements View.OnClickListener,
         }
 
         @Override
-        protected NPK doInBackground(String... arg0) {
+        protected NPK doInBackground(String... urls) {
 
-            HttpGet get1 = new HttpGet(arg0[0]);
+            HttpGet request = new HttpGet(urls[0]);
             try {
-                HttpResponse res = HttpClientWrapper.getHttpClient().execute(get1);
+                HttpResponse res = HttpClientWrapper.getHttpClient().execute(request);
 
                 if (res != null) {
                     int status = res.getStatusLine().getStatusCode();
@@ -423,19 +423,19 @@ public class Daily3View extends LinearLayout implements View.OnClickListener,
                         String response = NetService
                                 .readGzippedAndM9DecodeInputStreamAsString(in);
                         if (response != null) {
-                            JSONObject jayson = new JSONObject(response);
-                            LogUtils.d("json ==== \n" + jayson.toString());
+                            JSONObject json = new JSONObject(response);
+                            LogUtils.d("json ==== \n" + json.toString());
                             NPK npk = new NPK();
 
                             // getInt throws when "status" is missing or not a number. The catch
                             // below then turns that into a null result.
-                            int stu = jayson.getInt("status");
-                            npk.setStatus(stu);
+                            int npkStatus = json.getInt("status");
+                            npk.setStatus(npkStatus);
 
                             // For a missing key, optJSONObject returns null. Any chained opt call
                             // below then throws NullPointerException, which is caught, so a
                             // missing "data", "appinfo", "apkinfo" or "dpkinfo" block yields null.
-                            JSONObject data = jayson.optJSONObject("data");
+                            JSONObject data = json.optJSONObject("data");
                             String Name = data.optString("Name");
                             String Description = data.optString("Description");
 
