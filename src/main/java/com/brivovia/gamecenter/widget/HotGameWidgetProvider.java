@@ -238,17 +238,17 @@ public class HotGameWidgetProvider extends AppWidgetProvider {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			
-			HttpURLConnection connend = null;
+			HttpURLConnection connection = null;
 			InputStream inputStream = null;
 			
 			try {
-                URL uri = new URL(params[0]);  
-                connend = (HttpURLConnection) uri.openConnection();  
+                URL url = new URL(params[0]);  
+                connection = (HttpURLConnection) url.openConnection();  
                 // Only a 10-second connect timeout is set, so reads use the platform default.
-                connend.setConnectTimeout(10000);  
-                connend.connect();
+                connection.setConnectTimeout(10000);  
+                connection.connect();
                 
-                inputStream = connend.getInputStream();
+                inputStream = connection.getInputStream();
 
                 // get() is called at once, so this returns the decoded bitmap, or null when
                 // decodeStream cannot decode the stream.
@@ -264,8 +264,8 @@ public class HotGameWidgetProvider extends AppWidgetProvider {
 						
 					}
 				}
-				if (connend != null) {
-					connend.disconnect();
+				if (connection != null) {
+					connection.disconnect();
 				}
 			}
 			return null;
