@@ -292,9 +292,9 @@ public class WebViewFragment extends BaseFragment {
                 mLastOverrideUrl = url;
                 if (url != null && url.startsWith("market://")) {
                     Util.openMarketUrl(getActivity(), url);
-                    int from_gcm = getActivity().getIntent().getIntExtra("from_gcm", 0);
+                    int fromGcm = getActivity().getIntent().getIntExtra("from_gcm", 0);
                     String state = "msg_click";
-                    if (from_gcm == 1) {
+                    if (fromGcm == 1) {
                         state = "gcm_click";
                     }
                     addState(state);
@@ -326,9 +326,9 @@ public class WebViewFragment extends BaseFragment {
                 } else if (mPageState == STATE_LOAD_COMPLETE) {
                     updateView(mPageState);
 
-                    int from_gcm = getActivity().getIntent().getIntExtra("from_gcm", 0);
+                    int fromGcm = getActivity().getIntent().getIntExtra("from_gcm", 0);
                     String state = "msg_display_done";
-                    if (from_gcm == 1) {
+                    if (fromGcm == 1) {
                         state = "gcm_display_done";
                     }
                     addState(state);
@@ -339,10 +339,9 @@ public class WebViewFragment extends BaseFragment {
 
         private void addState(String state) {
             Intent intent = getActivity().getIntent();
-            int NOTIFICATIONS_ID = intent.getIntExtra("notifications_id", 0);
-            int NOTIFICATIONS_TYPE = intent.getIntExtra("notifications_type", 0);
-            String stateInfo = "";
-            BrivoViaApplication.getInstance().addStat(state, String.valueOf(NOTIFICATIONS_ID),String.valueOf(NOTIFICATIONS_TYPE),stateInfo);
+            int notificationId = intent.getIntExtra("notifications_id", 0);
+            int notificationType = intent.getIntExtra("notifications_type", 0);
+            BrivoViaApplication.getInstance().addStat(state, String.valueOf(notificationId),String.valueOf(notificationType),"");
 
         }
 
