@@ -21,7 +21,7 @@ public class JsBridge implements AppStateManager.OnAppStateChangeCallback {
     private HashMap<String, String> mBridgedClassNameMap = new HashMap<String, String>();
 
     {
-        mBridgedClassNameMap.put("BrivoViaClient", ("com.brivovia.gamecenter.bridge.JsBridgeImpl"));
+        mBridgedClassNameMap.put("BrivoViaClient", "com.brivovia.gamecenter.bridge.JsBridgeImpl");
     }
 
     private HashMap<String, Class<?>> mBridgedClassCache = new HashMap<String, Class<?>>();
@@ -69,8 +69,7 @@ public class JsBridge implements AppStateManager.OnAppStateChangeCallback {
                     ret = (String) methodObject.invoke(null, activity, this);
                 }
 
-                ret = ret == null ? "" : ret;
-                return ret;
+                return ret == null ? "" : ret;
 
             } catch (Exception e) {
                 LogUtils.e("ERROR JS call" + po.getMethodName() + "::" + po.getMethodName());
@@ -133,7 +132,7 @@ public class JsBridge implements AppStateManager.OnAppStateChangeCallback {
         callJS(builder.toString());
     }
 
-    public void callbackJSOnDownloaddStateChange(String pkg, int versionCode, String appState) {
+    public void callbackJSOnDownloadStateChange(String pkg, int versionCode, String appState) {
         StringBuilder jsBuffer = new StringBuilder();
         jsBuffer.append("if(BrivoViaClient && BrivoViaClient.onDownloadStateChange) BrivoViaClient.onDownloadStateChange('");
         jsBuffer.append(pkg).append("','").append(versionCode).append("',").append(appState).append(");");
@@ -157,7 +156,7 @@ public class JsBridge implements AppStateManager.OnAppStateChangeCallback {
                 e.printStackTrace();
             }
         } else {
-            callbackJSOnDownloaddStateChange(pkg, newState.versionCode, JsBridgeImpl.getAppState(newState));
+            callbackJSOnDownloadStateChange(pkg, newState.versionCode, JsBridgeImpl.getAppState(newState));
         }
     }
 }
