@@ -188,10 +188,10 @@ public class NotificationsPushService extends Service{
 								BrivoViaApplication.getInstance().addStat("pullup`self`1`");
 							}else {
 								if(VALUE_PROCESS.equalsIgnoreCase(from)){
-									SharedPreferences mPrefs = mApp.getSharedPreferences(
+									SharedPreferences prefs = mApp.getSharedPreferences(
 											"BrivoViaClient", Context.MODE_PRIVATE);
-									if(mPrefs != null){
-										String hasGCM = mPrefs.getString("pref_key_has_gcm",
+									if(prefs != null){
+										String hasGCM = prefs.getString("pref_key_has_gcm",
 												null);
 										if(hasGCM != null){
 											if(!GCMRegistrar
@@ -258,11 +258,11 @@ public class NotificationsPushService extends Service{
 		if(!TextUtils.isEmpty(data)) {
 			try{
 				JSONObject resultObject = new JSONObject(data);
-				SharedPreferences mPrefs = mApp.getSharedPreferences(
+				SharedPreferences prefs = mApp.getSharedPreferences(
 						"BrivoViaClient", Context.MODE_PRIVATE);
 				String gcmRegId = "";
-				if(mPrefs != null){
-					gcmRegId = mPrefs.getString("pref_key_gcm_id", "");
+				if(prefs != null){
+					gcmRegId = prefs.getString("pref_key_gcm_id", "");
 				}
 				// Type "gcmmsg" (any case) carries a notice list. Any other type only wakes the
 				// service to show pending notices. A payload without a type is handled like
@@ -768,15 +768,15 @@ public class NotificationsPushService extends Service{
 		mApp.addStat(action,String.valueOf(notificationsInfo.code),String.valueOf(notificationsInfo.type),"");
 	}
 	
-	public void setShowAlarm(Context context, int notifictionsCode,long showTime) {
+	public void setShowAlarm(Context context, int notificationCode,long showTime) {
 		Intent intent = new Intent(context,NotificationsBroadcast.class);
 		intent.setAction(NOTIFICATION_TO_SHOW_TYPE);
 		intent.setClass(context,NotificationsBroadcast.class);
 		// The type carries the code, so alarms for different codes stay separate alarms even
 		// though the request code is always 0. Scheduling the same code again reuses its
 		// PendingIntent and moves its alarm to the new time.
-		intent.setType("NotificationsIn" + notifictionsCode);
-		intent.putExtra("notifictionsCode", notifictionsCode);
+		intent.setType("NotificationsIn" + notificationCode);
+		intent.putExtra("notifictionsCode", notificationCode);
 		intent.putExtra("notifictionsTime", showTime);
 		intent.putExtra("request", "notifictions_jump_to_page");
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
