@@ -62,7 +62,7 @@ public class GCMIntentService extends GCMBaseIntentService{
                 String localSendId = "";
                 SharedPreferences mPrefs = ctx.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
                 if (mPrefs != null) {
-                    String oldRegisteId = mPrefs.getString("pref_key_gcm_id", "");
+                    String oldRegId = mPrefs.getString("pref_key_gcm_id", "");
                     localRegId = mPrefs.getString("pref_key_gcm_id", "");
                     localSendId = mPrefs.getString("pref_key_gcm_send_id", "");
                     // With no stored sender id, nothing is saved and no server call is made.
@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService{
                         return;
                     // A stat is only recorded when the id is new or differs from the stored one,
                     // ignoring case.
-                    if (TextUtils.isEmpty(oldRegisteId) || !oldRegisteId.equalsIgnoreCase(registrationId)) {
+                    if (TextUtils.isEmpty(oldRegId) || !oldRegId.equalsIgnoreCase(registrationId)) {
                         BrivoViaApplication.getInstance().addStat("gcm_new_register```" + registrationId);
                     }
                     SharedPreferences.Editor mEditor = mPrefs.edit();
