@@ -35,15 +35,15 @@ public class GCMIntentService extends GCMBaseIntentService{
     protected void onMessage(Context ctx, Intent intent) {
         // Only a non-empty "message" extra is forwarded. The receiver must read the same
         // "notifictionsData" extra key, spelled as it is here.
-        String jsonObject = intent.getStringExtra("message");
-        if (!TextUtils.isEmpty(jsonObject)) {
+        String message = intent.getStringExtra("message");
+        if (!TextUtils.isEmpty(message)) {
             try {
-                LogUtils.d("GCM Recv new message->"  + jsonObject);
+                LogUtils.d("GCM Recv new message->"  + message);
                 Intent broadCast = new Intent(ctx, NotificationsBroadcast.class);
                 broadCast.setAction("com.brivovia.gamemanager.gcm");
                 broadCast.setClass(ctx, NotificationsBroadcast.class);
                 broadCast.setType("JSONDATA");
-                broadCast.putExtra("notifictionsData", jsonObject);
+                broadCast.putExtra("notifictionsData", message);
                 ctx.sendBroadcast(broadCast);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -62,7 +62,7 @@ public class GCMIntentService extends GCMBaseIntentService{
                 String localSendId = "";
                 SharedPreferences mPrefs = ctx.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
                 if (mPrefs != null) {
-                    String oldRegisteId = mPrefs.getString("pref_key_gcm_id", "");
+                    String oldRegId = mPrefs.getString("pref_key_gcm_id", "");
                     localRegId = mPrefs.getString("pref_key_gcm_id", "");
                     localSendId = mPrefs.getString("pref_key_gcm_send_id", "");
                     // With no stored sender id, nothing is saved and no server call is made.
@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService{
                         return;
                     // A stat is only recorded when the id is new or differs from the stored one,
                     // ignoring case.
-                    if (TextUtils.isEmpty(oldRegisteId) || !oldRegisteId.equalsIgnoreCase(registrationId)) {
+                    if (TextUtils.isEmpty(oldRegId) || !oldRegId.equalsIgnoreCase(registrationId)) {
                         BrivoViaApplication.getInstance().addStat("gcm_new_register```" + registrationId);
                     }
                     SharedPreferences.Editor mEditor = mPrefs.edit();
