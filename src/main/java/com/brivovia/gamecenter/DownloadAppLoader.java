@@ -27,8 +27,8 @@ public class DownloadAppLoader extends AsyncTaskLoader<List<DownloadRecord>> {
 	@Override
 	public List<DownloadRecord> loadInBackground() {
 
-		final List<DownloadRecord> apps = new ArrayList<DownloadRecord>();
-		final List<DownloadRecord> apps2 = new ArrayList<DownloadRecord>();
+		final List<DownloadRecord> unfinished = new ArrayList<DownloadRecord>();
+		final List<DownloadRecord> finished = new ArrayList<DownloadRecord>();
 		BrivoViaApplication brivoViaApp = BrivoViaApplication.getInstance();
 		// Unfinished downloads first, finished ones after
 		brivoViaApp.getBrivoViaDAO().loadDownloadRecordList(
@@ -64,17 +64,17 @@ public class DownloadAppLoader extends AsyncTaskLoader<List<DownloadRecord>> {
 								totalDownloadedBytes, totalFileLength,
 								downloadObbOnly == 1);
 						dl.setDownloadNpk(downloadNpk);
-						if(state == 3){
-							apps2.add(dl);
+						if(state == DownloadRecord.STATE_COMPLETE){
+							finished.add(dl);
 						} else {
-							apps.add(dl);
+							unfinished.add(dl);
 						}
 					}
 				});
-		List<DownloadRecord> apps3 = new ArrayList<DownloadRecord>();
-		apps3.addAll(apps);
-		apps3.addAll(apps2);
-		return apps3;
+		List<DownloadRecord> records = new ArrayList<DownloadRecord>();
+		records.addAll(unfinished);
+		records.addAll(finished);
+		return records;
 	}
 
 	@Override
