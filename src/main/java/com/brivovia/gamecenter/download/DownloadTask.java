@@ -61,7 +61,7 @@ public class DownloadTask {
 	private File mConfigFile;
 	private FileChannel mConfigFileChannel;
 	private LongBuffer mConfigFileBuffer;
-    long tss;
+    long mStartTime;
     
     private DownloadRecord downLoadRecord;
     private boolean hasObb = false;
@@ -109,7 +109,7 @@ public class DownloadTask {
             }
         } else {   //only apk
             hasObb = false;
-            downloadType = 1;
+            downloadType = DownloadStateChangeNotifier.APK;
 	    	mUri = URI.create(record.appUrl);
 	    	mDestFilePath = record.appDestPath;
         }
@@ -123,12 +123,12 @@ public class DownloadTask {
     private boolean initForObb() {
         hasObb = true;
         
-        downloadType = 2;
+        downloadType = DownloadStateChangeNotifier.OBB;
         obbListSize = obbList.size();
         boolean isAllOver = true;
         for(int i = 0; i < obbListSize; i++) {
             ObbRecord or = obbList.get(i);
-            if(or.getState() == 3) {
+            if(or.getState() == ObbRecord.STATE_COMPLETE) {
                 eachAddFileLength += or.getFileLength();
             } else {
             	
@@ -148,7 +148,7 @@ public class DownloadTask {
         countOfThreadCall = 0;
         fileDownloadedBytes = 0;
         
-        downloadType = 1;
+        downloadType = DownloadStateChangeNotifier.APK;
         mUri = URI.create(downLoadRecord.appUrl);
         mDestFilePath = downLoadRecord.appDestPath;
         mDestFile = null;
@@ -161,7 +161,7 @@ public class DownloadTask {
         countOfThreadCall = 0;
         fileDownloadedBytes = 0;
         
-        downloadType = 2;
+        downloadType = DownloadStateChangeNotifier.OBB;
         ObbRecord or = obbList.get(obbListIndex++);
         mUri = URI.create(or.getObbUrl());
         mDestFilePath = or.getObbDestPath();
@@ -189,7 +189,7 @@ public class DownloadTask {
 						.map(FileChannel.MapMode.READ_WRITE, 0, configFileSize)
 						.asLongBuffer();
 			}
-			tss = System.currentTimeMillis();
+			mStartTime = System.currentTimeMillis();
 			DownloadWorker worker = new DownloadWorker(0);
 			mWorkerList.add(worker);
 			worker.initRequest(true, isSupportBreakPointResume);
@@ -694,8 +694,8 @@ public class DownloadTask {
             }
         }
         
-		private void syncReadBytes(int i) throws IOException {
-			mStartByteOffset += i;
+		private void syncReadBytes(int count) throws IOException {
+			mStartByteOffset += count;
 			setStartOffset(mThreadIndex, mStartByteOffset);
 		}
 
