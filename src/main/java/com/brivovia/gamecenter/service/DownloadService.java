@@ -177,8 +177,7 @@ public class DownloadService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Binder binder = new Binder();
-        return binder;
+        return new Binder();
     }
 
     @Override
@@ -388,14 +387,14 @@ public class DownloadService extends Service {
     /**
      * Registering the same object twice is ignored, because entries are matched by identity.
      */
-    public static void registerDownloadStateChangeCallback(DownloadStateChangeCallback dscc) {
-        if (findDownloadStateChangeCallback(dscc) == -1) {
-            mCallbackList.add(new SoftReference<DownloadStateChangeCallback>(dscc));
+    public static void registerDownloadStateChangeCallback(DownloadStateChangeCallback callback) {
+        if (findDownloadStateChangeCallback(callback) == -1) {
+            mCallbackList.add(new SoftReference<DownloadStateChangeCallback>(callback));
         }
     }
 
-    public static void unregisterDownloadStateChangeCallback(DownloadStateChangeCallback dscc) {
-        int i = findDownloadStateChangeCallback(dscc);
+    public static void unregisterDownloadStateChangeCallback(DownloadStateChangeCallback callback) {
+        int i = findDownloadStateChangeCallback(callback);
         if (i != -1) {
             mCallbackList.remove(i);
         }
@@ -405,10 +404,10 @@ public class DownloadService extends Service {
      * Compares referents by identity. A cleared reference never matches, so its index is never
      * returned.
      */
-    private static int findDownloadStateChangeCallback(DownloadStateChangeCallback dscc) {
+    private static int findDownloadStateChangeCallback(DownloadStateChangeCallback callback) {
         int i = 0;
         for (SoftReference<DownloadStateChangeCallback> c : mCallbackList) {
-            if (c.get() == dscc) {
+            if (c.get() == callback) {
                 return i;
             }
             i++;
@@ -553,12 +552,12 @@ public class DownloadService extends Service {
      * 2, which makes them the ones resumed later.
      */
     private void updateNetworkState() {
-        NetworkState mNetworkState = NetworkUtil.getNetworkState(this);
+        NetworkState networkState = NetworkUtil.getNetworkState(this);
 
         // 是否需要使用代理
-        mDownloadManager.setUseProxy(mNetworkState == NetworkState.NET_2G_WAP);
+        mDownloadManager.setUseProxy(networkState == NetworkState.NET_2G_WAP);
 
-        if (mNetworkState == NetworkState.UNAVAILABLE) {
+        if (networkState == NetworkState.UNAVAILABLE) {
             List<DownloadRecord> npkDownloadignRecords = mDao.loadNPKDownloadRecordList(1, 1);
             if (npkDownloadignRecords != null && npkDownloadignRecords.size() > 0) {
                 for (DownloadRecord record : npkDownloadignRecords) {
@@ -569,7 +568,7 @@ public class DownloadService extends Service {
             }
         }
 
-        if (mNetworkState == NetworkState.WIFI) {
+        if (networkState == NetworkState.WIFI) {
             List<DownloadRecord> npkStopRecords = mDao.loadNPKDownloadRecordList(2, 2);
             if (npkStopRecords != null && npkStopRecords.size() > 0) {
                 for (DownloadRecord record : npkStopRecords) {
@@ -593,8 +592,8 @@ public class DownloadService extends Service {
             }
         }
 
-        if (mNetworkState == NetworkState.NET_2G || mNetworkState == NetworkState.NET_2G_WAP
-                || mNetworkState == NetworkState.NET_3G) {
+        if (networkState == NetworkState.NET_2G || networkState == NetworkState.NET_2G_WAP
+                || networkState == NetworkState.NET_3G) {
             // When the preference is true, stopped records keep waiting for WIFI.
             if (!Prefs.getSharedPreferences().getBoolean("pref_key_npk_download_wifi", false)) {
                 List<DownloadRecord> npkStopRecords = mDao.loadNPKDownloadRecordList(2, 2);
@@ -604,7 +603,7 @@ public class DownloadService extends Service {
                         resumeDownloadTask(record.pkgName, record.versionCode);
                         mDao.updateDownloadRecord(record.pkgName, record.versionCode, 1);
 
-                        switch (mNetworkState) {
+                        switch (networkState) {
                             case NET_2G:
                             case NET_2G_WAP:
                                 BrivoViaApplication.getInstance().addStat(
@@ -622,7 +621,7 @@ public class DownloadService extends Service {
 
         // This holds for every state except WIFI. Every record still in state 1 is written back as
         // 2 with its stored counts, and its task is paused (which tells the UI).
-        if (mNetworkState == NetworkState.UNAVAILABLE || mNetworkState != NetworkState.WIFI) {
+        if (networkState == NetworkState.UNAVAILABLE || networkState != NetworkState.WIFI) {
             // 非wifi网络下，将所有状态为1的下载记录切换至停止状态
             List<DownloadRecord> recordList = mDao.loadDownloadRecordListByState(1);
             if (recordList != null && recordList.size() > 0) {
@@ -703,25 +702,25 @@ public class DownloadService extends Service {
 
         private NotificationCompat.Builder mNotificationBuilder;
 
-        public ApkDownloadStateChangeNotifier(String pkgName, int verionCode, String appName) {
+        public ApkDownloadStateChangeNotifier(String pkgName, int versionCode, String appName) {
             this.pkgName = pkgName;
             this.appName = appName;
 
             // Two versions of the same package share this id, so their notifications replace each
             // other and cancelling one also clears the other.
             notificationId = pkgName.hashCode();
-            versionCode = verionCode;
+            this.versionCode = versionCode;
             mNotificationBuilder = new NotificationCompat.Builder(DownloadService.this);
             mNotificationBuilder.setSmallIcon(R.drawable.notification_icon);
             mNotificationBuilder.setContentTitle(appName);
         }
 
-        private void notifyNotification(String content, String ticher, boolean isAutoCancel, boolean ongoing,
+        private void notifyNotification(String content, String ticker, boolean isAutoCancel, boolean ongoing,
                 int expandPosition) {
             mNotificationBuilder.setContentText(content);
             mNotificationBuilder.setOngoing(ongoing);
-            if (!TextUtils.isEmpty(ticher)) {
-                mNotificationBuilder.setTicker(ticher);
+            if (!TextUtils.isEmpty(ticker)) {
+                mNotificationBuilder.setTicker(ticker);
             }
             mNotificationBuilder.setAutoCancel(isAutoCancel);
             mNotificationBuilder.setContentIntent(getPendingIntent(expandPosition));
@@ -769,7 +768,7 @@ public class DownloadService extends Service {
 
             // Type 1 writes the apk byte counts into the download record. Any other type updates
             // the obb row matched by obbSignature and only sets the record's state.
-            if (type == 1) {
+            if (type == APK) {
                 mDao.updateDownloadRecord(pkgName, versionCode, -1L, totalDownloadedBytes, fileLength, totalFileLength,
                         1);
             } else {
@@ -784,7 +783,7 @@ public class DownloadService extends Service {
         public void onProgressUpdate(int type, long fileDownloadedBytes, long totalDownloadedBytes, long fileLength,
                 long totalFileLength, String obbSignature) {
 
-            if (type == 1) {
+            if (type == APK) {
                 mDao.updateDownloadRecord(pkgName, versionCode, fileDownloadedBytes, totalDownloadedBytes, fileLength,
                         totalFileLength, 1);
             } else {
@@ -808,7 +807,7 @@ public class DownloadService extends Service {
         public void onComplete(int type, long fileDownloadedBytes, long totalDownloadedBytes, long fileLength,
                 long totalFileLength, String obbSignature) {
 
-            if (type == 1) {
+            if (type == APK) {
                 mDao.updateDownloadRecord(pkgName, versionCode, fileDownloadedBytes, totalDownloadedBytes, fileLength,
                         totalFileLength, 3);
                 // Installs right away only when the finished package is this app itself. Other
@@ -821,9 +820,9 @@ public class DownloadService extends Service {
                 }
 
                 onCompleteUI(pkgName, versionCode);
-                String ticher = appName + " Download succeed.";
+                String ticker = appName + " Download succeed.";
                 String content = "Download succeed, click to install.";
-                notifyNotification(content, ticher, true, false, 1);
+                notifyNotification(content, ticker, true, false, 1);
 
                 // A cancel just before completion has already removed the row.
                 DownloadRecord record = mDao.getDownloadRecordByPkgNameAndVersionCode(pkgName, versionCode);
@@ -860,7 +859,7 @@ public class DownloadService extends Service {
                 long totalFileLength, Exception e, String obbSignature) {
             // Error state 4 keeps the byte counts. The notification can then be swiped away and
             // opens the list with position 1 expanded.
-            if (type == 1) {
+            if (type == APK) {
                 mDao.updateDownloadRecord(pkgName, versionCode, fileDownloadedBytes, totalDownloadedBytes, -1L, -1L, 4);
             } else {
                 mDao.updateObbRecord(pkgName, obbSignature, fileDownloadedBytes, fileLength, 4);
@@ -869,9 +868,9 @@ public class DownloadService extends Service {
             }
 
             onErrorUI(pkgName, versionCode);
-            String ticher = appName + " Download failed.";
+            String ticker = appName + " Download failed.";
             String content = "Download failed, make sure you are connected to the internet and retry.";
-            notifyNotification(content, ticher, true, false, 1);
+            notifyNotification(content, ticker, true, false, 1);
         }
     }
 }
