@@ -53,7 +53,7 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 	private ImageButton apkObbButton;
 	private Button oneClickInstallBtn;
 	private CheckBox downloadWifi;
-	private CheckBox setDefult;
+	private CheckBox setDefault;
 	private AutoCancleAlterDialog wifiDialog;
 	/**
 	 * true once the one-click install has been started
@@ -131,7 +131,7 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 	private void initView() {
 		oneClickInstallBtn = (Button) findViewById(R.id.one_click_install);
 		downloadWifi = (CheckBox) findViewById(R.id.download_wifi_checkbox);
-		setDefult = (CheckBox) findViewById(R.id.set_default_checkbox);
+		setDefault = (CheckBox) findViewById(R.id.set_default_checkbox);
 		final String  text = "Some tips for this traditional way,Click here";
 		SpannableString spStr = new SpannableString(text);
 		// The span covers the text after the first comma, so only "Click here" is clickable.
@@ -187,13 +187,11 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 			if (apkObbLayoutOnOff == APKOBBLAYOUTOFF) {
 				apkObbButton.setImageResource(R.drawable.expand_off);
 				apkObbLayout.setVisibility(View.VISIBLE);
-				// 2 equals APKOBBLAYOUTON.
-				apkObbLayoutOnOff = 2;
+				apkObbLayoutOnOff = APKOBBLAYOUTON;
 			} else {
 				apkObbButton.setImageResource(R.drawable.expand_on);
 				apkObbLayout.setVisibility(View.GONE);
-				// 1 equals APKOBBLAYOUTOFF.
-				apkObbLayoutOnOff = 1;
+				apkObbLayoutOnOff = APKOBBLAYOUTOFF;
 			}
 			break;
 		case R.id.download_apk:
@@ -319,13 +317,13 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 						false);
 				// The "secondary" entry wins over "primary". The value stays empty when no
 				// statistics map came with the intent.
-				String sss = "";
+				String statFrom = "";
 				if(mStatisticsMap != null){
 				    if(mStatisticsMap.containsKey("secondary"))
-				        sss = mStatisticsMap.get("secondary");
-				    else sss = mStatisticsMap.get("primary");
+				        statFrom = mStatisticsMap.get("secondary");
+				    else statFrom = mStatisticsMap.get("primary");
 				}
-				BrivoViaApplication.getInstance().addStat("btn_down", "9pk", String.valueOf(gameId),sss);
+				BrivoViaApplication.getInstance().addStat("btn_down", "9pk", String.valueOf(gameId),statFrom);
 						
 			} else {
 				// The Wi-Fi-only checkbox decides whether the network type is checked before
@@ -339,13 +337,13 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 							mApi = new Api(this,BrivoViaApplication.getInstance().getCustomUA());
 						}
 						new GetNpkDetailTask(false).execute(mApi.getNPKUrl(this,false, "" + gameId));
-						String sss = "";
+						String statFrom = "";
 						if(mStatisticsMap != null){
 						    if(mStatisticsMap.containsKey("secondary"))
-						        sss = mStatisticsMap.get("secondary");
-						    else sss = mStatisticsMap.get("primary");
+						        statFrom = mStatisticsMap.get("secondary");
+						    else statFrom = mStatisticsMap.get("primary");
 						}
-						BrivoViaApplication.getInstance().addStat("btn_down", "9pk", String.valueOf(gameId),sss);
+						BrivoViaApplication.getInstance().addStat("btn_down", "9pk", String.valueOf(gameId),statFrom);
 					} else {
 						// The dialog is built once and reused. The listener reads the fields only
 						// when an item is clicked.
@@ -370,14 +368,14 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 										}
 										new GetNpkDetailTask(false).execute(mApi.getNPKUrl(NPkPromptActivity.this,false, ""
 												+ gameId));
-										String sss = "";
+										String statFrom = "";
 										if(mStatisticsMap != null){
 										    if(mStatisticsMap.containsKey("secondary"))
-										        sss = mStatisticsMap.get("secondary");
-										    else sss = mStatisticsMap.get("primary");
+										        statFrom = mStatisticsMap.get("secondary");
+										    else statFrom = mStatisticsMap.get("primary");
 										}
 										BrivoViaApplication.getInstance().addStat("btn_down",
-												"9pk", String.valueOf(gameId), sss);
+												"9pk", String.valueOf(gameId), statFrom);
 									} else {
 										Prefs.putObj("pref_key_npk_download_wifi", true);
 										if(mApi == null){
@@ -386,14 +384,14 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 										new GetNpkDetailTask(true).execute(mApi.getNPKUrl(NPkPromptActivity.this,false, ""
 												+ gameId));
 
-										String sss = "";
+										String statFrom = "";
 										if(mStatisticsMap != null){
 										    if(mStatisticsMap.containsKey("secondary"))
-										        sss = mStatisticsMap.get("secondary");
-										    else sss = mStatisticsMap.get("primary");
+										        statFrom = mStatisticsMap.get("secondary");
+										    else statFrom = mStatisticsMap.get("primary");
 										}
 										BrivoViaApplication.getInstance().addStat("btn_down",
-												"9pk", String.valueOf(gameId), sss);
+												"9pk", String.valueOf(gameId), statFrom);
 									}
 								}
 							});
@@ -468,10 +466,10 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 		protected NPK doInBackground(String... params) {
 			NPK npk = null;
 			LogUtils.d("url == " + params[0]);
-			HttpGet mget = new HttpGet(params[0]);
+			HttpGet get = new HttpGet(params[0]);
 			HttpResponse response;
 			try {
-				response = HttpClientWrapper.getHttpClient().execute(mget);
+				response = HttpClientWrapper.getHttpClient().execute(get);
 				if(response != null){
 					if(response.getStatusLine().getStatusCode() == 200){
 						HttpEntity httpEntity = response.getEntity();
@@ -543,8 +541,8 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 							// Called when Wi-Fi only was picked in the dialog. The records go
 							// straight into the database and no task is started.
 							if(clickWifiOnly){//只是点击了只用wifi下载。之前存在ninegamedao中。
-								BrivoViaDBHelper mDbHelper = new BrivoViaDBHelper(NPkPromptActivity.this);
-								BrivoViaDAO mDao = new BrivoViaDAO(mDbHelper);
+								BrivoViaDBHelper dbHelper = new BrivoViaDBHelper(NPkPromptActivity.this);
+								BrivoViaDAO dao = new BrivoViaDAO(dbHelper);
 
 								String appDestDir = Util.getApksCacheDir(NPkPromptActivity.this).toString();
 								// Example: appId "com.foo" with versionCode 12 gives "<apk cache
@@ -566,7 +564,7 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 															
 								// The download record is added before the OBB rows and before the
 								// update at the end of this block.
-								mDao.addDownloadRecord(downloadRecord);
+								dao.addDownloadRecord(downloadRecord);
 								
 								// With no OBB list, the record is still stored, just without OBB
 								// rows.
@@ -574,13 +572,13 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 									downloadRecord.setObblist(obblist);
 									
 									for (ObbRecord obbrecord : obblist) {
-										mDao.addObbRecord(obbrecord);
+										dao.addObbRecord(obbrecord);
 									}
 								}
 								
 								// The value 3 goes to both the stored row and the in-memory
 								// record.
-								mDao.updateDownloadRecord(appId, versionCode, 3);
+								dao.updateDownloadRecord(appId, versionCode, 3);
 								downloadRecord.setDownloadNpk(3);
 							}else{//非只用wifi下载，直接下载
 								
@@ -597,7 +595,7 @@ public class NPkPromptActivity extends BaseFragmentActivity implements AppStateM
 								}
 								// Both preferences are saved only for the one-click flow, never
 								// for a single APK or OBB download.
-								if(setDefult.isChecked()&&!downloadObbOnly){
+								if(setDefault.isChecked()&&!downloadObbOnly){
 									if(!downloadApkOnly){
 										Prefs.putObj("pref_key_npk_prompt_view", false);
 										BrivoViaApplication .getInstance().addStat("btn_setting`9pksetdefault``");
