@@ -51,9 +51,9 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
      * ChildView的类型有 0 : "no Task"，1：下载，2：（更新 and 已安装）
      */
     private final int CHILD_TYPE_COUNT = 3;
-    private final int TYPE_VIEW_1 = 0;
-    private final int TYPE_VIEW_2 = 1;
-    private final int TYPE_VIEW_3 = 2;
+    private final int TYPE_NO_TASK = 0;
+    private final int TYPE_DOWNLOAD = 1;
+    private final int TYPE_APP = 2;
 
     /**
      * 點擊后選中的child的位置
@@ -161,7 +161,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
             count = mInstalledAppLists.size();
         }
         // An empty group still reports one child, the placeholder row. getChildType returns
-        // TYPE_VIEW_1 for it, and isChildSelectable keeps it from being selected.
+        // TYPE_NO_TASK for it, and isChildSelectable keeps it from being selected.
         if(count == 0) count = 1;
         return count;
     }
@@ -255,19 +255,19 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public int getChildType(int groupPosition, int childPosition) {
-        int childType = TYPE_VIEW_1;
+        int childType = TYPE_NO_TASK;
         if (groupPosition == GROUP_DOWNLOADING) {
-            childType = (mDownloadRecords.get(groupPosition).size() == 0) ? TYPE_VIEW_1
-                    : TYPE_VIEW_2;
+            childType = (mDownloadRecords.get(groupPosition).size() == 0) ? TYPE_NO_TASK
+                    : TYPE_DOWNLOAD;
         } else if (groupPosition == GROUP_DOWNLOADED) {
-            childType = (mDownloadRecords.get(groupPosition).size() == 0) ? TYPE_VIEW_1
-                    : TYPE_VIEW_2;
+            childType = (mDownloadRecords.get(groupPosition).size() == 0) ? TYPE_NO_TASK
+                    : TYPE_DOWNLOAD;
         } else if (groupPosition == GROUP_UPDATE) {
-            childType = (mUpgradableAppLists.size() == 0) ? TYPE_VIEW_1
-                    : TYPE_VIEW_3;
+            childType = (mUpgradableAppLists.size() == 0) ? TYPE_NO_TASK
+                    : TYPE_APP;
         } else if (groupPosition == GROUP_INSTALLED) {
-            childType = (mInstalledAppLists.size() == 0) ? TYPE_VIEW_1
-                    : TYPE_VIEW_3;
+            childType = (mInstalledAppLists.size() == 0) ? TYPE_NO_TASK
+                    : TYPE_APP;
         }
         return childType;
     }
@@ -288,7 +288,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
         // The instanceof checks cover a convertView of another type being passed in.
         int type = getChildType(groupPosition, childPosition);
         switch (type) {
-            case TYPE_VIEW_1:
+            case TYPE_NO_TASK:
                 // The placeholder is inflated fresh on every call, and convertView is ignored.
                 childView = mLayoutInflater.inflate(
                         R.layout.download_no_task, null);
@@ -314,7 +314,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 
                 return childView;
 
-            case TYPE_VIEW_2:
+            case TYPE_DOWNLOAD:
                 ComplexAppListItemView complexItemView;
 
                 if (null == convertView) {
@@ -341,7 +341,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 
                 return complexItemView;
 
-            case TYPE_VIEW_3:
+            case TYPE_APP:
                 FileManagerListItemView fileItemView;
                 if (null == convertView) {
                     fileItemView = new FileManagerListItemView(mContext);
@@ -356,7 +356,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
                 fileItemView.setGroupPosition(groupPosition);
                 fileItemView.setmOnItemButtonClickListener(mOnItemButtonClickListener);
 
-                // Only the update and installed groups yield TYPE_VIEW_3, so no other case is
+                // Only the update and installed groups yield TYPE_APP, so no other case is
                 // reached.
                 switch (groupPosition) {
                     case GROUP_UPDATE:
@@ -446,8 +446,8 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
         List<AppInfo> appInfoList = BrivoViaApplication.getInstance().getGameBoosterHelper().getInstalledAppList();
         // The GameBoosterHelper list is read at the same childPosition. That list must hold the
         // installed apps in the same order and be at least as long as mInstalledAppLists.
-        AppInfo appInfo1 = appInfoList.get(childPosition);
-        appInfo1.setChecked(!curCheck);
+        AppInfo boosterAppInfo = appInfoList.get(childPosition);
+        boosterAppInfo.setChecked(!curCheck);
         isDownloadAppItemClick = false;
         isUpgradableAppItemClick = false;
         isInstalledAppItemClick = !curCheck;
@@ -477,8 +477,8 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
             List<AppInfo> appInfoList = BrivoViaApplication.getInstance().getGameBoosterHelper().getInstalledAppList();
             // Same rule as in setChildSelectedItem: the helper's list must line up position for
             // position with mInstalledAppLists.
-            AppInfo appInfo1 = appInfoList.get(mChildSelectedItem);
-            appInfo1.setChecked(false);
+            AppInfo boosterAppInfo = appInfoList.get(mChildSelectedItem);
+            boosterAppInfo.setChecked(false);
             isInstalledAppItemClick = false;
         } else if (isUpgradableAppItemClick) {
             if (mUpgradableAppLists.size() <= mChildSelectedItem) return;
@@ -531,7 +531,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 
         // 已下载的安装包直接安装
         if (upgradableAppInfo.download_record != null
-                && upgradableAppInfo.download_record.state == 3) {
+                && upgradableAppInfo.download_record.state == DownloadRecord.STATE_COMPLETE) {
             CheckAndInstall.checkAndInstall((FragmentActivity) mContext, upgradableAppInfo.pkg,
                     upgradableAppInfo.download_record.appDestPath);
         } else {
@@ -621,7 +621,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
                 upgradableAppInfo.download_record = BrivoViaApplication.getInstance().getBrivoViaDAO().
                         getDownloadRecordByPkgNameAndVersionCode(upgradableAppInfo.pkg, upgradableAppInfo.version_code);
                 if (upgradableAppInfo.download_record != null
-                        && upgradableAppInfo.download_record.state == 3) {
+                        && upgradableAppInfo.download_record.state == DownloadRecord.STATE_COMPLETE) {
                     CheckAndInstall.checkAndInstall((FragmentActivity) mContext,
                             upgradableAppInfo.pkg, upgradableAppInfo.download_record.appDestPath);
                 } else {
