@@ -93,7 +93,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 		super.onCreate(savedInstanceState);
 		mLoader = new DownloadAppLoader(getActivity());
 		mDao = BrivoViaApplication.getInstance().getBrivoViaDAO();
-		CheckPendingDownloadTaskService.registerDownloadStateChangeCallback(this);
+		CheckPendingDownloadTaskService.registerAddWebTaskCallback(this);
 				
         mApi = new Api(getActivity(),BrivoViaApplication.getInstance().getCustomUA());
         mApi.registerOnGetFeatureDeatialsCallback(this);
@@ -105,7 +105,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		CheckPendingDownloadTaskService.unRegisterDownloadStateChangeCallback(this);
+		CheckPendingDownloadTaskService.unregisterAddWebTaskCallback(this);
 		DownloadService.unregisterDownloadStateChangeCallback(this);
 		// Pairs with registerMyReceiver in onCreate; both use the same activity.
 		getActivity().unregisterReceiver(mReceiver);
@@ -190,7 +190,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 			// States 0, 1 and 2 go to group 0, the downloading group; every other state counts as
 			// downloaded. The two lists must stay in this order to match the first two group
 			// titles.
-			if(downloadRecord.state == 1 || downloadRecord.state == 2 || downloadRecord.state == 0) {
+			if(downloadRecord.state == DownloadRecord.STATE_DOWNLOADING || downloadRecord.state == DownloadRecord.STATE_STOP || downloadRecord.state == DownloadRecord.STATE_PREPARE) {
 				downloading.add(downloadRecord);
 			} else {
 				downloaded.add(downloadRecord);
@@ -215,12 +215,12 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 		}
 		currentTaskCount = downloading.size() +downloaded.size();
 		
-		boolean flag = false;
+		boolean hasNotInstalled = false;
 		// On the first load the badge shows only if a finished download is not yet installed, and
 		// that same flag picks group 1 over group 0 when no position was requested.
 		if(isFirstLoad) {
-			flag = hasNoinstallDownloadRecord(downloaded);
-			 ((AppManagerActivity)getActivity()).updateTab(flag);
+			hasNotInstalled = hasNoinstallDownloadRecord(downloaded);
+			 ((AppManagerActivity)getActivity()).updateTab(hasNotInstalled);
 		}
         if(isExpand) {
 			 // A stored position of 0 or more wins over the first-load default; a negative one
@@ -230,7 +230,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 				isFirstLoad = false;
 			 } else if (isFirstLoad) {
 				 int group = 0;
-				 if(flag) {
+				 if(hasNotInstalled) {
 					 group = 1;
 				 } 
 				 expandGroup(false, group);
@@ -371,7 +371,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 				if(DownloadFragment.this.getActivity() == null) {
 					return;
 				}
-				PackageManager mPm = BrivoViaApplication.getInstance().getPackageManager();
+				PackageManager pm = BrivoViaApplication.getInstance().getPackageManager();
 				if(apps != null) {
 					try {
 						jsonArray= new JSONArray();
@@ -416,12 +416,12 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 					            upgradableAppinfo.old_version_name = pkgInfo.versionName;
 					            upgradableAppinfo.old_version_code = pkgInfo.versionCode;
 					            upgradableAppinfo.label = pkgInfo.applicationInfo
-										.loadLabel(mPm).toString();
+										.loadLabel(pm).toString();
 					            try {
 					            	// On OutOfMemoryError the icon stays unset but the entry is
 					            	// still kept.
 					            	upgradableAppinfo.icon = pkgInfo.applicationInfo
-										 .loadIcon(mPm);
+										 .loadIcon(pm);
 					            } catch (OutOfMemoryError e) {
 									e.printStackTrace();
 								}
@@ -445,7 +445,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 										// Drops offers that already have a download record for the
 										// same package and version, unless that record's state is
 										// 3.
-										if (downloadRecord.versionCode == upgradableAppinfo.version_code && downloadRecord.state != 3) {
+										if (downloadRecord.versionCode == upgradableAppinfo.version_code && downloadRecord.state != DownloadRecord.STATE_COMPLETE) {
 											temp.add(upgradableAppinfo);
 										}
 									}

@@ -104,14 +104,14 @@ public class CheckPendingDownloadTaskService extends IntentService {
 				String signature=info.getString("sig");
 				int appId=Integer.parseInt(gameId);
 				if (is9pk){ //下载9pk资源
-					NPK mNPK = NetService.getNPKInfo(this, gameId);
-					if(mNPK == null){
+					NPK npk = NetService.getNPKInfo(this, gameId);
+					if(npk == null){
 						return false;
-					}else if(mNPK.getStatus() == 500 || mNPK.getStatus() == 304){//npk不可提供
+					}else if(npk.getStatus() == 500 || npk.getStatus() == 304){//npk不可提供
 						return true;
 					}else{
-						List<ObbRecord> obblist = Util.getObbListByNPK(mNPK);
-						downloadService.startDownloadTask(appName, pkgName, versionName, versionCode, appUrl, appIconUrl, signature, appId, mNPK.getApkFileSize(), mNPK.getTotalFileSize(), obblist, false);
+						List<ObbRecord> obblist = Util.getObbListByNPK(npk);
+						downloadService.startDownloadTask(appName, pkgName, versionName, versionCode, appUrl, appIconUrl, signature, appId, npk.getApkFileSize(), npk.getTotalFileSize(), obblist, false);
 					}
 				}else{	
 					downloadService.startDownloadTask(appName, pkgName, versionName, versionCode, appUrl, appIconUrl, signature, appId, 0, 0, null, false);
@@ -252,7 +252,7 @@ public class CheckPendingDownloadTaskService extends IntentService {
 	}
 
 	private static List<SoftReference<AddWebTaskCallback>> mCallbackList = new ArrayList<SoftReference<AddWebTaskCallback>>();
-	private static int findDownloadStateChangeCallback(AddWebTaskCallback callback) {
+	private static int findAddWebTaskCallback(AddWebTaskCallback callback) {
 		int index = 0;
 		for (SoftReference<AddWebTaskCallback> c : mCallbackList) {
 			if (c.get() == callback) {
@@ -263,14 +263,14 @@ public class CheckPendingDownloadTaskService extends IntentService {
 		return -1;
 	}
 
-	public static void registerDownloadStateChangeCallback(AddWebTaskCallback callback) {
-		if (findDownloadStateChangeCallback(callback) == -1) {
+	public static void registerAddWebTaskCallback(AddWebTaskCallback callback) {
+		if (findAddWebTaskCallback(callback) == -1) {
 			mCallbackList.add(new SoftReference<CheckPendingDownloadTaskService.AddWebTaskCallback>(callback));
 		}
 	}
 
-	public static void unRegisterDownloadStateChangeCallback(AddWebTaskCallback callback) {
-		int index = findDownloadStateChangeCallback(callback);
+	public static void unregisterAddWebTaskCallback(AddWebTaskCallback callback) {
+		int index = findAddWebTaskCallback(callback);
 		if (index != -1) {
 			mCallbackList.remove(index);
 		}
