@@ -672,15 +672,15 @@ public class AppStateManager {
                 state.flags = state.flags & ~AppState.APP_STATE_UPGRADABLE; // 0x40
                 state.flags = state.flags & ~AppState.APP_STATE_PREPARE; // 0x80
                 // Map the stored download state to the matching flag
-                if (downloadState == 3) {
+                if (downloadState == DownloadRecord.STATE_COMPLETE) {
                     state.flags = state.flags | AppState.APP_STATE_COMPLETED; // 8;
-                } else if (downloadState == 1) {
+                } else if (downloadState == DownloadRecord.STATE_DOWNLOADING) {
                     state.flags = state.flags | AppState.APP_STATE_DOWNLOADING; // 2;
-                } else if (downloadState == 4) {
+                } else if (downloadState == DownloadRecord.STATE_ERROR) {
                     state.flags = state.flags | AppState.APP_STATE_ERROR; // 0x10
-                } else if (downloadState == 0) {
+                } else if (downloadState == DownloadRecord.STATE_PREPARE) {
                     state.flags = state.flags | AppState.APP_STATE_PREPARE; // 0x80
-                } else if (downloadState == 2) {
+                } else if (downloadState == DownloadRecord.STATE_STOP) {
                     state.flags = state.flags | AppState.APP_STATE_PAUSED; // 4;
                 }
                 mStates.put(pkg, state);
