@@ -50,12 +50,12 @@ public class CheckAndInstall extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		// Both signatures missing counts as a match. Exactly one missing counts as a mismatch.
-		String sig1 = Util.getAppSignature(mActivity, mPkgName);
-		String sig2 = Util.getAPKSignatures(mApkPath);
-		if (sig1 == null) {
-			return sig2 == null;
+		String installedSignature = Util.getAppSignature(mActivity, mPkgName);
+		String apkSignature = Util.getAPKSignatures(mApkPath);
+		if (installedSignature == null) {
+			return apkSignature == null;
 		}
-		return sig1.equals(sig2);
+		return installedSignature.equals(apkSignature);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class CheckAndInstall extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	private void hideSpinningPopupWindow() {
-		if (mCheckingWindow != null && mCheckingWindow.isShowning()) {
+		if (mCheckingWindow != null && mCheckingWindow.isShowing()) {
 			mCheckingWindow.dismiss();
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -31,8 +32,7 @@ public class SpinningPopupWindow {
 		mActivity = activity;
 		
 		View contentView = LayoutInflater.from(activity).inflate(R.layout.spinning_popup_window, null);
-		// -1 is MATCH_PARENT, so the window fills both dimensions.
-		mPopupWindow = new PopupWindow(contentView, -1, -1);
+		mPopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mPopupWindow.setAnimationStyle(R.style.alpha_transform_popup);
 		
 		mButtonLayout = contentView.findViewById(R.id.llButtonLayout);
@@ -113,7 +113,7 @@ public class SpinningPopupWindow {
 		return hideSuccess;
 	}
 	
-	public boolean isShowning() {
+	public boolean isShowing() {
 		return mPopupWindow.isShowing();
 	}
 }
