@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.brivovia.client4.R;
@@ -70,7 +71,7 @@ public class AppManagerActivity extends BaseFragmentActivity implements
 				View boosterGuide = LayoutInflater.from(this).inflate(
 						R.layout.booster_guide_view, null);
 				boosterGuide.setOnClickListener(this);
-				rootWindow.addView(boosterGuide, -1, -1);
+				rootWindow.addView(boosterGuide, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			}
 		}
 	}
@@ -85,7 +86,7 @@ public class AppManagerActivity extends BaseFragmentActivity implements
 		mTabs[0].setOnClickListener(this);
 		mTabs[1] = (RelativeLayout) findViewById(R.id.game_booster);
 		mTabs[1].setOnClickListener(this);
-		mBadgeView = (View) findViewById(R.id.badge_view);
+		mBadgeView = findViewById(R.id.badge_view);
 		updateTab(false);
 		appVersionCode = Util.getVersionCode(getApplicationContext());
 		// The order matters: onNewIntent casts element 0 to DownloadFragment.
@@ -118,9 +119,9 @@ public class AppManagerActivity extends BaseFragmentActivity implements
 			isClickGameFileManager = false;
 			mTabs[0].performClick();
 		} else {
-			boolean comeFromGmeBooster = intent.getBooleanExtra(
+			boolean comeFromGameBooster = intent.getBooleanExtra(
 					"game_booster", false);
-			if (comeFromGmeBooster) {
+			if (comeFromGameBooster) {
 				BrivoViaApplication.getInstance().addStatOnlyAction(
 						"btn_boost_startup");
 			}
@@ -135,16 +136,16 @@ public class AppManagerActivity extends BaseFragmentActivity implements
 			// Performing the click routes through onClick, which switches the fragment and updates
 			// tab selection.
 			mTabs[tab].performClick();
-			String dateString = intent.getDataString();
-			if (!TextUtils.isEmpty(dateString)) {
+			String dataString = intent.getDataString();
+			if (!TextUtils.isEmpty(dataString)) {
 				// the game id follows "id=" in the data uri
-				int idIndex = dateString.indexOf("id=");
-				String gameId = idIndex < 0 ? "" : dateString.substring(idIndex
-						+ "id=".length(), dateString.length());
+				int idIndex = dataString.indexOf("id=");
+				String gameId = idIndex < 0 ? "" : dataString.substring(idIndex
+						+ "id=".length(), dataString.length());
 				if (!TextUtils.isEmpty(gameId)) {
 					// A data string containing "9pk" anywhere passes true to the pending-download
 					// check.
-					if (dateString.contains("9pk")) {
+					if (dataString.contains("9pk")) {
 						CheckPendingDownloadTaskService.start(this, gameId, true);
 					} else {
 						CheckPendingDownloadTaskService.start(this, gameId, false);
