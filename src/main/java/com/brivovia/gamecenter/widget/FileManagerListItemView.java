@@ -39,8 +39,8 @@ public class FileManagerListItemView extends LinearLayout implements View.OnClic
 	private ImageButton btnUpdate;
 	private ImageButton btnLaunch;
 	private LinearLayout mOperationPadGroup;
-	private LinearLayout mOperationPad1;
-	private LinearLayout mOperationPad2;
+	private LinearLayout mUpgradePad;
+	private LinearLayout mInstalledPad;
 
 	private DownloadService mDownloadService;
 	private int mGroupPosition;
@@ -85,11 +85,11 @@ public class FileManagerListItemView extends LinearLayout implements View.OnClic
 		btnLaunch.setOnClickListener(this);
 
 		mOperationPadGroup = (LinearLayout) findViewById(R.id.download_operate_pad);
-		mOperationPad1 = (LinearLayout) findViewById(R.id.download_operate_layout1);
+		mUpgradePad = (LinearLayout) findViewById(R.id.download_operate_layout1);
 		findViewById(R.id.more_new).setOnClickListener(this);
 		findViewById(R.id.more_ignore).setOnClickListener(this);
 
-		mOperationPad2 = (LinearLayout) findViewById(R.id.download_operate_layout2);
+		mInstalledPad = (LinearLayout) findViewById(R.id.download_operate_layout2);
 
 		// The service is fetched once, at construction, and is only used to fill in a missing
 		// download record for an upgradable app.
@@ -217,12 +217,12 @@ public class FileManagerListItemView extends LinearLayout implements View.OnClic
 			expandButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.expand_off_red));
 			switch (mOperationStatus) {
 				case OPERATE_STATUS_UPGRADE:
-					mOperationPad1.setVisibility(View.VISIBLE);
-					mOperationPad2.setVisibility(View.GONE);
+					mUpgradePad.setVisibility(View.VISIBLE);
+					mInstalledPad.setVisibility(View.GONE);
 					break;
 				case OPERATE_STATUS_INSTALL:
-					mOperationPad1.setVisibility(View.GONE);
-					mOperationPad2.setVisibility(View.VISIBLE);
+					mUpgradePad.setVisibility(View.GONE);
+					mInstalledPad.setVisibility(View.VISIBLE);
 					break;
 			}
 		} else {
