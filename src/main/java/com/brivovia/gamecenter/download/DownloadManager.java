@@ -175,10 +175,10 @@ public class DownloadManager {
 	
 	/**
 	 * 设置代理
-	 * @param b 是否使用系统默认代理
+	 * @param useProxy 是否使用系统默认代理
 	 */
-	public void setUseProxy(boolean b) {
-		if(b) {
+	public void setUseProxy(boolean useProxy) {
+		if(useProxy) {
 			try {
 				// If setting the proxy throws, the error is logged and the previous proxy setting
 				// stays in place.
