@@ -227,7 +227,7 @@ public class DownloadTask {
 
     private int countOfThreadCall;
     private long eachAddFileLength;
-    private boolean showCutFilelength;
+    private boolean skipNextFileLength;
     private synchronized void onComplete(boolean force) {
         LogUtils.d("onComplete onComplete onComplete" + 
                         " countOfThreradCall == " + countOfThreadCall + " " + 
@@ -295,7 +295,7 @@ public class DownloadTask {
 	
 	
 	public synchronized void stop() {
-	    showCutFilelength = true;
+	    skipNextFileLength = true;
 		// Aborting makes blocked worker reads fail. initRequest then sees isAborted and returns
 		// without retrying.
 		mStopped = true;
@@ -546,9 +546,9 @@ public class DownloadTask {
 			    eachAddFileLength += mFileLength;
 			    // After stop() the next length read undoes its own addition, so eachAddFileLength
 			    // is left unchanged that once.
-			    if(showCutFilelength) {
+			    if(skipNextFileLength) {
 			    	eachAddFileLength -= mFileLength;
-			    	showCutFilelength = false;
+			    	skipNextFileLength = false;
 			    }
 			    // With obbs, totalFileLength covers every file, so it is not replaced by this
 			    // file's length.
