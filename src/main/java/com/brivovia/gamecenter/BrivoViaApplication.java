@@ -206,17 +206,17 @@ public class BrivoViaApplication extends Application {
 				// a failed post is retried on a later launch by the second branch.
 				String uuid = prefs.getString("pref_uuid", null);
 				SharedPreferences.Editor editor;
-				boolean flag;
+				boolean posted;
 				if (uuid == null) {
 					uuid = ensureUUIDIsExisting(prefs);
 					editor = prefs.edit();
-					flag = postDeviceSpecs(uuid);
-					editor.putBoolean("pref_posted_device_specs", flag);
+					posted = postDeviceSpecs(uuid);
+					editor.putBoolean("pref_posted_device_specs", posted);
 					editor.commit();
 				} else if (!prefs.getBoolean("pref_posted_device_specs", false)) {
 					editor = prefs.edit();
-					flag = postDeviceSpecs(uuid);
-					editor.putBoolean("pref_posted_device_specs", flag);
+					posted = postDeviceSpecs(uuid);
+					editor.putBoolean("pref_posted_device_specs", posted);
 					editor.commit();
 				}
 			}
@@ -263,8 +263,7 @@ public class BrivoViaApplication extends Application {
 			sb.append("`").append(params[i]);
 		}
 
-		String stat = sb.toString();
-		addStat(stat);
+		addStat(sb.toString());
 	}
 
 	public void addStat(String action, String... param) {
@@ -523,9 +522,9 @@ public class BrivoViaApplication extends Application {
 	 * 主要针对停止迁移过来的用户,需要吧渠道ID重新赋值
 	 */
 	private void reassignChannelIfNeeded() {
-		String oldketnerPkgName = "com.brivovia.gamecentre";
+		String oldClientPkgName = "com.brivovia.gamecentre";
 
-		if (Util.isAppInstalled(this, oldketnerPkgName)) {
+		if (Util.isAppInstalled(this, oldClientPkgName)) {
 			boolean hasHandle = mPrefs.getBoolean("pref_key_has_reassigned_chaanel", false);
 			if (!hasHandle) {
 				// The flag is committed before any reassignment, so this branch runs at most once,
@@ -535,7 +534,7 @@ public class BrivoViaApplication extends Application {
 				// Only when this apk's channel is kd_25 does it take the old package's channel. An
 				// old channel that is also kd_25 is replaced by "gp2apk".
 				if ("kd_25".equalsIgnoreCase(newChannelID)) {
-					String oldChannelID = BusinessUtil.getChannelId(this, oldketnerPkgName);
+					String oldChannelID = BusinessUtil.getChannelId(this, oldClientPkgName);
 					if ("kd_25".equalsIgnoreCase(oldChannelID)) {
 						oldChannelID = "gp2apk";
 					}
@@ -578,8 +577,8 @@ public class BrivoViaApplication extends Application {
 	 */
 	private boolean checkMainProcess() {
 		boolean isMain = false;
-		ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> infos = mActivityManager.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> infos = activityManager.getRunningAppProcesses();
 		// The main process is named after the package. Only the first process with that name is
 		// checked, and the result is true only if it is this process.
 		for (ActivityManager.RunningAppProcessInfo appProcess : infos) {
@@ -604,8 +603,8 @@ public class BrivoViaApplication extends Application {
 	public BrivoViaPkgsDAO getBrivoViaPkgsDAO(boolean needCreate) {
 		// With needCreate false, this returns null until some caller has created the DAO.
 		if (mPkgsDao == null && needCreate) {
-			String tmpTableName = "pkgs.db.tmp";
-			File file = getDatabasePath(tmpTableName);
+			String tmpDbName = "pkgs.db.tmp";
+			File file = getDatabasePath(tmpDbName);
 			String pkgDbPath = mApp.getDatabasePath("pkgs.db").getAbsolutePath();
 			synchronized (SYNC_UNZIPPING_PKGS_DB) {
 				int curVersion = 1;// 默认版本
@@ -659,13 +658,13 @@ public class BrivoViaApplication extends Application {
 				/**
 				 * 将老的包名数据库合并到新的中
 				 */
-				mergePkgsDatabases(tmpTableName, file, pkgsDbHelper);
+				mergePkgsDatabases(tmpDbName, file, pkgsDbHelper);
 			}
 		}
 		return mPkgsDao;
 	}
 
-	private void mergePkgsDatabases(String tmpTableName, File file, BrivoViaPkgsDBHelper helper) {
+	private void mergePkgsDatabases(String tmpDbName, File file, BrivoViaPkgsDBHelper helper) {
 		SQLiteOpenHelper tmpHelper = null;
 		SQLiteDatabase tmpDbRO = null;
 		Cursor cursor = null;
@@ -673,7 +672,7 @@ public class BrivoViaApplication extends Application {
 		boolean isTranscation = false;
 		// This helper only opens the existing pkgs.db.tmp by the same name that getDatabasePath
 		// resolved, so onCreate and onUpgrade have nothing to do.
-		tmpHelper = new SQLiteOpenHelper(BrivoViaApplication.this, tmpTableName, null, 1) {
+		tmpHelper = new SQLiteOpenHelper(BrivoViaApplication.this, tmpDbName, null, 1) {
 
 			@Override
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -695,8 +694,8 @@ public class BrivoViaApplication extends Application {
 			cursor = tmpDbRO.rawQuery("SELECT pkg_name FROM pkgs", null);
 			if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
-					String column = cursor.getString(0);
-					statement.bindString(1, column);
+					String pkgName = cursor.getString(0);
+					statement.bindString(1, pkgName);
 					statement.executeInsert();
 					cursor.moveToNext();
 				}
