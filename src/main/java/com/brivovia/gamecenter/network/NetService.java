@@ -39,6 +39,7 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -90,16 +91,16 @@ public class NetService {
 
 	public static String readInputStreamAsString(InputStream in)
 			throws IOException {
-		ByteArrayOutputStream fromFile = new ByteArrayOutputStream();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int bytesRead;
 		while ((bytesRead = in.read(buffer)) != -1) {
 			if (bytesRead > 0) {
-				fromFile.write(buffer, 0, bytesRead);
+				content.write(buffer, 0, bytesRead);
 			}
 		}
-		if (fromFile.size() > 0) {
-			return fromFile.toString("utf-8");
+		if (content.size() > 0) {
+			return content.toString("utf-8");
 		} else {
 			return null;
 		}
@@ -145,20 +146,20 @@ public class NetService {
 					out.close();
 
 					int statusCode = conn.getResponseCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpURLConnection.HTTP_OK) {
 						in = conn.getInputStream();
 
-						ByteArrayOutputStream fromFile = new ByteArrayOutputStream();
+						ByteArrayOutputStream content = new ByteArrayOutputStream();
 						byte[] buffer = new byte[8192];
 						int bytesRead;
 						while ((bytesRead = in.read(buffer)) > 0) {
 							if (bytesRead > 0) {
-								fromFile.write(buffer, 0, bytesRead);
+								content.write(buffer, 0, bytesRead);
 							}
 						}
 
-						if (fromFile.size() > 0) {
-							String jsonInputString = fromFile.toString("utf-8");
+						if (content.size() > 0) {
+							String jsonInputString = content.toString("utf-8");
 
 							mUpgradableAppsCache = new JSONObject(
 									jsonInputString);
@@ -232,7 +233,7 @@ public class NetService {
 
 		    StatusLine sl = response.getStatusLine();
 		    int statusCode = sl.getStatusCode();
-		    isPostSuccess = statusCode == 200;
+		    isPostSuccess = statusCode == HttpStatus.SC_OK;
 		    // the unread reply holds one of the shared client's few pooled connections until consumed
 		    closeHttpEntity(response.getEntity());
 		} catch (Exception e) {
@@ -257,23 +258,23 @@ public class NetService {
 
 			StatusLine sl = response.getStatusLine();
 			int statusCode = sl.getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 				in = entity.getContent();
 
-				ByteArrayOutputStream fromFile = new ByteArrayOutputStream();
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
 				int bytesRead;
 				while ((bytesRead = in.read(buffer)) != -1) {
 					if (bytesRead > 0) {
-						fromFile.write(buffer, 0, bytesRead);
+						content.write(buffer, 0, bytesRead);
 					}
 				}
 
-				if (fromFile.size() > 0) {
-					if(new String(fromFile.toByteArray()).equals("{}"))
+				if (content.size() > 0) {
+					if(new String(content.toByteArray()).equals("{}"))
 						return null;
-					jsonObj = new JSONObject(new String(fromFile.toByteArray(), "utf-8"));
+					jsonObj = new JSONObject(new String(content.toByteArray(), "utf-8"));
 				}
 			}
 		} catch (Exception e) {
@@ -300,7 +301,7 @@ public class NetService {
 			
 			if (response != null) {
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					String result = readGzippedAndM9DecodeInputStreamAsString(entity
 							.getContent());
@@ -379,33 +380,33 @@ public class NetService {
 			sbUrl.append("&api_version=").append(apiLevel);
 			sbUrl.append("&vc=").append(versionCode);
 			// 添加client下载来源
-			int value = Prefs.getSharedPreferences().getInt(
+			int clientFromGp = Prefs.getSharedPreferences().getInt(
 					"pref_isclient_down_from_gp", 0);
-			sbUrl.append("&client_origin=").append(value);
+			sbUrl.append("&client_origin=").append(clientFromGp);
 			httpGet.setURI(URI.create(sbUrl.toString()));
 			HttpResponse response = HttpClientWrapper.getHttpClient().execute(
 					httpGet);
 
 			StatusLine sl = response.getStatusLine();
 			int statusCode = sl.getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 				in = entity.getContent();
 
-				ByteArrayOutputStream fromFile = new ByteArrayOutputStream();
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
 				int bytesRead;
 				while ((bytesRead = in.read(buffer)) != -1) {
 					if (bytesRead > 0) {
-						fromFile.write(buffer, 0, bytesRead);
+						content.write(buffer, 0, bytesRead);
 					}
 				}
 
-				if (fromFile.size() > 0) {
+				if (content.size() > 0) {
 					// "{}" is the server's "no newer version", an empty object; null is a failure
-					if(new String(fromFile.toByteArray()).equals("{}"))
+					if(new String(content.toByteArray()).equals("{}"))
 						return new JSONObject();
-					jsonObj = new JSONObject(new String(fromFile.toByteArray(), "utf-8"));
+					jsonObj = new JSONObject(new String(content.toByteArray(), "utf-8"));
 				}
 			}
 		} catch (Exception e) {
@@ -439,7 +440,7 @@ public class NetService {
 
 			StatusLine sl = response.getStatusLine();
 			int statusCode = sl.getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 				in = entity.getContent();
 				out = new FileOutputStream(outFile);
@@ -447,7 +448,7 @@ public class NetService {
 				byte[] buffer = new byte[8192];
 				int bytesRead;
 
-				long totalBytes = 0;
+				long downloadedBytes = 0;
 
 				long fileLength = 0;
 				Header headerLength = response.getFirstHeader("Content-Length");
@@ -457,8 +458,8 @@ public class NetService {
 				}
 
 				while ((bytesRead = in.read(buffer)) != -1) {
-					totalBytes += bytesRead;
-					onProgressUpdateListener.onProgressUpdate(totalBytes,
+					downloadedBytes += bytesRead;
+					onProgressUpdateListener.onProgressUpdate(downloadedBytes,
 							fileLength);
 					out.write(buffer, 0, bytesRead);
 				}
@@ -503,7 +504,7 @@ public class NetService {
 
 			StatusLine sl = response.getStatusLine();
 			int statusCode = sl.getStatusCode();
-			isOK = statusCode == 200;
+			isOK = statusCode == HttpStatus.SC_OK;
 			closeHttpEntity(response.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -512,20 +513,20 @@ public class NetService {
 		return isOK;
 	}
 
-	private static void closeCloseable(final Closeable obj) {
-		if (null != obj) {
+	private static void closeCloseable(final Closeable closeable) {
+		if (null != closeable) {
 			try {
-				obj.close();
+				closeable.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	private static void closeHttpEntity(HttpEntity en) {
-		if (null != en) {
+	private static void closeHttpEntity(HttpEntity entity) {
+		if (null != entity) {
 			try {
-				en.consumeContent();
+				entity.consumeContent();
 			} catch (IOException e) {
 				LogUtils.e("", e);
 			}
@@ -565,7 +566,7 @@ public class NetService {
 		        StatusLine sl = response.getStatusLine();
 		        int statusCode = sl.getStatusCode();
 
-		        if (statusCode == 200) {
+		        if (statusCode == HttpStatus.SC_OK) {
 		            entity = response.getEntity();
 		            String result = readGzippedAndM9DecodeInputStreamAsString(entity.getContent());
 		            if (result == null) {		
@@ -661,27 +662,27 @@ public class NetService {
     }
 
     public static String readGzippedAndM9DecodeInputStreamAsString(InputStream in) throws IOException {
-		ByteArrayOutputStream fromFile = new ByteArrayOutputStream();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int bytesRead;
 		while ((bytesRead = in.read(buffer)) != -1) {
 			if (bytesRead > 0) {
-				fromFile.write(buffer, 0, bytesRead);
+				content.write(buffer, 0, bytesRead);
 			}
 		}
-		if (fromFile.size() > 0) {
-			byte[] raw = fromFile.toByteArray();
+		if (content.size() > 0) {
+			byte[] raw = content.toByteArray();
 			int[] rangeRawEncoded = BusinessUtil.m9Decode(raw);
 			ByteArrayInputStream bais = new ByteArrayInputStream(raw, rangeRawEncoded[0], rangeRawEncoded[1]);
-			InputStream in2 = new GZIPInputStream(bais);
-			fromFile.reset();	//将输出流的内部缓冲区重置为零，以便可以再用它写
-			while ((bytesRead = in2.read(buffer)) != -1) {
+			InputStream gzipIn = new GZIPInputStream(bais);
+			content.reset();	//将输出流的内部缓冲区重置为零，以便可以再用它写
+			while ((bytesRead = gzipIn.read(buffer)) != -1) {
 				if (bytesRead > 0) {
-					fromFile.write(buffer, 0, bytesRead);
+					content.write(buffer, 0, bytesRead);
 				}
 			}
-			in2.close();
-			return fromFile.toString("utf-8");
+			gzipIn.close();
+			return content.toString("utf-8");
 		} else {
 			return null;
 		}
@@ -712,7 +713,7 @@ public class NetService {
         		StatusLine sl = response.getStatusLine();
             	int statusCode = sl.getStatusCode();
 
-            	if (statusCode == 200) {
+            	if (statusCode == HttpStatus.SC_OK) {
                     entity = response.getEntity();
                     in = entity.getContent();
                     
@@ -760,7 +761,7 @@ public class NetService {
 		        StatusLine sl = response.getStatusLine();
 		        int statusCode = sl.getStatusCode();
 
-		        if (statusCode == 200) {
+		        if (statusCode == HttpStatus.SC_OK) {
 		            entity = response.getEntity();
 		            
 					GZIPInputStream gzipIn = new GZIPInputStream(entity.getContent());
