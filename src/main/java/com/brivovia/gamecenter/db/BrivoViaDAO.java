@@ -56,9 +56,9 @@ public class BrivoViaDAO extends BaseDAO {
 					writableDb.execSQL(sqlBuffer.toString());
 				} else {
 					sqlBuffer.delete(0, sqlBuffer.length());
-					sqlBuffer.append("UPDATE download_list SET state=").append(0)
+					sqlBuffer.append("UPDATE download_list SET state=").append(DownloadRecord.STATE_PREPARE)
 							.append(" WHERE pkg_name='").append(Util.escapeDBSingleQuotes(record.pkgName))
-							.append("' AND state=").append(2);
+							.append("' AND state=").append(DownloadRecord.STATE_STOP);
 					writableDb.execSQL(sqlBuffer.toString());
 				}
 			}
@@ -250,8 +250,8 @@ public class BrivoViaDAO extends BaseDAO {
 		try {
 			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 			StringBuilder sql = new StringBuilder();
-			sql.append("UPDATE download_list SET state=").append(2).append(" WHERE state=")
-					.append(0).append(" OR state=").append(1);
+			sql.append("UPDATE download_list SET state=").append(DownloadRecord.STATE_STOP).append(" WHERE state=")
+					.append(DownloadRecord.STATE_PREPARE).append(" OR state=").append(DownloadRecord.STATE_DOWNLOADING);
 
 			db.execSQL(sql.toString());
 		} catch (Exception e) {
@@ -531,7 +531,6 @@ public class BrivoViaDAO extends BaseDAO {
 	 */
 	public int[] getDownloadRecordStateByPkgNameAndVersionCode(String pkgName,int version_code) {
 		Cursor cursor = null;
-		int[] state ;
 		try {
 			SQLiteDatabase db = mDBHelper.getReadableDatabase();
 			String sql = "SELECT state, version_code FROM download_list " +
@@ -540,8 +539,7 @@ public class BrivoViaDAO extends BaseDAO {
 			cursor = db.rawQuery(sql, null);
 
 			if (cursor.moveToFirst() && !cursor.isAfterLast()) {
-				state = new int[]{ cursor.getInt(0), cursor.getInt(1)};
-				return state;
+				return new int[]{ cursor.getInt(0), cursor.getInt(1)};
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -554,7 +552,6 @@ public class BrivoViaDAO extends BaseDAO {
 	}
 	public int[] getDownloadRecordStateAndProgressByPkgName(String pkgName) {
 		Cursor cursor = null;
-		int[] state ;
 		try {
 			SQLiteDatabase db = mDBHelper.getReadableDatabase();
 			String sql = "SELECT state, total_downloaded_bytes, total_file_length FROM download_list " +
@@ -563,8 +560,7 @@ public class BrivoViaDAO extends BaseDAO {
 			cursor = db.rawQuery(sql, new String[] { pkgName });
 
 			if (cursor.moveToFirst() && !cursor.isAfterLast()) {
-				state = new int[]{ cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)};
-				return state;
+				return new int[]{ cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)};
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
