@@ -94,11 +94,11 @@ public class HttpClientWrapper {
 	}
 
 	/**
-	 * @param b whether to use the system's default proxy. If it cannot be read (none is set), the
+	 * @param useProxy whether to use the system's default proxy. If it cannot be read (none is set), the
 	 *            error is logged and the previous setting stays in place.
 	 */
-	public static synchronized void setUseProxy(boolean b) {
-		if (b) {
+	public static synchronized void setUseProxy(boolean useProxy) {
+		if (useProxy) {
 			try {
 				sProxy = new HttpHost(Proxy.getDefaultHost(), Proxy.getDefaultPort());
 				if (sHttpClient != null) {

@@ -94,7 +94,7 @@ public class CheckUpgradeService extends IntentService {
     private void checkNewVersion(Messenger reply, int model) {
         if (model != MODEL_USER) {
             BrivoViaApplication app = BrivoViaApplication.getInstance();
-            if (!app.needCheckNewVersion(this, getSharedPreferences("BrivoViaClient", 0))) {
+            if (!app.needCheckNewVersion(this, getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE))) {
                 // automatic check not due yet: nothing is asked and nothing is answered
                 return;
             }
@@ -118,15 +118,15 @@ public class CheckUpgradeService extends IntentService {
                 sendReply(reply, MSG_LATEST_VERSION, Integer.valueOf(model));
                 return;
             }
-            Bundle b = new Bundle();
-            b.putInt("model", model);
-            b.putString("versionName", json.optString("versionName"));
-            b.putInt("versionCode", versionCode);
-            b.putString("apk_url", json.getString("apk_url"));
-            b.putString("desc", json.optString("desc"));
-            b.putInt("gameId", json.optInt("gameId"));
-            b.putBoolean("force", json.optBoolean("force"));
-            sendReply(reply, MSG_NEW_VERSION, b);
+            Bundle data = new Bundle();
+            data.putInt("model", model);
+            data.putString("versionName", json.optString("versionName"));
+            data.putInt("versionCode", versionCode);
+            data.putString("apk_url", json.getString("apk_url"));
+            data.putString("desc", json.optString("desc"));
+            data.putInt("gameId", json.optInt("gameId"));
+            data.putBoolean("force", json.optBoolean("force"));
+            sendReply(reply, MSG_NEW_VERSION, data);
         } catch (Exception e) {
             LogUtils.e("upgrade check failed", e);
             sendReply(reply, MSG_CHECK_FAILED, Integer.valueOf(model));
