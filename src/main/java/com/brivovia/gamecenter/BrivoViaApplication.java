@@ -396,7 +396,7 @@ public class BrivoViaApplication extends Application {
 	 * the current apk. Any channel is blocked for 24 hours after the user rejects an upgrade. Any
 	 * exception yields false.
 	 */
-	public boolean needCheckNewVersion(Context context, SharedPreferences mPref) {
+	public boolean needCheckNewVersion(Context context, SharedPreferences prefs) {
 		try {
 			boolean check = true;
 			if (BusinessUtil.getChannelId(context).toLowerCase().startsWith("wm")) {
@@ -405,19 +405,19 @@ public class BrivoViaApplication extends Application {
 
 			// 86,400,000 ms = 24 × 60 × 60 × 1000, which is one day.
 			long HOURS_24 = 86400000;
-			long lastRejectUpgradeTime = mPref.getLong("pref_last_reject_upgrade_timestamp", 0);
+			long lastRejectUpgradeTime = prefs.getLong("pref_last_reject_upgrade_timestamp", 0);
 			// 判断经过多久以后,用户才可以再次检查新的版本
 			if ((0 == lastRejectUpgradeTime || (lastRejectUpgradeTime + HOURS_24 < System.currentTimeMillis()))) {
 				// 针对迁移过来的渠道的用户,不需要开启自动更新
 				if (!check) {
 					File apk = new File(getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.sourceDir);
 					String firstTimeTmpKey = "tmp_first_start_ts";
-					long tmpFirstTime = mPref.getLong(firstTimeTmpKey, 0);
+					long tmpFirstTime = prefs.getLong(firstTimeTmpKey, 0);
 					// The apk file's modification time is newer than the stored start after a
 					// reinstall or upgrade. In that case the 24-hour wait restarts from now.
 					if (tmpFirstTime == 0 || tmpFirstTime < apk.lastModified()) {
 						tmpFirstTime = System.currentTimeMillis();
-						mPref.edit().putLong(firstTimeTmpKey, tmpFirstTime).commit();
+						prefs.edit().putLong(firstTimeTmpKey, tmpFirstTime).commit();
 					}
 					if (tmpFirstTime + HOURS_24 < System.currentTimeMillis()) {
 						check = true;
