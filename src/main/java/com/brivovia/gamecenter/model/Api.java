@@ -590,10 +590,10 @@ public class Api {
     // ---------------------------------------------------------------- synchronous calls
 
     /**
-     * URL of the 9pk descriptor of a game; the caller fetches and decodes it. The boolean is
+     * URL of the 9pk descriptor of a game; the caller fetches and decodes it. refresh is
      * false at every call site and does not change the URL.
      */
-    public String getNPKUrl(Context ctx, boolean b, String gameId) {
+    public String getNPKUrl(Context ctx, boolean refresh, String gameId) {
         return NetService.buildUrl(ctx, PATH_NPK_INFO).append("&gameId=").append(encode(gameId))
                 .toString();
     }
@@ -1154,23 +1154,23 @@ public class Api {
     private static AppDetailsCommonInfo parseCommonInfo(JSONObject o) throws JSONException {
         AppDetailsCommonInfo info = new AppDetailsCommonInfo();
         info.setBottomFeature(o.optString("bottomFeature"));
-        JSONObject n = o.optJSONObject("notice");
-        if (n != null) {
+        JSONObject noticeJson = o.optJSONObject("notice");
+        if (noticeJson != null) {
             AppDetailsNotice notice = new AppDetailsNotice();
-            notice.setForumUrl(n.optString("forumUrl"));
-            notice.setUnpackGame(n.optString("unpackGame"));
-            notice.setFeature(n.optString("feature"));
+            notice.setForumUrl(noticeJson.optString("forumUrl"));
+            notice.setUnpackGame(noticeJson.optString("unpackGame"));
+            notice.setFeature(noticeJson.optString("feature"));
             info.setNotice(notice);
         }
         JSONArray array = o.optJSONArray("editorChoiceList");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
-                JSONObject e = array.getJSONObject(i);
+                JSONObject choiceJson = array.getJSONObject(i);
                 EditorChoice editor = new EditorChoice();
-                editor.setId(e.optInt("id"));
-                editor.setLevel((float) e.optDouble("level", 0));
-                editor.setShortName(e.optString("shortName"));
-                editor.setIconUrl(e.optString("iconUrl"));
+                editor.setId(choiceJson.optInt("id"));
+                editor.setLevel((float) choiceJson.optDouble("level", 0));
+                editor.setShortName(choiceJson.optString("shortName"));
+                editor.setIconUrl(choiceJson.optString("iconUrl"));
                 info.getEditorChoiceList().add(editor);
             }
         }
