@@ -49,6 +49,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +71,7 @@ public class AppDetailsFragment extends BaseFragment implements
 	protected FragmentHelper mFragmentHelper;
 
 	private Api mApi;
-	private Api api;
+	private Api npkApi;
 	public static final float EDITOR_CHOICE_LAYOUT_HEIGHT = 0.300f;
 	private AppDetailsBaseInfo appBaseInfo;
 	private LinearLayout editorHorizontalLayout;
@@ -173,27 +174,27 @@ public class AppDetailsFragment extends BaseFragment implements
 		// The margins are raw pixels, not dp.
 		int width = getResources().getDisplayMetrics().widthPixels;
 
-		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
 				(int) (width * 0.24f), (int) (width * 0.24f));
-		param1.setMargins(15, 0, 0, 0);
+		iconParams.setMargins(15, 0, 0, 0);
 
-		icon.setLayoutParams(param1);
+		icon.setLayoutParams(iconParams);
 		// Both icons share one LayoutParams so the 9pk icon sits over the same box as the main
 		// icon.
-		icon9pk.setLayoutParams(param1);
+		icon9pk.setLayoutParams(iconParams);
 
-		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(width,
+		LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(width,
 				(int) (width * 0.266f));
-		param2.setMargins(0, 17, 0, 0);
-		appSummaryLayout.setLayoutParams(param2);
+		summaryParams.setMargins(0, 17, 0, 0);
+		appSummaryLayout.setLayoutParams(summaryParams);
 
 		AppHorizontalScrollView mAppHorizontalScrollView = (AppHorizontalScrollView) rootView
 				.findViewById(R.id.editor_choice_horizontal_view);
 		editorHorizontalLayout = (LinearLayout) rootView
 				.findViewById(R.id.editor_horizontal_layout);
-		android.widget.RelativeLayout.LayoutParams params1 = new android.widget.RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams editorRowParams = new RelativeLayout.LayoutParams(
 				width, (int) (width * EDITOR_CHOICE_LAYOUT_HEIGHT));
-		mAppHorizontalScrollView.setLayoutParams(params1);
+		mAppHorizontalScrollView.setLayoutParams(editorRowParams);
 
 		RadioGroup mTabController = (RadioGroup) rootView
 				.findViewById(R.id.tab_controller);
@@ -277,12 +278,12 @@ public class AppDetailsFragment extends BaseFragment implements
 					VolleyImageLoaderUitl.getInstance(getActivity()).load(icon,
 							appBaseInfo.getIconUrl());
 					// 设置简介、相关推荐
-					List<Fragment> l = getChildFragmentManager().getFragments();
+					List<Fragment> childFragments = getChildFragmentManager().getFragments();
 					// Only the first child fragment is checked. Data reaches the intro tab only
 					// when it is at index 0 and still added.
-					if (l != null && l.size() > 0
-							&& l.get(0) instanceof AppIntroFragment) {
-						AppIntroFragment fragment = (AppIntroFragment) l.get(0);
+					if (childFragments != null && childFragments.size() > 0
+							&& childFragments.get(0) instanceof AppIntroFragment) {
+						AppIntroFragment fragment = (AppIntroFragment) childFragments.get(0);
 						if (fragment != null && fragment.isAdded()) {
 							fragment.setBaseData(appBaseInfo);
 						}
@@ -324,10 +325,10 @@ public class AppDetailsFragment extends BaseFragment implements
 				if (appCommonInfo != null) {
 					List<EditorChoice> editorList = appCommonInfo
 							.getEditorChoiceList();
-					List<Fragment> l = getChildFragmentManager().getFragments();
-					if (l != null && l.size() > 0
-							&& l.get(0) instanceof AppIntroFragment) {
-						AppIntroFragment fragment = (AppIntroFragment) l.get(0);
+					List<Fragment> childFragments = getChildFragmentManager().getFragments();
+					if (childFragments != null && childFragments.size() > 0
+							&& childFragments.get(0) instanceof AppIntroFragment) {
+						AppIntroFragment fragment = (AppIntroFragment) childFragments.get(0);
 						if (fragment != null && fragment.isAdded()) {
 							fragment.setCommonData(appCommonInfo);
 						}
@@ -551,11 +552,11 @@ public class AppDetailsFragment extends BaseFragment implements
 				// A data-pack download waits for GetNpkDetailTask to fetch sizes and OBB files. A
 				// plain APK starts at once with zero sizes and no OBB list.
 				if (appDetailsInfo.getHasdpk() == 1) {
-					if (api == null) {
-						api = new Api(getActivity(), BrivoViaApplication
+					if (npkApi == null) {
+						npkApi = new Api(getActivity(), BrivoViaApplication
 								.getInstance().getCustomUA());
 					}
-					new GetNpkDetailTask().execute(api.getNPKUrl(
+					new GetNpkDetailTask().execute(npkApi.getNPKUrl(
 							getActivity(), false, "" + gameId));
 				} else {
 					downloadService.startDownloadTask(name, pkg, versionName,
@@ -601,7 +602,7 @@ public class AppDetailsFragment extends BaseFragment implements
 				// A non-200 reply, a null body, or any exception leaves the result null, and
 				// onPostExecute then does nothing.
 				if (httpResponse != null
-						&& httpResponse.getStatusLine().getStatusCode() == 200) {
+						&& httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = httpResponse.getEntity();
 					String retString = NetService
 							.readGzippedAndM9DecodeInputStreamAsString(entity
