@@ -44,7 +44,7 @@ public class AppIntroFragment extends BaseFragment implements
 	private AppDetailsNotice appNotice;
 	private ImageView expandIntro;
 	private ImageView hvImg;
-	private int statu = HIDE;
+	private int introState = HIDE;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -140,7 +140,7 @@ public class AppIntroFragment extends BaseFragment implements
 				// The reply can arrive after the fragment has left its activity. This check keeps
 				// the parent's views from being touched then.
 				if(getActivity() != null){
-					((View)getParentFragment().getView().findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+					getParentFragment().getView().findViewById(R.id.progress_bar).setVisibility(View.GONE);
 				}
 			}
 			@Override
@@ -148,7 +148,7 @@ public class AppIntroFragment extends BaseFragment implements
 				Bitmap bitmap = container.getBitmap();
 				if (bitmap != null) {
 					if(getActivity() != null){
-						((View)getParentFragment().getView().findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+						getParentFragment().getView().findViewById(R.id.progress_bar).setVisibility(View.GONE);
 						// A landscape first image sets mode 1 for every screenshot. Otherwise
 						// every screenshot gets mode 0.
 						if(bitmap.getWidth()> bitmap.getHeight()){
@@ -160,7 +160,7 @@ public class AppIntroFragment extends BaseFragment implements
 								introImage.setUrl(url);
 								AppIntroImageView imageView = new AppIntroImageView(
 										getActivity());
-								imageView.setData(1, introImage);
+								imageView.setData(AppIntroImageView.HORIZONTAL, introImage);
 								mHorizotalLayout.addView(imageView);
 							}
 						}
@@ -189,13 +189,13 @@ public class AppIntroFragment extends BaseFragment implements
 		if (appNotice != null || v.getId() == R.id.intro_details || v.getId() == R.id.expand_intro_img) {
 			switch (v.getId()) {
 			case R.id.click_one:
-				clickOne();
+				clickForum();
 				break;
 			case R.id.click_two:
-				clickTwo();
+				clickUnpack();
 				break;
 			case R.id.click_three:
-				clickThree();
+				clickFreeWifi();
 				break;
 			case R.id.intro_details:
 			case R.id.expand_intro_img:
@@ -208,31 +208,31 @@ public class AppIntroFragment extends BaseFragment implements
 	}
 
 	private void clickExpandIntro() {
-		if (statu == HIDE) {
+		if (introState == HIDE) {
 			// When expanded, the intro shows up to 100 lines. When collapsed it goes back to 3.
 			introDetailsTv.setMaxLines(100);
 			expandIntro.setImageResource(R.drawable.expend_up_arror);
-			statu = EXPAND;
+			introState = EXPAND;
 		} else {
 			introDetailsTv.setMaxLines(3);
 			expandIntro.setImageResource(R.drawable.down_arror);
-			statu = HIDE;
+			introState = HIDE;
 		}
 	}
 
-	private void clickOne() {
+	private void clickForum() {
 		String url = appNotice.getForumUrl();
 		gotoWebViewActivity(url, "");
 	}
 
-	private void clickThree() {
+	private void clickFreeWifi() {
 		HashMap<String, String> statisticsMap = new HashMap<String, String>();
 		String colmid = appNotice.getFeature();
 		statisticsMap.put("value", colmid);
 		Util.openFeaturedDetail(getActivity(), colmid, statisticsMap);
 	}
 
-	private void clickTwo() {
+	private void clickUnpack() {
 		HashMap<String, String> statisticsMap = new HashMap<String, String>();
 		statisticsMap.put("primary", "appdetail");
 		statisticsMap.put("value", appNotice.getUnpackGame());

@@ -21,7 +21,7 @@ public class AppRatingFragment extends BaseFragment implements View.OnClickListe
 	private TextView ratesTv;
 	private RatingBar rateBar;
     private String gameId;
-    private int rate;
+    private int rateCount;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,14 +68,14 @@ public class AppRatingFragment extends BaseFragment implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.rate_btn:
-			float r = rateBar.getRating();
+			float rating = rateBar.getRating();
 			// The count rises locally on every tap, before any server reply. Repeated taps each
 			// add one.
-			rate++;
-			ratesTv.setText(rate + "");
+			rateCount++;
+			ratesTv.setText(rateCount + "");
 			Toast.makeText(getActivity(), "thanks for your score", Toast.LENGTH_SHORT).show();
 			// The rating is truncated. For example, 3.5 stars is sent as 3.
-			mApi.submitScore(gameId, (int)r);
+			mApi.submitScore(gameId, (int)rating);
 			break;
 		default:
 			break;
@@ -95,9 +95,9 @@ public class AppRatingFragment extends BaseFragment implements View.OnClickListe
 		public void onGetAppScoreInfo(int code, AppDetailsScore scoreInfo) {
 			if(scoreInfo != null){
 				// The server's count overwrites whatever taps added before this reply arrived.
-				rate = scoreInfo.getRates();
+				rateCount = scoreInfo.getRates();
 				averageTv.setText(scoreInfo.getAverage());
-				ratesTv.setText(rate+"");
+				ratesTv.setText(rateCount+"");
 			}
 		}
 	};

@@ -46,11 +46,11 @@ public class AppIntroImageView extends RelativeLayout {
 		this.intro = intro;
 		VolleyImageLoaderUitl.getInstance(mContext).loadForBitmap(image, intro.getUrl(), new ImageLoader.ImageListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 			}
 
 			@Override
-			public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 				// The progress bar stays visible on error or while no bitmap has arrived.
 				if (response.getBitmap() != null) {
 					image.setImageBitmap(response.getBitmap());
