@@ -75,11 +75,11 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBar.Ac
 		// This can fire two searches in a row when both extras are present; mInitKeyword keeps
 		// whichever was encoded last.
 		if (!TextUtils.isEmpty(mInitKeyword)) {
-			mSearchView.getmSearchSrcText().setText(mInitKeyword);
+			mSearchView.getSearchSrcText().setText(mInitKeyword);
 			submitSearch(mInitKeyword);
 		}
 		if (getIntent() != null && !TextUtils.isEmpty(getIntent().getStringExtra("fastSearchText"))) {
-			mSearchView.getmSearchSrcText().setText(getIntent().getStringExtra("fastSearchText"));
+			mSearchView.getSearchSrcText().setText(getIntent().getStringExtra("fastSearchText"));
 			submitSearch(getIntent().getStringExtra("fastSearchText"));
 		}
 		super.onAttachedToWindow();
@@ -92,11 +92,10 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBar.Ac
 			BrivoViaApplication.getInstance().addStat("btn_search_key``" + searchKeyword + "`");
 			Util.hideKeyboard(this);
 			// 关键字编码：空格用%20，保留加号
-			String keyword = URLEncoder.encode(searchKeyword.trim(), "utf-8");
-			String value = keyword.replaceAll("\\+", "%20");
-			String value1 = value.replaceAll("%2B", "+");
+			String encoded = URLEncoder.encode(searchKeyword.trim(), "utf-8");
+			String spacesAsPercent20 = encoded.replaceAll("\\+", "%20");
 			// From here on mInitKeyword holds the encoded form, not the text the user typed.
-			mInitKeyword=value1;
+			mInitKeyword=spacesAsPercent20.replaceAll("%2B", "+");
 			mSearchText = searchKeyword.trim();
 			mApi.getGetSearchResult(mInitKeyword, mVer);
 			findViewById(R.id.search_result_layout).setVisibility(View.VISIBLE);
@@ -191,13 +190,13 @@ public class SearchActivity extends BaseFragmentActivity implements ActionBar.Ac
 	private SpannableString getSpannableString(Search search) {
 		String text = search.getName();
 		SpannableString ss = new SpannableString(text);
-		ss.setSpan(new MyClickable(search.getId()), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ss.setSpan(new CategoryClickSpan(search.getId()), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return ss;
 	}
 
-	class MyClickable extends ClickableSpan {
+	class CategoryClickSpan extends ClickableSpan {
 		private int id;
-		public MyClickable(int id) {
+		public CategoryClickSpan(int id) {
 			this.id = id;
 		}
 

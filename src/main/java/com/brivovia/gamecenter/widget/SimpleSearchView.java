@@ -71,7 +71,7 @@ public class SimpleSearchView extends LinearLayout {
         mSearchSrcText.setHint(hint);
     }
 
-    public EditText getmSearchSrcText() {
+    public EditText getSearchSrcText() {
         return mSearchSrcText;
     }
 }
