@@ -150,15 +150,15 @@ public class UserGuideActivity extends Activity {
 	
 	private void setupView() {
 		LayoutInflater mInflater = LayoutInflater.from(this);
-		int[] imageIDArrIDs = new int[] { // 引导图片
+		int[] guideImageIds = new int[] { // 引导图片
 		R.drawable.guide1, R.drawable.guide2, R.drawable.guide3 };
-		for (int i = 0; i < imageIDArrIDs.length; i++) {
+		for (int i = 0; i < guideImageIds.length; i++) {
 			View view = mInflater.inflate(R.layout.guide_layout, null);
 			view.setBackgroundDrawable(getResources().getDrawable(
-					imageIDArrIDs[i]));
+					guideImageIds[i]));
 			// Only the last page leaves the guide, by a tap or a left swipe, and only then is the
 			// per-version flag stored.
-			if(i==imageIDArrIDs.length-1){
+			if(i==guideImageIds.length-1){
 				view.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -216,17 +216,17 @@ public class UserGuideActivity extends Activity {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				selectPoint(arg0);
+			public void onPageSelected(int position) {
+				selectPoint(position);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
@@ -259,12 +259,12 @@ public class UserGuideActivity extends Activity {
 		}
 	}
 
-	private void selectPoint(int id) {
+	private void selectPoint(int position) {
 		mPointLayout.getChildAt(lastSelect).setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.point_gray));
-		mPointLayout.getChildAt(id).setBackgroundDrawable(
+		mPointLayout.getChildAt(position).setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.point_red));
-		lastSelect = id;
+		lastSelect = position;
 	}
 
 
@@ -277,8 +277,8 @@ public class UserGuideActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
