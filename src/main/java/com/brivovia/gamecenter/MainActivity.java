@@ -224,7 +224,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             }else {
                 mTabs[i].setSelected(false);
                 mTabImages[i].setSelected(false);
-                if(Build.VERSION.SDK_INT < 16)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     mTabLayouts[i].setBackgroundDrawable(null);
                 else
                     mTabLayouts[i].setBackground(null);
@@ -281,12 +281,12 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             int count = 0;
             for(DownloadRecord item : list) {
                 switch(item.state) {
-                    case 0:
-                    case 1:
-                    case 4:
+                    case DownloadRecord.STATE_PREPARE:
+                    case DownloadRecord.STATE_DOWNLOADING:
+                    case DownloadRecord.STATE_ERROR:
                         count++;
                         break;
-                    case 3:
+                    case DownloadRecord.STATE_COMPLETE:
                         if(Util.isDownloadRecordNotInstall(MainActivity.this, item))
                             count++;
                 }
@@ -397,10 +397,9 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     
     private PendingIntent getPendingIntent(Context context) {
         String apkPath = Util.getBoosterApkPath(context).getAbsolutePath();
-        Intent intentAInstall = Util.createInstallApppIntent(context, apkPath);
-        intentAInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent appIntent = PendingIntent.getActivity(context, (int) SystemClock.uptimeMillis(), intentAInstall, PendingIntent.FLAG_UPDATE_CURRENT);
-        return appIntent;
+        Intent installIntent = Util.createInstallApppIntent(context, apkPath);
+        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(context, (int) SystemClock.uptimeMillis(), installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     /** 自定义广播接收器 */
