@@ -384,8 +384,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 					showUpgradeDlg(b);
 					break;
 				case 3:
-					Integer model2 = (Integer) msg.obj;
-					if (model2 == 1) {
+					Integer latestModel = (Integer) msg.obj;
+					if (latestModel == 1) {
 						dismissDialog(DLG_CHECKING_UPGRADE);
 						Util.showToast(threadContext,
 								"You have the latest version!");
