@@ -13,8 +13,8 @@ public class AppDetailsActivity extends BaseFragmentActivity {
 	private BaseFragment fragment;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_details);
 
 	

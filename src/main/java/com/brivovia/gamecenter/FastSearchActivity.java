@@ -29,7 +29,7 @@ public class FastSearchActivity extends Activity {
 		((ImageView)findViewById(R.id.clear_view)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((EditText)findViewById(R.id.keyword_et)).setText("");
 			}
 		});
