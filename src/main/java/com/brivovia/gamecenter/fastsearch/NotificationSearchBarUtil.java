@@ -91,10 +91,9 @@ public class NotificationSearchBarUtil {
 
 		// Using the uptime as the request code gives each call its own PendingIntent instead of
 		// updating an earlier one.
-		PendingIntent pIntent = PendingIntent.getActivity(context,
+		return PendingIntent.getActivity(context,
 				(int) SystemClock.uptimeMillis(), notifyIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pIntent;
 	}
 
 	private static RemoteViews initRemoteView(Context context) {
@@ -113,10 +112,9 @@ public class NotificationSearchBarUtil {
 		Intent notifyIntent = new Intent(context, activity);
 		notifyIntent.putExtra("fastSearchText", searchText);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pIntent = PendingIntent.getActivity(context,
+		return PendingIntent.getActivity(context,
 				(int) SystemClock.uptimeMillis(), notifyIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pIntent;
 	}
 
 }
