@@ -219,7 +219,7 @@ public class ChildSearchFragment extends PullToRefreshListviewFragment implement
 		// Turns the list position into an adapter index by subtracting the header views.
 		position = position - mListView.getHeaderViewsCount();
 		if (position >= 0 && position < mAdapter.getCount()) {
-			App game = (App) mAdapter.getItem(position);
+			App game = mAdapter.getItem(position);
 			int gameId = game.getGameId();
 			mStatisticsMap.put("value",String.valueOf(gameId));
 			Util.openAppDetail(getActivity(), gameId,mStatisticsMap);
@@ -227,11 +227,11 @@ public class ChildSearchFragment extends PullToRefreshListviewFragment implement
 	}
 	
 	public static BaseFragment newInstance(String type) {
-		ChildSearchFragment myFragment = new ChildSearchFragment();
+		ChildSearchFragment fragment = new ChildSearchFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("type",type);
-		myFragment.setArguments(bundle);
-		return myFragment;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 	
 	@Override
