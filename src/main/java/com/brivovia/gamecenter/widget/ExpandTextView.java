@@ -13,7 +13,7 @@ public class ExpandTextView extends TextView {
     /**
      * True means collapsed to a single ellipsized line.
      */
-    private boolean flag = true;
+    private boolean collapsed = true;
     private OnExpandListener mListener;
 
     public ExpandTextView(Context context) {
@@ -35,7 +35,7 @@ public class ExpandTextView extends TextView {
 
     private void init(Context context, AttributeSet attrs) {
         setEllipsize(TextUtils.TruncateAt.END);
-        setSingleLine(flag);
+        setSingleLine(collapsed);
     }
 
     /**
@@ -43,17 +43,17 @@ public class ExpandTextView extends TextView {
      * only after the text view has changed.
      */
     public void toggle() {
-        if (flag == true) {
-            flag = false;
+        if (collapsed == true) {
+            collapsed = false;
             setEllipsize(null);
-            setSingleLine(flag);
+            setSingleLine(collapsed);
             if (mListener != null) {
                 mListener.onExpand();
             }
         } else {
-            flag = true;
+            collapsed = true;
             setEllipsize(TextUtils.TruncateAt.END);
-            setSingleLine(flag);
+            setSingleLine(collapsed);
             if (mListener != null) {
                 mListener.onCollapse();
             }
@@ -63,8 +63,8 @@ public class ExpandTextView extends TextView {
     /**
      * True while collapsed.
      */
-    public boolean isFlag() {
-        return flag;
+    public boolean isCollapsed() {
+        return collapsed;
     }
 
     public interface OnExpandListener {
