@@ -135,17 +135,17 @@ public class AppCommentFragment extends BaseFragment  implements View.OnClickLis
 	private Api.OnGetAppCommentListCallback mAppCommentListCallback = new Api.OnGetAppCommentListCallback() {
 		@Override
 		public void onGetAppCommentList(int code, int page, int totalCount,
-				List<Comment> mCommentList) {
+				List<Comment> commentList) {
 			// The footer is reset first, so the load-more button comes back even when the request
 			// failed.
 			footer.findViewById(R.id.loading_layout).setVisibility(View.GONE);
 			footer.findViewById(R.id.add_more_layout).setVisibility(
 					View.VISIBLE);
-			if (code != 0 || mCommentList == null) {
+			if (code != 0 || commentList == null) {
 				// 获取失败
 				return;
 			}
-			mAppCommentAdapter.addCommentList(mCommentList);
+			mAppCommentAdapter.addCommentList(commentList);
 			// The next page comes from the page in the reply. For example, a reply for page 2
 			// means page 3 is requested next.
 			currentPage = page + 1;
