@@ -95,8 +95,8 @@ public class AppDetailsFragment extends BaseFragment implements
 		// The click stat is "gcm_click" only when from_gcm is 1, and "msg_click" otherwise. The
 		// same split is used later for the display-done stat.
 		if (isFromPushService) {
-			int NOTIFICATIONS_ID = intent.getIntExtra("notifications_id", 0);
-			int NOTIFICATIONS_TYPE = intent.getIntExtra("notifications_type",
+			int notificationId = intent.getIntExtra("notifications_id", 0);
+			int notificationType = intent.getIntExtra("notifications_type",
 					0);
 			fromGcm = intent.getIntExtra("from_gcm", 0);
 			String statPlace = "msg_click";
@@ -104,8 +104,8 @@ public class AppDetailsFragment extends BaseFragment implements
 				statPlace = "gcm_click";
 			}
 			BrivoViaApplication.getInstance().addStat(statPlace,
-					String.valueOf(NOTIFICATIONS_ID),
-					String.valueOf(NOTIFICATIONS_TYPE), "");
+					String.valueOf(notificationId),
+					String.valueOf(notificationType), "");
 		}
 		// This replaces the empty initial map when the opener sent one (the home-screen widget sends
 		// none). It feeds every addState call, the NPK prompt intent and the 9pk download stat.
@@ -295,9 +295,9 @@ public class AppDetailsFragment extends BaseFragment implements
 						if (getActivity() != null) {
 							Intent intent = getActivity().getIntent();
 							if (isFromPushService) {
-								int NOTIFICATIONS_ID = intent.getIntExtra(
+								int notificationId = intent.getIntExtra(
 										"notifications_id", 0);
-								int NOTIFICATIONS_TYPE = intent.getIntExtra(
+								int notificationType = intent.getIntExtra(
 										"notifications_type", 0);
 								String gcmTag = "msg_display_done";
 								if (fromGcm == 1) {
@@ -305,8 +305,8 @@ public class AppDetailsFragment extends BaseFragment implements
 								}
 								BrivoViaApplication.getInstance().addStat(
 										gcmTag,
-										String.valueOf(NOTIFICATIONS_ID),
-										String.valueOf(NOTIFICATIONS_TYPE), "");
+										String.valueOf(notificationId),
+										String.valueOf(notificationType), "");
 							}
 							loadComplete = true;
 						}
