@@ -124,10 +124,10 @@ public class ChildSearchFragment extends PullToRefreshListviewFragment implement
 		for (int i = 0; i < childCount; i++) {
 			View v = mListView.getChildAt(i);
 			if (v instanceof SimpleAppListItemView) {
-				SimpleAppListItemView lv = (SimpleAppListItemView) v;
-				lv.detachFromApp();
-				lv.cleanBitmap();
-				lv.clearAnimation();
+				SimpleAppListItemView itemView = (SimpleAppListItemView) v;
+				itemView.detachFromApp();
+				itemView.cleanBitmap();
+				itemView.clearAnimation();
 			}
 		}
 	}
