@@ -441,8 +441,7 @@ public class Util {
 	 */
 	public static int getScreenWidth(Activity activity){
 		Display d = activity.getWindow().getWindowManager().getDefaultDisplay();
-		int width = d.getWidth();
-		return width;
+		return d.getWidth();
 	}
 	
 	
@@ -451,8 +450,7 @@ public class Util {
 	 */
 	public static int getScreenHeight(Activity activity){
 		Display d = activity.getWindow().getWindowManager().getDefaultDisplay();
-		int height = d.getHeight();
-		return height;
+		return d.getHeight();
 	}
 	
 	public static boolean isRunningForeground(Context ctx) {
@@ -524,9 +522,8 @@ public class Util {
 	 */
 	public static PackageInfo getArchivePackageInfo(Context context, String pkgPath) {
 		PackageManager packageManager = context.getPackageManager();
-		PackageInfo packageInfo = packageManager.getPackageArchiveInfo(pkgPath,
+		return packageManager.getPackageArchiveInfo(pkgPath,
 				PackageManager.GET_SIGNATURES);
-		return packageInfo;
 	}
 
 	/**
@@ -554,14 +551,12 @@ public class Util {
 	public static boolean isNormalApp(Context context, PackageInfo info) {
 		// An app counts as normal when it is not a system app, is not under the listed prefixes or
 		// this app's own package, and has a launcher activity.
-		boolean isAPPCanLaunch = (((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1)
+		return (((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM)
 				&& !info.packageName.startsWith("com.google")
 				&& !info.packageName.startsWith("com.android") 
 				&& !info.packageName.startsWith("com.miui")
 				&& !info.packageName.startsWith(context.getPackageName())) 
 					&& isAPPCanLaunch(context, info.packageName);
-		
-		return isAPPCanLaunch;
 	}
 
 	/**
@@ -587,7 +582,7 @@ public class Util {
 		}
 		// 使用旧版归并排序，避免比较器不满足约定时排序抛出异常
 		System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// Newest first by lastUpdateTime, which exists only from API 9. Older versions fall
 			// back to the modification time of the APK file.
 			Collections.sort(packageInfos, new Comparator<PackageInfo>() {
@@ -675,7 +670,7 @@ public class Util {
 		boolean notInstall = false;
 		
 		// 状态 3：下载完成
-		if (downloadRecord != null&&downloadRecord.state == 3) {
+		if (downloadRecord != null&&downloadRecord.state == DownloadRecord.STATE_COMPLETE) {
 			if (Util.isAppInstalled(ctx, downloadRecord.pkgName)){
 				// 已安装，比较已安装的版本号和下载的版本号
 				int vc;
@@ -732,11 +727,11 @@ public class Util {
 		if (downloadCount < 5000) {
 			return String.format("5,000+ Downloads");
 		} else if (downloadCount < 10000) {
-			return String.format("%d,000+ Downloads", (int) (downloadCount / 1000));
+			return String.format("%d,000+ Downloads", downloadCount / 1000);
 		} else if (downloadCount < 100000) {
-			return String.format("%d0,000+ Downloads", (int) (downloadCount / 10000));
+			return String.format("%d0,000+ Downloads", downloadCount / 10000);
 		} else if (downloadCount < 1000000) {
-			return String.format("%d00,000+ Downloads", (int) (downloadCount / 100000));
+			return String.format("%d00,000+ Downloads", downloadCount / 100000);
 		} else {
 			return String.format("1,000,000+ Downloads");
 		}
@@ -800,8 +795,7 @@ public class Util {
 		out.writeObject(src);
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
 		ObjectInputStream in = new ObjectInputStream(byteIn);
-		List<T> dest = (List<T>) in.readObject();
-		return dest;
+		return (List<T>) in.readObject();
 	}
 
 	public static String readTextFile(String path) {
@@ -907,7 +901,7 @@ public class Util {
 				// Importance above 100 (IMPORTANCE_FOREGROUND) means the process is not in the
 				// foreground. Within such processes, this app's own package and any package whose
 				// lower-cased name contains "launcher" or "home" are never killed.
-				if (appProcessInfo.importance > 100) {
+				if (appProcessInfo.importance > RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					String[] pkgList = appProcessInfo.pkgList;
 					for (int j = 0; j < pkgList.length; j++) {
 						if (!pkgList[j].equals(con.getPackageName())
@@ -1013,8 +1007,7 @@ public class Util {
 			pkg = ctx.getPackageManager().getPackageInfo(pkgName, 0);
 		} catch (NameNotFoundException e1) {
 		}
-		AppInfo info = getAppInfo(ctx, pkg);
-		return info;
+		return getAppInfo(ctx, pkg);
 	}
 	
 	public static GameBoosterAPP getGameBoosterAPPInfo(Context ctx, PackageInfo pkg) {
@@ -1037,8 +1030,7 @@ public class Util {
 			pkg = ctx.getPackageManager().getPackageInfo(pkgName, 0);
 		} catch (NameNotFoundException e1) {
 		}
-		GameBoosterAPP info = getGameBoosterAPPInfo(ctx, pkg);
-		return info;
+		return getGameBoosterAPPInfo(ctx, pkg);
 	}
 	
 	private static String getAuthorityFromPermission(Context context, String permission) {
