@@ -182,11 +182,11 @@ public class Util {
 		return strVersion;
 	}
 
-	public static String getMD5String(byte[] un) {
+	public static String getMD5String(byte[] data) {
 		String result = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(un);
+			md.update(data);
 			byte[] md5Data = md.digest();
 
 			StringBuilder buffer = new StringBuilder();
@@ -292,9 +292,9 @@ public class Util {
 	}
 
 	public static File getErrorsCacheDir(Context ctx) {
-		File dic = new File(ctx.getExternalCacheDir(), "errors");
-		dic.mkdirs();
-		return dic;
+		File dir = new File(ctx.getExternalCacheDir(), "errors");
+		dir.mkdirs();
+		return dir;
 	}
 	
 	public static File getBoosterApkPath(Context ctx) {
@@ -311,17 +311,17 @@ public class Util {
 	/**
 	 * 递归删除目录中的文件
 	 * 
-	 * @param dic
+	 * @param dir
 	 *            目录
 	 * @return 删除的字节数
 	 */
-	public static long deleteFilesRecursively(File dic) {
-		// Only files are deleted; directories, including dic itself, are left in place. The return
+	public static long deleteFilesRecursively(File dir) {
+		// Only files are deleted; directories, including dir itself, are left in place. The return
 		// value counts only the bytes of deleted regular files, measured before each delete.
 		long len = 0;
 
-		if (dic.exists()) {
-			File[] files = dic.listFiles();
+		if (dir.exists()) {
+			File[] files = dir.listFiles();
 
 			for (int i = 0; i < files.length; ++i) {
 				File f = files[i];
@@ -338,19 +338,19 @@ public class Util {
 		return len;
 	}
 
-	public static void closeCloseable(Closeable obj) {
-		if (obj != null) {
+	public static void closeCloseable(Closeable closeable) {
+		if (closeable != null) {
 			try {
-				obj.close();
+				closeable.close();
 			} catch (IOException e) {
 			}
 		}
 	}
 
-	public static void closeHttpEntity(HttpEntity en) {
-		if (en != null) {
+	public static void closeHttpEntity(HttpEntity entity) {
+		if (entity != null) {
 			try {
-				en.consumeContent();
+				entity.consumeContent();
 			} catch (IOException e) {
 			}
 		}
@@ -389,11 +389,11 @@ public class Util {
 		return false;
 	}
 
-	public static void rename(String orgin, String target) {
-		File src = new File(orgin);
-		File dis = new File(target);
+	public static void rename(String origin, String target) {
+		File src = new File(origin);
+		File dest = new File(target);
 		if (src.exists()) {
-			src.renameTo(dis);
+			src.renameTo(dest);
 		}
 	}
 
@@ -465,8 +465,8 @@ public class Util {
 		ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1) ;
 		if(runningTaskInfos != null && !runningTaskInfos.isEmpty()){
-			ComponentName f = runningTaskInfos.get(0).topActivity;
-			topActivityClassName=f.getClassName();
+			ComponentName topActivity = runningTaskInfos.get(0).topActivity;
+			topActivityClassName=topActivity.getClassName();
 	    }
 		return topActivityClassName;
 	}
@@ -673,10 +673,10 @@ public class Util {
 		if (downloadRecord != null&&downloadRecord.state == DownloadRecord.STATE_COMPLETE) {
 			if (Util.isAppInstalled(ctx, downloadRecord.pkgName)){
 				// 已安装，比较已安装的版本号和下载的版本号
-				int vc;
+				int installedVersionCode;
 				try {
-					vc = ctx.getPackageManager().getPackageInfo(downloadRecord.pkgName, 0).versionCode;
-					if(vc != downloadRecord.versionCode){
+					installedVersionCode = ctx.getPackageManager().getPackageInfo(downloadRecord.pkgName, 0).versionCode;
+					if(installedVersionCode != downloadRecord.versionCode){
 						// 版本不同，认为未安装
 						notInstall = true;
 					}
@@ -820,7 +820,7 @@ public class Util {
 		return builder.toString();
 	}
 
-	public static String JSONTokener(String in) {
+	public static String stripByteOrderMark(String in) {
 		// consume an optional byte order mark (BOM) if it exists
 		if (in != null && in.startsWith("\ufeff")) {
 			in = in.substring(1);
@@ -955,7 +955,7 @@ public class Util {
 	 * lookup failure returns false.
 	 */
 	public static boolean isAPPCanLaunch(Context context, String pkgName) {
-		boolean isPckInstalled;
+		boolean canLaunch;
 		PackageManager pm = context.getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(pkgName, 0);
@@ -964,15 +964,15 @@ public class Util {
 			resolveIntent.setPackage(pi.packageName);
 			List<ResolveInfo> list = pm.queryIntentActivities(resolveIntent, 0);
 			if (list != null && list.size() > 0) {
-				isPckInstalled = true;
+				canLaunch = true;
 			} else {
-				isPckInstalled = false;
+				canLaunch = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			isPckInstalled = false;
+			canLaunch = false;
 		}
-		return isPckInstalled;
+		return canLaunch;
 	}
 
 	public static PackageInfo getPkgInfo(Context con) {
@@ -1034,7 +1034,7 @@ public class Util {
 	}
 	
 	private static String getAuthorityFromPermission(Context context, String permission) {
-		String packName = null;
+		String authority = null;
 		// Returns the authority of the first provider whose read or write permission matches. An
 		// empty permission, or no match, gives null.
 		if (!TextUtils.isEmpty(permission)) {
@@ -1052,7 +1052,7 @@ public class Util {
 				}
 			}
 		}
-		return packName;
+		return authority;
 	}
 	
 	/**
@@ -1191,18 +1191,18 @@ public class Util {
 	public static int getBarHeight(Context context){
         // 38 px is used when the internal dimension cannot be read by reflection. Otherwise the
         // resource id is resolved to pixels for this context.
-        int sbar = 38;
+        int statusBarHeight = 38;
 		try {
 			// 获得status_bar_height的值
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object o = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(o).toString());
-			sbar = context.getResources().getDimensionPixelSize(x);
+			int resId = Integer.parseInt(field.get(o).toString());
+			statusBarHeight = context.getResources().getDimensionPixelSize(resId);
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		return sbar;
+		return statusBarHeight;
     }
 }
