@@ -56,7 +56,7 @@ public class BusinessUtil {
     public static String getAppUUID(Context ctx) {
         // Cached for the process. ctx is used only on the first call.
         if (uuid == null) {
-            SharedPreferences settings = ctx.getSharedPreferences("BrivoViaClient", 0);
+            SharedPreferences settings = ctx.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
             uuid = BrivoViaApplication.getInstance().ensureUUIDIsExisting(settings);
         }
         return uuid;
@@ -91,8 +91,7 @@ public class BusinessUtil {
     public static String getLocalMacAddress() {
         WifiManager wifi = (WifiManager) BrivoViaApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
-        String macAddressString = info.getMacAddress();
-        return macAddressString;
+        return info.getMacAddress();
     }
 
     /**
@@ -135,18 +134,18 @@ public class BusinessUtil {
         // saved, so a new process reads the asset again.
         synchronized (GET_CHANNEL_ID_LOCK) {
             if (channelId == null) {
-                SharedPreferences settings = ctx.getSharedPreferences("BrivoViaClient", 0);
+                SharedPreferences settings = ctx.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
                 channelId = settings.getString("pref_channel_id", null);
                 if (channelId == null) {
                     BufferedReader reader = null;
                     try {
                         reader = new BufferedReader(new InputStreamReader(ctx.getAssets().open("UCGameConfig.ini")));
-                        String temp = reader.readLine();
-                        if (temp != null) {
+                        String line = reader.readLine();
+                        if (line != null) {
                             // This lock makes this decode and the one in getChannelId(File) run
                             // one at a time.
                             synchronized (M9_ENCODER_LOCK) {
-                                byte[] buffer = Base64.decode(temp, Base64.DEFAULT);
+                                byte[] buffer = Base64.decode(line, Base64.DEFAULT);
                                 MessageDigest.m9Decode(buffer, M9_SECRET_KEY);
                                 // The buffer is decoded in place. The text starts at byte 8 and
                                 // leaves off the last 2 bytes, and the channel is the part after
@@ -220,10 +219,10 @@ public class BusinessUtil {
                 entry = zipFile.getEntry("assets/UCGameConfig.ini");
                 if (entry != null) {
                     reader = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry)));
-                    String temp = reader.readLine();
-                    if (temp != null) {
+                    String line = reader.readLine();
+                    if (line != null) {
                         synchronized (M9_ENCODER_LOCK) {
-                            byte[] buffer = Base64.decode(temp, Base64.DEFAULT);
+                            byte[] buffer = Base64.decode(line, Base64.DEFAULT);
                             MessageDigest.m9Decode(buffer, M9_SECRET_KEY);
                             ret = new String(buffer, 8, buffer.length - 10).split("=")[1];
                         }
@@ -255,9 +254,7 @@ public class BusinessUtil {
      */
     public static synchronized int[] m9Decode(byte[] buffer) {
         MessageDigest.m9Decode(buffer, M9_SECRET_KEY);
-        int[] schemas = new int[]{8, buffer.length - 10};
-
-        return schemas;
+        return new int[]{8, buffer.length - 10};
     }
 
     /**
