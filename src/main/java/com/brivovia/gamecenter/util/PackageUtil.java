@@ -66,14 +66,14 @@ public class PackageUtil {
      * JSON error.
      */
     public JSONObject getPackageList(Context ctx) {
-        JSONObject tempJsonObject;
+        JSONObject gameIdInfo;
         JSONObject data = new JSONObject();
 
         try {
             SharedPreferences customPref = ctx.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
             // 包名到游戏id的映射，用来获取安装包的id
-            tempJsonObject = new JSONObject(customPref.getString("pref_game_id_info", "{}"));
-            if (tempJsonObject.length() == 0) {// 如果没有游戏id信息，直接返回，不取安装包列表。
+            gameIdInfo = new JSONObject(customPref.getString("pref_game_id_info", "{}"));
+            if (gameIdInfo.length() == 0) {// 如果没有游戏id信息，直接返回，不取安装包列表。
                 return data;
             }
 
@@ -85,9 +85,9 @@ public class PackageUtil {
             Collections.sort(piList, new Comparator<PackageInfo>() {
 
                 @Override
-                public int compare(PackageInfo arg0, PackageInfo arg1) {
+                public int compare(PackageInfo lhs, PackageInfo rhs) {
 
-                    return arg0.packageName.compareTo(arg1.packageName);
+                    return lhs.packageName.compareTo(rhs.packageName);
                 }
 
             });
@@ -108,7 +108,7 @@ public class PackageUtil {
             }
 
             for (PackageInfo pi : piList) {
-                if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 // 系统的包
+                if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM // 系统的包
                         || pi.packageName.startsWith("com.google") // google系列的包
                         || pi.packageName.startsWith("com.android") // 包名以com.android开头的一律不发。
                         || pi.packageName.startsWith("com.miui")
@@ -129,8 +129,8 @@ public class PackageUtil {
                     json.put(APPLIST_CH, "");
                 }
 
-                if (tempJsonObject.has(pi.packageName)) {
-                    JSONObject gameJson = tempJsonObject.getJSONObject(pi.packageName);
+                if (gameIdInfo.has(pi.packageName)) {
+                    JSONObject gameJson = gameIdInfo.getJSONObject(pi.packageName);
                     json.put(APPLIST_GAME_ID, gameJson.getInt("game_id"));// 如果有游戏id，就填入。
                 } else {
                     // 0 marks a package with no entry in the game id map.
@@ -153,14 +153,14 @@ public class PackageUtil {
      * to length-3 are kept, and the text after the first "=" is returned. Any failure, including a
      * missing "=", gives "".
      */
-    public static String deCodeCh(InputStream chByte) {
+    public static String deCodeCh(InputStream chStream) {
         String ch = "";
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(chByte));
-            String tempString;
-            if ((tempString = reader.readLine()) != null) {
-                byte[] chContent = Base64.decode(tempString, 0);
+            reader = new BufferedReader(new InputStreamReader(chStream));
+            String line;
+            if ((line = reader.readLine()) != null) {
+                byte[] chContent = Base64.decode(line, Base64.DEFAULT);
                 MessageDigest.m9Decode(chContent, BusinessUtil.M9_SECRET_KEY);
                 ch = new String(chContent, 8, chContent.length - 10);
                 ch = ch.split("=")[1];
