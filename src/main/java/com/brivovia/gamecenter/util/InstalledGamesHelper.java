@@ -213,14 +213,14 @@ public class InstalledGamesHelper {
 	private void setPropertiesForInstalledGameInfo(
 			JSONObject gamePropertiesJsonCollection, InstalledGameInfo installedGameInfo)
 			throws JSONException {
-		JSONObject gamePropertiesIson = gamePropertiesJsonCollection
+		JSONObject gamePropertiesJson = gamePropertiesJsonCollection
 				.getJSONObject(installedGameInfo.packageInfo.packageName);
-		if (gamePropertiesIson.has("game_id")) {
+		if (gamePropertiesJson.has("game_id")) {
 			// Only keys present are applied, so others keep their current values.
-			installedGameInfo.gameId = gamePropertiesIson.getInt("game_id");
+			installedGameInfo.gameId = gamePropertiesJson.getInt("game_id");
 		}
-		if (gamePropertiesIson.has("game_name")) {
-			installedGameInfo.gameName = gamePropertiesIson
+		if (gamePropertiesJson.has("game_name")) {
+			installedGameInfo.gameName = gamePropertiesJson
 					.getString("game_name");
 		}
 	}
