@@ -48,8 +48,6 @@ public class HotWord implements Cloneable{
     public HotWord clone() throws CloneNotSupportedException {
         // Needs name and url to be non-null, because new String throws NullPointerException on
         // null.
-        HotWord result = new HotWord(new String(mHotName), mHotOrder, new String(mHotUrl));
-
-        return result;
+        return new HotWord(new String(mHotName), mHotOrder, new String(mHotUrl));
     }
 }
