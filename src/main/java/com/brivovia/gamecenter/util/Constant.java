@@ -15,7 +15,7 @@ public class Constant {
 
 
 	// formFrom
-	public static final String FORM_PRIMARY = "primary";
+	public static final String FROM_PRIMARY = "primary";
 	public static final String FROM_SECONDARY = "secondary";
 	
 	// from

@@ -12,9 +12,9 @@ public class SDcardUtils {
 	public static boolean isSDCardExist() {
 
 		// True only for MEDIA_MOUNTED, so a read-only mount gives false.
-		boolean estate = Environment.getExternalStorageState().equals(
+		boolean mounted = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		if (estate) {
+		if (mounted) {
 			return true;
 		} else {
 			return false;
