@@ -88,7 +88,7 @@ public class Util {
 	private static ThreadLocal<byte[]> threadSafeByteBuf;
 
 	private static final ThreadLocal<StringBuilder> threadSafeStrBuilder = new ThreadLocal<StringBuilder>();
-	private static Pattern singleQuotePatern = Pattern.compile("'");
+	private static Pattern singleQuotePattern = Pattern.compile("'");
 
 	public static String urlEncode(String str) {
 		try {
@@ -246,7 +246,7 @@ public class Util {
 
 	public static String escapeDBSingleQuotes(String str) {
 		// Doubling each quote suits SQL string literals. For example, "it's" becomes "it''s".
-		return singleQuotePatern.matcher(str).replaceAll("''");
+		return singleQuotePattern.matcher(str).replaceAll("''");
 	}
 
 	/**
@@ -742,8 +742,7 @@ public class Util {
 	 * 获取当前应用的版本号
 	 */
 	public static int getVersionCode(Context context) {
-		String packName = context.getPackageName();
-		return getVersionCode(context, packName);
+		return getVersionCode(context, context.getPackageName());
 	}
 
 	public static int getVersionCode(Context con, String packname) {
@@ -776,8 +775,7 @@ public class Util {
 	 * 获取区域信息.国家信息
 	 */
 	public static String getRegionStr() {
-		Locale locale = Locale.getDefault();
-		return locale.toString();
+		return Locale.getDefault().toString();
 	}
 	
 	/**
@@ -809,8 +807,7 @@ public class Util {
 			char[] buf = new char[1024];
 			int len = 0;
 			while ((len = is.read(buf, 0, 1024)) != -1) {
-				String value = new String(buf, 0, len);
-				builder.append(value);
+				builder.append(new String(buf, 0, len));
 				buf = new char[1024];
 			}
 			is.close();
