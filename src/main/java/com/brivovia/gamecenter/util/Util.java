@@ -88,7 +88,7 @@ public class Util {
 	private static ThreadLocal<byte[]> threadSafeByteBuf;
 
 	private static final ThreadLocal<StringBuilder> threadSafeStrBuilder = new ThreadLocal<StringBuilder>();
-	private static Pattern singleQuotePatern = Pattern.compile("'");
+	private static Pattern singleQuotePattern = Pattern.compile("'");
 
 	public static String urlEncode(String str) {
 		try {
@@ -182,11 +182,11 @@ public class Util {
 		return strVersion;
 	}
 
-	public static String getMD5String(byte[] un) {
+	public static String getMD5String(byte[] data) {
 		String result = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(un);
+			md.update(data);
 			byte[] md5Data = md.digest();
 
 			StringBuilder buffer = new StringBuilder();
@@ -246,7 +246,7 @@ public class Util {
 
 	public static String escapeDBSingleQuotes(String str) {
 		// Doubling each quote suits SQL string literals. For example, "it's" becomes "it''s".
-		return singleQuotePatern.matcher(str).replaceAll("''");
+		return singleQuotePattern.matcher(str).replaceAll("''");
 	}
 
 	/**
@@ -292,9 +292,9 @@ public class Util {
 	}
 
 	public static File getErrorsCacheDir(Context ctx) {
-		File dic = new File(ctx.getExternalCacheDir(), "errors");
-		dic.mkdirs();
-		return dic;
+		File dir = new File(ctx.getExternalCacheDir(), "errors");
+		dir.mkdirs();
+		return dir;
 	}
 	
 	public static File getBoosterApkPath(Context ctx) {
@@ -311,17 +311,17 @@ public class Util {
 	/**
 	 * 递归删除目录中的文件
 	 * 
-	 * @param dic
+	 * @param dir
 	 *            目录
 	 * @return 删除的字节数
 	 */
-	public static long deleteFilesRecursively(File dic) {
-		// Only files are deleted; directories, including dic itself, are left in place. The return
+	public static long deleteFilesRecursively(File dir) {
+		// Only files are deleted; directories, including dir itself, are left in place. The return
 		// value counts only the bytes of deleted regular files, measured before each delete.
 		long len = 0;
 
-		if (dic.exists()) {
-			File[] files = dic.listFiles();
+		if (dir.exists()) {
+			File[] files = dir.listFiles();
 
 			for (int i = 0; i < files.length; ++i) {
 				File f = files[i];
@@ -338,19 +338,19 @@ public class Util {
 		return len;
 	}
 
-	public static void closeCloseable(Closeable obj) {
-		if (obj != null) {
+	public static void closeCloseable(Closeable closeable) {
+		if (closeable != null) {
 			try {
-				obj.close();
+				closeable.close();
 			} catch (IOException e) {
 			}
 		}
 	}
 
-	public static void closeHttpEntity(HttpEntity en) {
-		if (en != null) {
+	public static void closeHttpEntity(HttpEntity entity) {
+		if (entity != null) {
 			try {
-				en.consumeContent();
+				entity.consumeContent();
 			} catch (IOException e) {
 			}
 		}
@@ -389,11 +389,11 @@ public class Util {
 		return false;
 	}
 
-	public static void rename(String orgin, String target) {
-		File src = new File(orgin);
-		File dis = new File(target);
+	public static void rename(String origin, String target) {
+		File src = new File(origin);
+		File dest = new File(target);
 		if (src.exists()) {
-			src.renameTo(dis);
+			src.renameTo(dest);
 		}
 	}
 
@@ -441,8 +441,7 @@ public class Util {
 	 */
 	public static int getScreenWidth(Activity activity){
 		Display d = activity.getWindow().getWindowManager().getDefaultDisplay();
-		int width = d.getWidth();
-		return width;
+		return d.getWidth();
 	}
 	
 	
@@ -451,8 +450,7 @@ public class Util {
 	 */
 	public static int getScreenHeight(Activity activity){
 		Display d = activity.getWindow().getWindowManager().getDefaultDisplay();
-		int height = d.getHeight();
-		return height;
+		return d.getHeight();
 	}
 	
 	public static boolean isRunningForeground(Context ctx) {
@@ -467,8 +465,8 @@ public class Util {
 		ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1) ;
 		if(runningTaskInfos != null && !runningTaskInfos.isEmpty()){
-			ComponentName f = runningTaskInfos.get(0).topActivity;
-			topActivityClassName=f.getClassName();
+			ComponentName topActivity = runningTaskInfos.get(0).topActivity;
+			topActivityClassName=topActivity.getClassName();
 	    }
 		return topActivityClassName;
 	}
@@ -524,9 +522,8 @@ public class Util {
 	 */
 	public static PackageInfo getArchivePackageInfo(Context context, String pkgPath) {
 		PackageManager packageManager = context.getPackageManager();
-		PackageInfo packageInfo = packageManager.getPackageArchiveInfo(pkgPath,
+		return packageManager.getPackageArchiveInfo(pkgPath,
 				PackageManager.GET_SIGNATURES);
-		return packageInfo;
 	}
 
 	/**
@@ -554,14 +551,12 @@ public class Util {
 	public static boolean isNormalApp(Context context, PackageInfo info) {
 		// An app counts as normal when it is not a system app, is not under the listed prefixes or
 		// this app's own package, and has a launcher activity.
-		boolean isAPPCanLaunch = (((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1)
+		return (((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM)
 				&& !info.packageName.startsWith("com.google")
 				&& !info.packageName.startsWith("com.android") 
 				&& !info.packageName.startsWith("com.miui")
 				&& !info.packageName.startsWith(context.getPackageName())) 
 					&& isAPPCanLaunch(context, info.packageName);
-		
-		return isAPPCanLaunch;
 	}
 
 	/**
@@ -587,7 +582,7 @@ public class Util {
 		}
 		// 使用旧版归并排序，避免比较器不满足约定时排序抛出异常
 		System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// Newest first by lastUpdateTime, which exists only from API 9. Older versions fall
 			// back to the modification time of the APK file.
 			Collections.sort(packageInfos, new Comparator<PackageInfo>() {
@@ -675,13 +670,13 @@ public class Util {
 		boolean notInstall = false;
 		
 		// 状态 3：下载完成
-		if (downloadRecord != null&&downloadRecord.state == 3) {
+		if (downloadRecord != null&&downloadRecord.state == DownloadRecord.STATE_COMPLETE) {
 			if (Util.isAppInstalled(ctx, downloadRecord.pkgName)){
 				// 已安装，比较已安装的版本号和下载的版本号
-				int vc;
+				int installedVersionCode;
 				try {
-					vc = ctx.getPackageManager().getPackageInfo(downloadRecord.pkgName, 0).versionCode;
-					if(vc != downloadRecord.versionCode){
+					installedVersionCode = ctx.getPackageManager().getPackageInfo(downloadRecord.pkgName, 0).versionCode;
+					if(installedVersionCode != downloadRecord.versionCode){
 						// 版本不同，认为未安装
 						notInstall = true;
 					}
@@ -732,11 +727,11 @@ public class Util {
 		if (downloadCount < 5000) {
 			return String.format("5,000+ Downloads");
 		} else if (downloadCount < 10000) {
-			return String.format("%d,000+ Downloads", (int) (downloadCount / 1000));
+			return String.format("%d,000+ Downloads", downloadCount / 1000);
 		} else if (downloadCount < 100000) {
-			return String.format("%d0,000+ Downloads", (int) (downloadCount / 10000));
+			return String.format("%d0,000+ Downloads", downloadCount / 10000);
 		} else if (downloadCount < 1000000) {
-			return String.format("%d00,000+ Downloads", (int) (downloadCount / 100000));
+			return String.format("%d00,000+ Downloads", downloadCount / 100000);
 		} else {
 			return String.format("1,000,000+ Downloads");
 		}
@@ -747,8 +742,7 @@ public class Util {
 	 * 获取当前应用的版本号
 	 */
 	public static int getVersionCode(Context context) {
-		String packName = context.getPackageName();
-		return getVersionCode(context, packName);
+		return getVersionCode(context, context.getPackageName());
 	}
 
 	public static int getVersionCode(Context con, String packname) {
@@ -781,8 +775,7 @@ public class Util {
 	 * 获取区域信息.国家信息
 	 */
 	public static String getRegionStr() {
-		Locale locale = Locale.getDefault();
-		return locale.toString();
+		return Locale.getDefault().toString();
 	}
 	
 	/**
@@ -800,8 +793,7 @@ public class Util {
 		out.writeObject(src);
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
 		ObjectInputStream in = new ObjectInputStream(byteIn);
-		List<T> dest = (List<T>) in.readObject();
-		return dest;
+		return (List<T>) in.readObject();
 	}
 
 	public static String readTextFile(String path) {
@@ -815,8 +807,7 @@ public class Util {
 			char[] buf = new char[1024];
 			int len = 0;
 			while ((len = is.read(buf, 0, 1024)) != -1) {
-				String value = new String(buf, 0, len);
-				builder.append(value);
+				builder.append(new String(buf, 0, len));
 				buf = new char[1024];
 			}
 			is.close();
@@ -826,7 +817,7 @@ public class Util {
 		return builder.toString();
 	}
 
-	public static String JSONTokener(String in) {
+	public static String stripByteOrderMark(String in) {
 		// consume an optional byte order mark (BOM) if it exists
 		if (in != null && in.startsWith("\ufeff")) {
 			in = in.substring(1);
@@ -907,7 +898,7 @@ public class Util {
 				// Importance above 100 (IMPORTANCE_FOREGROUND) means the process is not in the
 				// foreground. Within such processes, this app's own package and any package whose
 				// lower-cased name contains "launcher" or "home" are never killed.
-				if (appProcessInfo.importance > 100) {
+				if (appProcessInfo.importance > RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					String[] pkgList = appProcessInfo.pkgList;
 					for (int j = 0; j < pkgList.length; j++) {
 						if (!pkgList[j].equals(con.getPackageName())
@@ -961,7 +952,7 @@ public class Util {
 	 * lookup failure returns false.
 	 */
 	public static boolean isAPPCanLaunch(Context context, String pkgName) {
-		boolean isPckInstalled;
+		boolean canLaunch;
 		PackageManager pm = context.getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(pkgName, 0);
@@ -970,15 +961,15 @@ public class Util {
 			resolveIntent.setPackage(pi.packageName);
 			List<ResolveInfo> list = pm.queryIntentActivities(resolveIntent, 0);
 			if (list != null && list.size() > 0) {
-				isPckInstalled = true;
+				canLaunch = true;
 			} else {
-				isPckInstalled = false;
+				canLaunch = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			isPckInstalled = false;
+			canLaunch = false;
 		}
-		return isPckInstalled;
+		return canLaunch;
 	}
 
 	public static PackageInfo getPkgInfo(Context con) {
@@ -1013,8 +1004,7 @@ public class Util {
 			pkg = ctx.getPackageManager().getPackageInfo(pkgName, 0);
 		} catch (NameNotFoundException e1) {
 		}
-		AppInfo info = getAppInfo(ctx, pkg);
-		return info;
+		return getAppInfo(ctx, pkg);
 	}
 	
 	public static GameBoosterAPP getGameBoosterAPPInfo(Context ctx, PackageInfo pkg) {
@@ -1037,12 +1027,11 @@ public class Util {
 			pkg = ctx.getPackageManager().getPackageInfo(pkgName, 0);
 		} catch (NameNotFoundException e1) {
 		}
-		GameBoosterAPP info = getGameBoosterAPPInfo(ctx, pkg);
-		return info;
+		return getGameBoosterAPPInfo(ctx, pkg);
 	}
 	
 	private static String getAuthorityFromPermission(Context context, String permission) {
-		String packName = null;
+		String authority = null;
 		// Returns the authority of the first provider whose read or write permission matches. An
 		// empty permission, or no match, gives null.
 		if (!TextUtils.isEmpty(permission)) {
@@ -1060,7 +1049,7 @@ public class Util {
 				}
 			}
 		}
-		return packName;
+		return authority;
 	}
 	
 	/**
@@ -1199,18 +1188,18 @@ public class Util {
 	public static int getBarHeight(Context context){
         // 38 px is used when the internal dimension cannot be read by reflection. Otherwise the
         // resource id is resolved to pixels for this context.
-        int sbar = 38;
+        int statusBarHeight = 38;
 		try {
 			// 获得status_bar_height的值
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object o = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(o).toString());
-			sbar = context.getResources().getDimensionPixelSize(x);
+			int resId = Integer.parseInt(field.get(o).toString());
+			statusBarHeight = context.getResources().getDimensionPixelSize(resId);
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		return sbar;
+		return statusBarHeight;
     }
 }
