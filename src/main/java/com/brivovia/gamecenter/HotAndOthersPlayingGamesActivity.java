@@ -63,8 +63,8 @@ public class HotAndOthersPlayingGamesActivity extends BaseFragmentActivity imple
 		{
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked)
 				{
 					mViewPager.setCurrentItem(0);
 				}
@@ -92,20 +92,20 @@ public class HotAndOthersPlayingGamesActivity extends BaseFragmentActivity imple
 	
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Keeps the buttons in step with swipes. The setChecked calls fire the listener above,
 		// which only selects the page already shown.
-		if(arg0 == 0)
+		if(position == 0)
 		{
 			btnOtherPlaying.setChecked(true);
 			btnHotGame.setChecked(false);
