@@ -128,8 +128,8 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 						name.setWidth((swidth/3));
 						
 						RoundedImageView icon = (RoundedImageView) layout.findViewById(R.id.icon);
-						int s = (int)(itemHeight - getResources().getDimension(R.dimen.other_playing_8dp));
-						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(s,s);
+						int iconSize = (int)(itemHeight - getResources().getDimension(R.dimen.other_playing_8dp));
+						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(iconSize,iconSize);
 						icon.setLayoutParams(params);
 						VolleyImageLoaderUitl.getInstance(getActivity())
 						.loadForBitmapForListView(icon, info.getIconUrl(),
@@ -172,7 +172,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 				
 			}else if(app == null && data.size() == 0){
 				// With nothing to show, a null list retries the request after 5 seconds.
-				loadDataTask.sendEmptyMessageDelayed(0, 5*1000);
+				loadDataHandler.sendEmptyMessageDelayed(0, 5*1000);
 			}
 		}
 	};
@@ -209,36 +209,36 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 		pageChangeTimes = 1;
 		// The first page is reported with pageChangeTimes 1. Each page pause in
 		// freshOtherItemValue reports the next count.
-		String[] a = new String[]{itemCount+"","",""+pageChangeTimes};
-		BrivoViaApplication.getInstance().addStat("btn_boost_recom_next",a);
+		String[] statArgs = new String[]{itemCount+"","",""+pageChangeTimes};
+		BrivoViaApplication.getInstance().addStat("btn_boost_recom_next",statArgs);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.others_playing_layout, container,false);
-		refreshView = (View) view.findViewById(R.id.loading_view);
+		refreshView = view.findViewById(R.id.loading_view);
 		
 		root = (LinearLayout) view.findViewById(R.id.layout);
 		root.measure(0, 0);
 		root.getMeasuredHeight();
-		int rh = 0;
+		int statusBarHeight = 0;
 		try{
 			Rect frame = new Rect();
 			getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-			rh = frame.top;
+			statusBarHeight = frame.top;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 		// frame.top can be 0 before the window is laid out. In that case the bar height comes from
 		// Util.getBarHeight.
-		if(rh == 0){
-			rh = Util.getBarHeight(getActivity());
+		if(statusBarHeight == 0){
+			statusBarHeight = Util.getBarHeight(getActivity());
 		}
 		// Takes the display height left after the action bar, menu and status bar, adds one item
 		// padding and 1 px, and splits it evenly across itemCount rows.
 		itemHeight = (getActivity().getWindowManager().getDefaultDisplay().getHeight() 
 				- getResources().getDimension(R.dimen.actionbar_height) 
-				- getResources().getDimension(R.dimen.otherPlaying_hotGame_menu_height)- rh
+				- getResources().getDimension(R.dimen.otherPlaying_hotGame_menu_height)- statusBarHeight
 				+ getResources().getDimension(R.dimen.otherPlaying_item_padding)+1
 				)/itemCount;
 		
@@ -246,20 +246,20 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 		// once per view.
 		if(isStop){
 			isStop = false;
-			loadDataTask.sendEmptyMessage(0);
+			loadDataHandler.sendEmptyMessage(0);
 		}
 		BrivoViaApplication.getInstance().addStatOnlyAction("btn_boost_op");
 		return view;
 	}
 
-	private Handler loadDataTask = new Handler(){
+	private Handler loadDataHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			// The loading view shows only until the first response has filled data.
 			if(firstTimeLoading){
 				refreshView.setVisibility(android.view.View.VISIBLE);
 			}
 			if(isStop){
-				loadDataTask.removeMessages(msg.what);
+				loadDataHandler.removeMessages(msg.what);
 			}else{
 				getOtherPlayingList();
 			}
@@ -276,7 +276,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 		super.onDestroyView();
 		// The fragment may get a new view: it stops here and loads its rows anew as the first view did.
 		timerHandler.removeMessages(0);
-		loadDataTask.removeMessages(0);
+		loadDataHandler.removeMessages(0);
 		isStop = true;
 		data.clear();
 		tempCacheData.clear();
@@ -288,10 +288,10 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 	 * cycle. Mode 1 takes a response and returns null. Both modes change data and tempCacheData
 	 * under this lock.
 	 */
-	private synchronized AppInfo getOrAddItem(int status,int position,List<App> apps){
+	private synchronized AppInfo getOrAddItem(int mode,int position,List<App> apps){
 		AppInfo appInfo = null;
 		// 0 请求 1是增加
-		if(status == 0){
+		if(mode == 0){
 			// Reaching slot itemCount*pages-1 (17 for 6 rows and 3 pages) wraps to 0. If a pending
 			// list exists, data is rebuilt in its order.
 			if(position>=itemCount*pages-1){
@@ -332,7 +332,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 				}
 			}
 			appInfo = data.get(position);
-		}else if( status== 1){
+		}else if( mode== 1){
 			// The first response fills data directly. It also seeds the pending list with a
 			// shuffled copy, which counts as one wash round.
 			if(data.size() == 0){
@@ -377,7 +377,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 		super.onDestroy();
 		// Removes pending ticks and loads before the handlers are nulled below.
 		timerHandler.removeMessages(0);
-		loadDataTask.removeMessages(0);
+		loadDataHandler.removeMessages(0);
 		isStop = true;
 		for (AppInfo info : data) {
 		}
@@ -398,7 +398,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 		root.removeAllViews();
 		root = null;
 		
-		loadDataTask=null;
+		loadDataHandler=null;
 		timerHandler=null;
 		stepOneListener=null;
 		stepTwoListener=null;
@@ -457,7 +457,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 		// and 3 pages) and the old data has outlived its wash rounds.
 		if(currentItem == itemCount*(pages-1)+1 && dataWashTimes>dataWashLimit) { // 当循环到新数据的时候，开始请求
 			dataWashTimes = 0;
-			loadDataTask.sendEmptyMessage(0);
+			loadDataHandler.sendEmptyMessage(0);
 		}
 		currentItem ++;
 		for (int i = 0; i < itemCount; i++) {
@@ -468,12 +468,12 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 				// Looks the row's app up in data by id so the button shows the latest appStatus. A
 				// row whose app has left data keeps its old button.
 				AppInfo info = getDataItem(data,((AppInfo)layout.getTag()).getAppId());
-				String s = ((TextView)layout.findViewById(R.id.time)).getText().toString();
+				String timeText = ((TextView)layout.findViewById(R.id.time)).getText().toString();
 				// Parsing depends on the text keeping the "N's ago" form set in the callback and
 				// in setCurrentRoateItemValue. Any other text makes substring or parseInt throw.
-				String tempString = s.substring(0,s.indexOf("'s"));
-				String ss = ""+(Integer.parseInt(tempString.trim()) + 1);
-				((TextView)layout.findViewById(R.id.time)).setText(ss+"'s ago");
+				String secondsText = timeText.substring(0,timeText.indexOf("'s"));
+				String nextSeconds = ""+(Integer.parseInt(secondsText.trim()) + 1);
+				((TextView)layout.findViewById(R.id.time)).setText(nextSeconds+"'s ago");
 				
 				if(info != null){
 					ImageView btn = (ImageView) layout.findViewById(R.id.btn);
@@ -504,8 +504,8 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 			if(animIndex == root.getChildCount()){
 				timerHandler.sendEmptyMessageDelayed(0, pageRefreshTime);
 				pageChangeTimes++;
-				String[] a = new String[]{itemCount+"","",""+pageChangeTimes};
-				BrivoViaApplication.getInstance().addStat("btn_boost_recom_next",a);
+				String[] statArgs = new String[]{itemCount+"","",""+pageChangeTimes};
+				BrivoViaApplication.getInstance().addStat("btn_boost_recom_next",statArgs);
 			}else
 				timerHandler.sendEmptyMessageDelayed(0, itemRoateTime);
 		}
@@ -637,8 +637,8 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 
 
 	@Override
-	public void onAppStateChange(String app, AppStateManager.AppState newState) {
-		AppInfo info  = getDataItem(data,app);
+	public void onAppStateChange(String appId, AppStateManager.AppState newState) {
+		AppInfo info  = getDataItem(data,appId);
 		if(info != null){
 			// The checks run in this order and the first match wins. Only the model changes;
 			// buttons catch up on the next freshOtherItemValue or row refill.
@@ -700,8 +700,8 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 				// 安装
 				BrivoViaApplication app = BrivoViaApplication.getInstance();
 				BrivoViaDAO dao = app.getBrivoViaDAO();
-				DownloadRecord dbr = dao.getDownloadRecordByPkgNameAndVersionCode(mApp.getAppId(), mApp.getVersionCode());
-				CheckAndInstall.checkAndInstall(getActivity(), dbr.pkgName, dbr.appDestPath);
+				DownloadRecord record = dao.getDownloadRecordByPkgNameAndVersionCode(mApp.getAppId(), mApp.getVersionCode());
+				CheckAndInstall.checkAndInstall(getActivity(), record.pkgName, record.appDestPath);
 				addState(mApp, "btn_install");
 			} else if (mApp.appStatus == 2) {
 				// 启动
@@ -726,8 +726,8 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 		if (url != null && url.startsWith("market://")) {
 			Util.openMarketUrl(getActivity(), url);
 		} else {
-			BrivoViaApplication ct = BrivoViaApplication.getInstance();
-			DownloadService ds = ct.getBoundDownloadService();
+			BrivoViaApplication application = BrivoViaApplication.getInstance();
+			DownloadService ds = application.getBoundDownloadService();
 			if (ds != null) {
 				String name = mApp.getAppName();
 				String appId = mApp.getAppId();
