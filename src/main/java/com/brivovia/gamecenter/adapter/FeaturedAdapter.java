@@ -55,7 +55,7 @@ public class FeaturedAdapter extends BaseAdapter {
      * @param position 指定的列表的位数
      */
     @Override
-    public Object getItem(int position) {
+    public Featured getItem(int position) {
         return mLists.get(position);
     }
 
@@ -140,24 +140,24 @@ public class FeaturedAdapter extends BaseAdapter {
      * 设置列表数据源集合
      *
      * @param lists 数据源集合
-     * @param IsRefresh true,重新加载,false，继续添加
+     * @param isRefresh true,重新加载,false，继续添加
      */
-    public void setList(List<Featured> lists, boolean IsRefresh) {
+    public void setList(List<Featured> lists, boolean isRefresh) {
         // On refresh mLists is emptied first, so the loop below has nothing to scan and lists is
         // appended as given. Otherwise the items whose id is already listed are left out.
-        if(IsRefresh){
+        if(isRefresh){
             mLists.clear();
         }
 
-        List<Featured> mLists1 = new ArrayList<Featured>(lists);
-        for(Featured f1 :mLists){
-            for(Featured f : lists){
-                if(f1.getId() == f.getId()){
-                    mLists1.remove(f);
+        List<Featured> newItems = new ArrayList<Featured>(lists);
+        for(Featured listed :mLists){
+            for(Featured item : lists){
+                if(listed.getId() == item.getId()){
+                    newItems.remove(item);
                 }
             }
         }
-        mLists.addAll(mLists1);
+        mLists.addAll(newItems);
 
         notifyDataSetChanged();
 

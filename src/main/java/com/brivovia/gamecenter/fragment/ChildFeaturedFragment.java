@@ -123,7 +123,7 @@ public class ChildFeaturedFragment extends PullToRefreshListviewFragment impleme
         int index = position - mListView.getHeaderViewsCount();
 
         if (index >= 0 && index < mAdapter.getCount()) {
-            Featured featured = (Featured) mAdapter.getItem(index);
+            Featured featured = mAdapter.getItem(index);
             // Overwrites "secondary" on each click, so the map always carries the last opened
             // item.
             mStatisticsMap.put("secondary", featured.getName());
