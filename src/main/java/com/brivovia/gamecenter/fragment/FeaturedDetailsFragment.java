@@ -46,21 +46,21 @@ public class FeaturedDetailsFragment extends PullToRefreshListviewFragment {
 		// The statistics map comes from the launching intent. "primary" defaults to "featured"
 		// when it is empty.
 		mStatisticsMap = (HashMap<String,String>)intent.getSerializableExtra("statistics");
-		if(TextUtils.isEmpty((String)mStatisticsMap.get("primary"))) {
+		if(TextUtils.isEmpty(mStatisticsMap.get("primary"))) {
 			mStatisticsMap.put("primary","featured");
 		}
 		isFromPushService = intent.getBooleanExtra("from_push_service",false);
 		// For a push launch, records a click stat: "gcm_click" when from_gcm is 1, otherwise
 		// "msg_click".
 		if(isFromPushService) {
-			int NOTIFICATIONS_ID = intent.getIntExtra("notifications_id",0);
-			int NOTIFICATIONS_TYPE = intent.getIntExtra("notifications_type",0);
+			int notificationId = intent.getIntExtra("notifications_id",0);
+			int notificationType = intent.getIntExtra("notifications_type",0);
 			fromGcm = intent.getIntExtra("from_gcm",0);
 			String name = "msg_click";
 			if(fromGcm ==1) {
 				name = "gcm_click";
 			}
-			BrivoViaApplication.getInstance().addStat(name,String.valueOf(NOTIFICATIONS_ID),String.valueOf(NOTIFICATIONS_TYPE),"");
+			BrivoViaApplication.getInstance().addStat(name,String.valueOf(notificationId),String.valueOf(notificationType),"");
 		}
 	}
 
@@ -115,7 +115,7 @@ public class FeaturedDetailsFragment extends PullToRefreshListviewFragment {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		position = position - mListView.getHeaderViewsCount();
 		if (position >= 0 && position < mAdapter.getCount()) {
-			App game = (App) mAdapter.getItem(position);
+			App game = mAdapter.getItem(position);
 			Util.openAppDetail(getActivity(), game.getGameId(),mStatisticsMap);
 		}
 	}
@@ -163,13 +163,13 @@ public class FeaturedDetailsFragment extends PullToRefreshListviewFragment {
 				if(!loadComplete && getActivity() !=null) {
 					Intent intent= getActivity().getIntent();
 					if(isFromPushService) {
-						int NOTIFICATIONS_ID = intent.getIntExtra("notifications_id",0);
-						int NOTIFICATIONS_TYPE = intent.getIntExtra("notifications_type",0);
+						int notificationId = intent.getIntExtra("notifications_id",0);
+						int notificationType = intent.getIntExtra("notifications_type",0);
 						String name = "msg_display_done";
 						if(fromGcm ==1) {
 							name = "gcm_display_done";
 						}
-						BrivoViaApplication.getInstance().addStat(name,String.valueOf(NOTIFICATIONS_ID),String.valueOf(NOTIFICATIONS_TYPE),"");
+						BrivoViaApplication.getInstance().addStat(name,String.valueOf(notificationId),String.valueOf(notificationType),"");
 					}
 					loadComplete = true;
 				}
