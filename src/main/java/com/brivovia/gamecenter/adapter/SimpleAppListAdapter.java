@@ -31,23 +31,23 @@ public class SimpleAppListAdapter extends BaseAdapter {
         if (pageNo == 1) {
             mAppList.clear();
             if (appList != null && appList.size() > 0) {
-                List<App> temp = new ArrayList<App>();
+                List<App> topApps = new ArrayList<App>();
                 for (App obj : appList) {
                     if (obj.getType() == 2) {
                         boolean isTop = (Boolean) obj.getMap().get("isTop");
                         if (isTop) {
-                            temp.add(obj);
+                            topApps.add(obj);
                         }
                     }
                 }
                 List<App> removeTop = new ArrayList<App>();//存放上热门的列表中相同项
-                if (temp.size() > 0) {
+                if (topApps.size() > 0) {
                     for (App obj : appList) {
                         if (obj.getType() == 2) {
                             boolean isTop = (Boolean) obj.getMap().get("isTop");
                             if (!isTop) {
-                                for (App ah : temp) {
-                                    if (obj.getAppId().equals(ah.getAppId())) {
+                                for (App topApp : topApps) {
+                                    if (obj.getAppId().equals(topApp.getAppId())) {
                                         removeTop.add(obj);
                                     }
                                 }
@@ -65,16 +65,16 @@ public class SimpleAppListAdapter extends BaseAdapter {
             if (appList == null || appList.size() == 0) {
                 return;  //如果不是第一页传入appList不能为空
             }
-            List<App> removeTop = new ArrayList<App>();//存放与已有列表中的相同项
-            for (App mObj : mAppList) {
+            List<App> duplicates = new ArrayList<App>();//存放与已有列表中的相同项
+            for (App listedApp : mAppList) {
                 for (App obj : appList) {
-                    if (obj.getAppId().equals(mObj.getAppId())) {
-                        removeTop.add(obj);
+                    if (obj.getAppId().equals(listedApp.getAppId())) {
+                        duplicates.add(obj);
                     }
                 }
             }
-            if (removeTop.size() > 0) {
-                appList.removeAll(removeTop);
+            if (duplicates.size() > 0) {
+                appList.removeAll(duplicates);
             }
         }
         if (appList != null) {
