@@ -45,6 +45,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,7 +125,7 @@ public class SimpleAppListItemView extends RelativeLayout
 		mAppName = (TextView) findViewById(R.id.app_name);
 		mAppRating = (SimpleRatingBar) findViewById(R.id.app_rating);
 		mAppSize = (TextView) findViewById(R.id.app_size);
-		rateSizeLine =(View) findViewById(R.id.rate_size_line);
+		rateSizeLine = findViewById(R.id.rate_size_line);
 		mDownloadCount = (TextView) findViewById(R.id.app_download_count);
 		mButton = (ImageButton) findViewById(R.id.fuction_button);
 		mHas9pk = (ImageView) findViewById(R.id.app_has_9pk);
@@ -253,7 +254,7 @@ public class SimpleAppListItemView extends RelativeLayout
 	 */
 	private boolean showHotIcon(Map<String, Object> appMap) {
 		int hot = (Integer) appMap.get("hot");
-		boolean shouldShowHotIcon = (hot == 1) ? true : false;
+		boolean shouldShowHotIcon = hot == 1;
 		if (shouldShowHotIcon) {
 			mAppIconMask.setImageDrawable(getContext().getResources().getDrawable(R.drawable.icon_hot));
 		}
@@ -273,7 +274,7 @@ public class SimpleAppListItemView extends RelativeLayout
 		// allows 86,400,000 ms.
 		boolean shouldShowNewIcon = (uploadTime > 0 && span > 0 
 				&& System.currentTimeMillis() - uploadTime 
-				<= span * 3600 * 1000) ? true : false;
+				<= span * 3600 * 1000);
 		if (shouldShowNewIcon) {
 			mAppIconMask.setImageDrawable(getContext().getResources().getDrawable(R.drawable.icon_new));
 		}
@@ -360,8 +361,8 @@ public class SimpleAppListItemView extends RelativeLayout
 			Util.openMarketUrl(getContext(), url);
 		} else {
 			// 如果是下载型，则开始下载
-			BrivoViaApplication context = BrivoViaApplication.getInstance();
-			DownloadService service = context.getBoundDownloadService();
+			BrivoViaApplication application = BrivoViaApplication.getInstance();
+			DownloadService service = application.getBoundDownloadService();
 			// Without a bound download service the click has no effect beyond the stat.
 			if (service != null) {
 				String name = mApp.getAppName();
@@ -487,14 +488,14 @@ public class SimpleAppListItemView extends RelativeLayout
 		private final App mApp = SimpleAppListItemView.this.mApp;
 
 		@Override
-		protected NPK doInBackground(String... arg) {
-			HttpGet request = new HttpGet(arg[0]);
+		protected NPK doInBackground(String... urls) {
+			HttpGet request = new HttpGet(urls[0]);
             try {
                 // 执行请求
                 HttpResponse response;
                 response = HttpClientWrapper.getHttpClient().execute(request);
                 if (response != null) {
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         // 获取响应
                         HttpEntity entity = response.getEntity();
                         InputStream is = entity.getContent();
