@@ -168,7 +168,7 @@ public class ComplexAppListItemView extends LinearLayout implements
 		// versionCode, the row shows "installed" and hides the button. A different versionCode or
 		// no installed package offers install. A state outside 0 to 4 leaves the view as it was.
 		if (state == 3) {
-			showStatusText2();
+			showSucceededText();
 			if (Util.isAppInstalled(getContext(), data.pkgName)) {
 				try {
 					PackageInfo info = getContext().getPackageManager()
@@ -188,18 +188,18 @@ public class ComplexAppListItemView extends LinearLayout implements
 				showDownloadSuccess();
 			}
 		} else if (state == 1) {
-			showStatusText1();
+			showProgressText();
 			showProgressStatus(data);
 			mFunctionButton.setVisibility(View.VISIBLE);
 			mFunctionButton.setImageResource(R.drawable.btn_stop_selector);
 			mButtonState = BUTTON_STATE_STOP;
 		} else if (state == 4) {
-			showStatusText3();
+			showFailedText();
 			mFunctionButton.setVisibility(View.VISIBLE);
 			mFunctionButton.setImageResource(R.drawable.btn_refresh_selector);
 			mButtonState = BUTTON_STATE_RESUME;
 		} else if (state == 0) {
-			showStatusText1();
+			showProgressText();
 			showProgressStatus(data);
 			// This must follow showProgressStatus, which would otherwise leave the percentage in
 			// this text.
@@ -209,7 +209,7 @@ public class ComplexAppListItemView extends LinearLayout implements
 			// A waiting task gets the stop action, so a click pauses it like a running one.
 			mButtonState = BUTTON_STATE_STOP;
 		} else if (state == 2) {
-			showStatusText1();
+			showProgressText();
 			showProgressStatus(data);
 			mFunctionButton.setVisibility(View.VISIBLE);
 			mFunctionButton.setImageResource(R.drawable.btn_resume_selector);
@@ -243,19 +243,19 @@ public class ComplexAppListItemView extends LinearLayout implements
 	 * Each of these three helpers leaves exactly one status area visible: progress text, failure
 	 * or success.
 	 */
-	private void showStatusText1() {
+	private void showProgressText() {
 		mStatusTextGroup.setVisibility(View.VISIBLE);
 		mStatusFailured.setVisibility(View.GONE);
 		mStatusSucceeded.setVisibility(View.GONE);
 	}
 
-	private void showStatusText2() {
+	private void showSucceededText() {
 		mStatusTextGroup.setVisibility(View.GONE);
 		mStatusFailured.setVisibility(View.GONE);
 		mStatusSucceeded.setVisibility(View.VISIBLE);
 	}
 
-	private void showStatusText3() {
+	private void showFailedText() {
 		mStatusTextGroup.setVisibility(View.GONE);
 		mStatusFailured.setVisibility(View.VISIBLE);
 		mStatusSucceeded.setVisibility(View.GONE);
