@@ -24,7 +24,7 @@ public class EditorItemView extends RelativeLayout implements
     private SimpleRatingBar ratebar;
     private EditorChoice editor;
     private OnClickCallback mOnClickListener;
-    private TextView tv;
+    private TextView shortNameView;
     private Context mContext;
 
     public EditorItemView(Context context) {
@@ -37,7 +37,7 @@ public class EditorItemView extends RelativeLayout implements
         LayoutInflater.from(c).inflate(R.layout.editor_choice_item, this);
         image = (RoundedImageView) findViewById(R.id.editor_choice_item_image);
         ratebar = (SimpleRatingBar) findViewById(R.id.editor_choice_item_ratingbar);
-        tv = (TextView) findViewById(R.id.editor_choice_item_tv);
+        shortNameView = (TextView) findViewById(R.id.editor_choice_item_tv);
         // Below 720 px, a tile is width / 3.5 wide; at 720 px and above, width / 4. Height is 0.3
         // of the width. E.g. 720 px gives 180 x 216, 480 px gives 137 x 144.
         int width = c.getResources().getDisplayMetrics().widthPixels;
@@ -46,7 +46,7 @@ public class EditorItemView extends RelativeLayout implements
         if (width >= 720) {
             factor = 4.0f;
         }
-        realWidth = (int) ((float) width / factor);
+        realWidth = (int) (width / factor);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(realWidth, (int) (width *0.3f));
         View v = findViewById(R.id.editor_choice_item_layout);
         v.setLayoutParams(params);
@@ -62,7 +62,7 @@ public class EditorItemView extends RelativeLayout implements
     public void setData(EditorChoice editor) {
         this.editor = editor;
         ratebar.setRating(editor.getLevel());
-        tv.setText(editor.getShortName());
+        shortNameView.setText(editor.getShortName());
         VolleyImageLoaderUitl.getInstance(mContext).load(image, editor.getIconUrl());
     }
 
