@@ -121,8 +121,8 @@ public class AppIconLoader{
 		public String getpackageName() {
 			return packageName;
 		}
-		public void setpackageName(String url) {
-			this.packageName = url;
+		public void setpackageName(String packageName) {
+			this.packageName = packageName;
 		}
 		public ImageView getImageView() {
 			return imageView;
@@ -159,9 +159,9 @@ public class AppIconLoader{
 	/**
 	 * Returns null when the package is not installed or memory runs out.
 	 */
-	private Bitmap getBitmap(String url){
+	private Bitmap getBitmap(String packageName){
 	      try { 
-	    	  PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(url, 0);
+	    	  PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(packageName, 0);
 	    	  ApplicationInfo appInfo = packageInfo.applicationInfo;
 	     	  Drawable icon = appInfo.loadIcon(mContext.getPackageManager());
 	     	  return Util.drawableToBitmap(icon);
@@ -200,9 +200,9 @@ public class AppIconLoader{
 	 * given another package.
 	 */
 	private boolean imageViewReused(ImageLoad imageLoad){
-		ImageView tag = mImageViewMap.get(imageLoad.getpackageName());
-		if(tag == null) 
+		ImageView registeredView = mImageViewMap.get(imageLoad.getpackageName());
+		if(registeredView == null) 
 			return true;
-		return tag != imageLoad.getImageView() && mImageViewMap.containsValue(imageLoad.getImageView());
+		return registeredView != imageLoad.getImageView() && mImageViewMap.containsValue(imageLoad.getImageView());
 	}
 }
