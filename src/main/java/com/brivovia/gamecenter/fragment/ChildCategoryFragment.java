@@ -92,7 +92,7 @@ public class ChildCategoryFragment extends BaseFragment implements Api.OnGetCate
         gridView.setEmptyView(loadingView);
         gridView.setAdapter(adapter);
         // setOverScrollMode exists only from API level 9.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             gridView.setOverScrollMode(GridView.OVER_SCROLL_NEVER);
         }
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

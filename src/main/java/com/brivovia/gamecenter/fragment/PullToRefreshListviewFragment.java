@@ -83,7 +83,7 @@ public abstract class PullToRefreshListviewFragment extends BaseFragment impleme
         mFooterView = inflater.inflate(R.layout.app_list_loading_view, mListView, false);
         mListView.setOnItemClickListener(this);
         // setOverScrollMode exists only from API level 9.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             mListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         return rootView;

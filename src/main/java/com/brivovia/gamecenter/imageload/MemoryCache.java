@@ -73,14 +73,14 @@ public class MemoryCache {
      * @param value the bitmap to get the size for
      * @return the size in bytes, 0 for null
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     protected long sizeOf(Bitmap value) 
     {
         if (value == null)
             return 0;
         // getByteCount() exists only from API 12. Row bytes times height gives the same count,
         // e.g. 100x100 ARGB_8888 is 400 * 100 = 40000 bytes.
-        if (Build.VERSION.SDK_INT < 12) 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) 
         	return value.getRowBytes() * value.getHeight();
         else 
             return value.getByteCount();
