@@ -18,7 +18,7 @@ public class AutoScrollViewPager extends ViewPager {
 	/**
 	 * Delay between automatic page turns, in milliseconds.
 	 */
-	private final int time = 3500;
+	private final int scrollInterval = 3500;
 	private int scrollWhat = 2;
 
 	public AutoScrollViewPager(Context context, AttributeSet attrs) {
@@ -94,7 +94,7 @@ public class AutoScrollViewPager extends ViewPager {
 			// Clearing first keeps a single pending message, so repeated starts don't stack
 			// timers.
 			mHandler.removeMessages(scrollWhat);
-			mHandler.sendEmptyMessageDelayed(scrollWhat, time);
+			mHandler.sendEmptyMessageDelayed(scrollWhat, scrollInterval);
 		}
 	}
 

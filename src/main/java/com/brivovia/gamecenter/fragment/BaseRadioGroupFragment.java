@@ -80,8 +80,8 @@ public abstract class BaseRadioGroupFragment extends BaseFragment implements
     /**
      * 选中某个item
      */
-    public void check(int positon) {
-        mDefaultPosition = positon;
+    public void check(int position) {
+        mDefaultPosition = position;
     }
 
     private void switchFragment(int id) {

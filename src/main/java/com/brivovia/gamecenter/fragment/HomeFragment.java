@@ -309,10 +309,9 @@ public class HomeFragment extends PullToRefreshListviewFragment {
         }
         viewList.clear();
 
-        ListView list = mListView;
-        final int listChildCount = list.getChildCount();
+        final int listChildCount = mListView.getChildCount();
         for (int i = 0; i < listChildCount; i++) {
-            View item = list.getChildAt(i);
+            View item = mListView.getChildAt(i);
             if (item instanceof SimpleAppListItemView) {
                 SimpleAppListItemView appItem = (SimpleAppListItemView) item;
                 appItem.detachFromApp();
