@@ -99,10 +99,10 @@ public class HomeFragment extends PullToRefreshListviewFragment {
             }
             if (resultCode == 0 && items != null) {
                 // "span" carries totalPage and "priority" carries showStyle to the adapter.
-                Map<String, Object> tag = new HashMap<String, Object>();
-                tag.put("span", totalPage);
-                tag.put("priority", showStyle);
-                mAdapter.setMap(tag);
+                Map<String, Object> extras = new HashMap<String, Object>();
+                extras.put("span", totalPage);
+                extras.put("priority", showStyle);
+                mAdapter.setMap(extras);
                 mAdapter.setAppList(items, pageNum);
                 // These drive hasLoadedAllApp in the base class. With page 3, 10 per page and a
                 // total of 25, everything counts as loaded.

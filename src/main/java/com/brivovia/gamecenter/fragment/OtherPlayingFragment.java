@@ -78,7 +78,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 	private LinearLayout root;
 	private HashMap<String, String> mStatisticsMap = new HashMap<String, String>();
 	private boolean isStop = true;
-	private View refreshView;
+	private View loadingView;
 	private boolean firstTimeLoading = true;
 	protected Api mApi;
 	
@@ -89,7 +89,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 				int totalPage, String UT) {
 			// Hides the loading view before the detached check, so it is hidden even when the
 			// result is then ignored.
-			refreshView.setVisibility(android.view.View.GONE);
+			loadingView.setVisibility(android.view.View.GONE);
 			if(getActivity() == null || !isAdded() || isStop)return;
 			if(BrivoViaApplication.getInstance().getNetworkState() == NetworkState.UNAVAILABLE){
 				((BaseFragmentActivity) getActivity()).showNoNetworkView();
@@ -216,7 +216,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.others_playing_layout, container,false);
-		refreshView = view.findViewById(R.id.loading_view);
+		loadingView = view.findViewById(R.id.loading_view);
 		
 		root = (LinearLayout) view.findViewById(R.id.layout);
 		root.measure(0, 0);
@@ -256,7 +256,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 		public void handleMessage(android.os.Message msg) {
 			// The loading view shows only until the first response has filled data.
 			if(firstTimeLoading){
-				refreshView.setVisibility(android.view.View.VISIBLE);
+				loadingView.setVisibility(android.view.View.VISIBLE);
 			}
 			if(isStop){
 				loadDataHandler.removeMessages(msg.what);
@@ -386,7 +386,7 @@ public class OtherPlayingFragment extends BaseFragment implements InterpolatedTi
 		}
 		tempCacheData.clear();
 		mStatisticsMap.clear();
-		refreshView = null;
+		loadingView = null;
 		
 		for (int i = 0; i < root.getChildCount(); i++) {
 			View view = root.getChildAt(i);
